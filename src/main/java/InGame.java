@@ -196,6 +196,63 @@ public class InGame extends GameStage
 	public static boolean[][] blockable_lut = new boolean[4][];
 	public static boolean[][] isNonPassable_lut = new boolean[4][];
 	
+	// static data tables
+	static
+	{
+		// tiles, the same 12 in every environment:
+		// 0 back decoration, 1 ground surface, 2 ground fill, 3/4/5 rising slope (lower, upper, single cell),
+		// 6/7 wall fill, 8/9/10 falling slope (lower, upper, single cell), 11 one-way platform
+		angle_out1 = new byte[] {0, 0, 0, 1, 2, 3, 0, 0, 4, 5, 6, 0};
+		isRemapped_out1 = new boolean[12];
+		isBlockable_out1 = new boolean[] {false, true, true, true, true, true, false, false, true, true, true, true};
+		isNonPassable_out1 = new boolean[] {false, false, false, false, false, false, true, true, false, false, false, false};
+		
+		angle_out2 = new byte[] {0, 0, 0, 1, 2, 3, 0, 0, 4, 5, 6, 0};
+		isRemapped_out2 = new boolean[12];
+		isBlockable_out2 = new boolean[] {false, true, true, true, true, true, false, false, true, true, true, true};
+		isNonPassable_out2 = new boolean[] {false, false, false, false, false, false, true, true, false, false, false, false};
+		
+		angle_in1 = new byte[] {0, 0, 0, 1, 2, 3, 0, 0, 4, 5, 6, 0};
+		isRemapped_in1 = new boolean[12];
+		isBlockable_in1 = new boolean[] {false, true, true, true, true, true, false, false, true, true, true, true};
+		isNonPassable_in1 = new boolean[] {false, false, false, false, false, false, true, true, false, false, false, false};
+		
+		angle_in2 = new byte[] {0, 0, 0, 1, 2, 3, 0, 0, 4, 5, 6, 0};
+		isRemapped_in2 = new boolean[12];
+		isBlockable_in2 = new boolean[] {false, true, true, true, true, true, false, false, true, true, true, true};
+		isNonPassable_in2 = new boolean[] {false, false, false, false, false, false, true, true, false, false, false, false};
+		
+		angle_lut[0] = angle_out1;
+		angle_lut[1] = angle_out2;
+		angle_lut[2] = angle_in1;
+		angle_lut[3] = angle_in2;
+		isRemapped_lut[0] = isRemapped_out1;
+		isRemapped_lut[1] = isRemapped_out2;
+		isRemapped_lut[2] = isRemapped_in1;
+		isRemapped_lut[3] = isRemapped_in2;
+		blockable_lut[0] = isBlockable_out1;
+		blockable_lut[1] = isBlockable_out2;
+		blockable_lut[2] = isBlockable_in1;
+		blockable_lut[3] = isBlockable_in2;
+		isNonPassable_lut[0] = isNonPassable_out1;
+		isNonPassable_lut[1] = isNonPassable_out2;
+		isNonPassable_lut[2] = isNonPassable_in1;
+		isNonPassable_lut[3] = isNonPassable_in2;
+		
+		// 127 never occurs in a map, so vertical autotiling stays off
+		vertical_readjust_index = new byte[] {127, 127, 127, 127};
+		
+		// story: character -> speaker portrait index (head 39 + index - 1); character -> story teammate
+		story_remap_char = new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9};
+		remap_friend = new byte[] {1, 2, 0, 0, 0, 0, 0, 0, 0};
+		
+		// skirmish limits, indexed by SKIRMISH_C1_MODE / SKIRMISH_TIMER_MODE
+		frags_modes = new int[] {5, 15, 30};
+		flags_modes = new int[] {5, 15, 30};
+		domination_times = new int[] {1500000, 4500000, 9000000};
+		skirmish_times = new long[] {60000L, 180000L, 420000L};
+	}
+	
 	public long curTime;
 	
 	public long curTime_a;
@@ -995,7 +1052,6 @@ public class InGame extends GameStage
 				{
 					DeviceUtils.inputBuffer = 0;
 					   	
-					MovingObject.totalScore += MovingObject.playerScore;  				
 					
 					exitInGame(true); // has been dead, save score!
 				}

@@ -378,6 +378,155 @@ public class MovingObject
   public static byte[][][] pre_enemy_byteChars;
   public static short[][][] pre_enemy_shortChars;
 
+  // static data tables (frame indexes refer to the sprites in spr_s60.dat, see tools/sprites.py)
+  static {
+    // bonus type id (level file) -> frame of SPR_POWERUPS: 0..4 weapons, 5 health, 6 invincibility,
+    // 7 quad damage, 8 bullet time, 9 extra life (type id of a weapon bonus = its weapon id)
+    remapBonuses = new byte[] {5, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 5, 5, 5, 5, 5};
+    // weapon bonus frame 0..4 -> weapon
+    bonusFrame_to_weapon = new byte[] {1, 2, 3, 4, 5};
+    // weapon -> bonus type id dropped on death in skirmish
+    remapWeaponToBonus = new byte[] {0, 1, 2, 3, 4, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    // weapon -> HUD icon (frame of SPR_POWERUPS), -1 = none
+    weapon_gfx = new byte[] {-1, 0, 1, 2, 3, 4, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+
+    // animation sets, 12 entries each: walk L/R, idle L/R, land L/R, air up L, air down L,
+    // air up R, air down R, hit L/R; sets listed here use one array for all 12 entries
+    byte[][] same = {
+      {0}, null, {2}, {0, 1}, {0, 1, 2, 3}, {0, 1, 2, 3}, {0, 1, 2, 3}, {0, 1, 2, 3},
+      {0, 1, 2, 3, 4, 5}, null, null, {6}, {7}, {2, 3}, {4, 5}, {3, 2}, {5, 4}, {3}, {5}, {1, 0}, {0, 1},
+      {0}, {0}, {0}, {0}, {0}, {0, 1, 2, 3}, {0}, {0, 1, 2, 3}, null, {0}, null, null
+    };
+    allFrames = new byte[33][][];
+    for (int i = 0; i < 33; i++) {
+      allFrames[i] = new byte[12][];
+      if (same[i] != null) {
+        for (int k = 0; k < 12; k++) allFrames[i][k] = same[i];
+      }
+    }
+    byte[] f0 = {0};
+    byte[] f1 = {1};
+    byte[] f2 = {2};
+    byte[] f3 = {3};
+    byte[] walkL = {2, 3};
+    byte[] walkR = {0, 1};
+    // egg: blinks to frame 1 (hit entries) before hatching
+    allFrames[1] = new byte[][] {f0, f0, f0, f0, null, null, f0, f0, f0, f0, f1, f1};
+    // light unit, heavy unit, walker legs: 0 stand R, 1 step R, 2 stand L, 3 step L
+    allFrames[9] = new byte[][] {walkL, walkR, f2, f0, null, null, f3, f3, f1, f1, null, null};
+    allFrames[10] = allFrames[9];
+    allFrames[31] = allFrames[9];
+    // rocket: 0 flies right, 1 flies left
+    allFrames[29] = new byte[][] {f1, f0, f1, f0, null, null, f1, f1, f0, f0, null, null};
+    // player body: 0 stand R, 1 step R, 2 stand L, 3 step L, 4 air R, 5 air L,
+    // 6 hit facing R, 7 lying facing R, 8 hit facing L, 9 lying facing L
+    byte[] airL = {5};
+    byte[] airR = {4};
+    allFrames[32] = new byte[][] {walkL, walkR, f2, f0, null, null, airL, airL, airR, airR, {8}, {6}};
+
+    player_frm_die_l = new byte[] {6, 7};
+    player_frm_die_r = new byte[] {8, 9};
+    // body frame -> head frame (0 looks right, 1 looks left)
+    player_map_head = new byte[] {0, 0, 1, 1, 0, 1, 0, 0, 1, 1};
+    // head position relative to the top-left of the 23x20 body box
+    player_head_offsets_1 = new int[][] {{5, -10}, {5, -10}, {5, -10}, {5, -10}, {5, -10},
+      {5, -10}, {5, -10}, {0, 8}, {5, -10}, {11, 8}};
+    player_head_offsets_3 = player_head_offsets_1;
+    // walker leg frame -> head frame / head position (23x35 box) / mech body bob
+    player_map_head2 = new byte[] {0, 0, 1, 1};
+    player_head_offsets_11 = new int[][] {{5, -8}, {5, -8}, {5, -8}, {5, -8}};
+    player_head_offsets_33 = player_head_offsets_11;
+    walker_offsets = new int[] {0, 0, 0, 0};
+
+    // weapons 0..19: bullet type
+    lut_bullets = new byte[] {1, 0, 2, 3, 4, 7, 8, 4, 9, 9, 10, 10, 11, 11, 12, 12, 13, 13, 14, 15};
+    // weapons: pre, fire, post frames of SPR_GUNFIRE ({right, left})
+    lut_frames = new byte[60][];
+    byte[] flash = {0, 1};
+    for (int w = 0; w < 8; w++) lut_frames[w * 3 + 1] = flash;
+    lut_frames[18 * 3 + 1] = flash;
+    // weapons: shake amplitude x, y
+    lut_a = new byte[40];
+    // weapons: pre, fire, post, pause (ms), shots per trigger
+    lut_delays = new long[] {
+      0, 100, 100, 150, 1,     // single
+      0, 100, 100, 0, 100,     // machinegun
+      0, 200, 150, 300, 1,     // laser
+      0, 60, 100, 0, 100,      // flamethrower
+      0, 300, 200, 400, 1,     // grenade
+      0, 400, 200, 600, 1,     // rocket
+      0, 400, 200, 600, 1,     // cannonball
+      0, 300, 200, 400, 1,     // mine
+      0, 100, 100, 1200, 1,    // enemy low short long
+      0, 100, 100, 600, 1,     // enemy low short small
+      0, 100, 100, 1200, 1,    // enemy low long long
+      0, 100, 100, 600, 1,     // enemy low long small
+      0, 100, 100, 1200, 1,    // enemy med short long
+      0, 100, 100, 600, 1,     // enemy med short small
+      0, 100, 100, 1200, 1,    // enemy med long long
+      0, 100, 100, 600, 1,     // enemy med long small
+      0, 100, 100, 1200, 1,    // enemy high long long
+      0, 100, 100, 600, 1,     // enemy high long small
+      0, 300, 200, 600, 1,     // enemy grenade
+      0, 100, 100, 1000, 1     // satellite
+    };
+    // weapons: auto, make_smoke, createParticle
+    lut_params = new boolean[60];
+    lut_params[1 * 3] = true;
+    lut_params[3 * 3] = true;
+    for (int w = 8; w < 20; w++) lut_params[w * 3] = true;
+    // flamethrower flame frames of SPR_GUNFIRE
+    flamet_fire_r = new byte[] {2, 3};
+    flamet_fire_l = new byte[] {4, 5};
+
+    // enemy bullets (LOW_SHORT, LOW_LONG, MED_SHORT, MED_LONG, HIGH_LONG)
+    b_enemy_energy = new byte[] {10, 10, 20, 20, 30};
+    b_enemy_speed = new byte[] {5, 5, 5, 5, 6};
+    b_enemy_adder = new byte[] {-17, -5, -17, -5, -5};
+
+    // enemies 0..6: flying alien, flying robot, light unit, heavy unit, rolling, stationary gun, satellite
+    enemy_lut_sizes = new byte[] {20, 16, 20, 16, 20, 20, 28, 28, 16, 16, 16, 16, 24, 16};
+    enemy_anchor = new byte[] {0, 8, 0, 8, 0, 10, 0, 14, 0, 8, 0, 8, -13, 0};
+    enemy_explosion_colors = new byte[] {3, 2, 2, 2, 2, 2, 2};
+    scores_for_enemies = new short[][] {
+      {100, 100, 100, 100, 100},
+      {150, 150, 150, 150, 150},
+      {100, 100, 100, 100, 100},
+      {200, 200, 200, 200, 200},
+      {250, 250, 250, 250, 250},
+      {300, 300, 300, 300, 300},
+      {500, 500, 500, 500, 500}
+    };
+    stationary_delays = new short[] {600, 500, 400, 300, 200};
+    // flying enemy frames: 0,1 flap L, 2 hit L, 3 hit R, 4,5 flap R
+    flying_frames = new byte[] {2, 3, 0, 1, 1, 4, 1, 4, 4, 5};
+    SATELLITE_SHOT = new byte[] {0, 1, 2, 3, 4};
+
+    // bosses
+    HAND_DELAYS = new short[] {1000, 1500, 2000};
+    MAITE_MAX_DURATIONS = new int[] {4000, 3000, 4000};
+    MAITE_MIN_DURATIONS = new int[] {2000, 1500, 2000};
+
+    // backgrounds, per LEVEL_ENV
+    BG_COLOR = new int[] {15324246, 10500120, 1908012, 87552};
+    BG_OFFSETS = new int[] {0, 0, 0, 0};
+    BG_ADDER = new byte[] {0, 0, 0, 0};
+
+    // round(1024 * cos(i degrees)), i = 0..90
+    cos = new int[] {
+      1024, 1024, 1023, 1023, 1022, 1020, 1018, 1016, 1014, 1011,
+      1008, 1005, 1002, 998, 994, 989, 984, 979, 974, 968,
+      962, 956, 949, 943, 935, 928, 920, 912, 904, 896,
+      887, 878, 868, 859, 849, 839, 828, 818, 807, 796,
+      784, 773, 761, 749, 737, 724, 711, 698, 685, 672,
+      658, 644, 630, 616, 602, 587, 573, 558, 543, 527,
+      512, 496, 481, 465, 449, 433, 416, 400, 384, 367,
+      350, 333, 316, 299, 282, 265, 248, 230, 213, 195,
+      178, 160, 143, 125, 107, 89, 71, 54, 36, 18,
+      0
+    };
+  }
+
   public void initFrames(byte frameSet)
   {
     myFrames = allFrames[frameSet];
