@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
-# Makes the game data in src/main/resources: Enemies.dat (characters, enemy behaviours, AI tables),
-# the story levels level1.dat..level12.dat and the skirmish maps skirmish1.dat..skirmish4.dat; then parses them back to check them.
+# Makes src/main/resources/Enemies.dat (characters, enemy behaviours, AI tables), level1..12.dat (story) and
+# skirmish1..4.dat (skirmish maps), then parses every file back as the game reads it and checks the data rules.
 """
 Formats mirror the reading code: MovingObject.loadEnemies, InGame.level_load and OObject(DataInputStream, mode).
 All numbers are big-endian. Map rows are stored top row first; here row 0 is the bottom (as in currentMap[x][y]).
@@ -8,6 +8,7 @@ All numbers are big-endian. Map rows are stored top row first; here row 0 is the
 Usage: python3 tools/levels.py [--show NAME]   (--show prints a map as rows of characters)
 """
 import os
+import re
 import struct
 import sys
 from collections import deque
@@ -22,7 +23,6 @@ OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'mai
 TILE = {'.': -1, 'd': 0, '_': 1, '#': 2, 'a': 3, 'b': 4, 'c': 5, 'W': 6, 'V': 7, 'x': 8, 'y': 9, 'z': 10, '-': 11}
 NUM_TILES = 12
 BLOCKABLE = {1, 2, 3, 4, 5, 8, 9, 10, 11}
-NONPASS = {6, 7}
 MAX_ROWS = 15
 SCREEN_CELLS = 11
 STORY_ENVS = [0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3]
@@ -562,6 +562,13 @@ class Level:
         return bytes(o.b)
 
 
+def squad(L, kind, behaviour, n, side, bonus=()):
+    """n enemies for a wave, one definition each so they do not spawn stacked: every second one comes from a
+    random side with the next behaviour (other speed, weapon and holding distance). The bonus drops from the last."""
+    return [EnemyDef(L, kind, min(behaviour + i % 2, 4), 1, side if i % 2 == 0 else SIDE_RANDOM,
+                     bonus=bonus if i == n - 1 else ()) for i in range(n)]
+
+
 def to_columns(m):
     return [[TILE[m.g[y][x]] for y in range(m.h)] for x in range(m.w)]
 
@@ -759,7 +766,7 @@ def reachable_events(L, start):
     return seen
 
 
-def check_level(name, data, env, story, n_players):
+def check_level(name, data, env, story):
     L = parse_level(data)
     w, h, cm = L['w'], L['h'], L['map']
     where = name
@@ -943,13 +950,9 @@ def lvl_landing():
     L.static(12, CRATE, ['mg'])
     L.static(47, CRATE, ['health'])
     L.static(92, CRATE)
-    w1 = EnemyDef(L, K_LIGHT, 0, 2, SIDE_RIGHT)
-    w2 = EnemyDef(L, K_LIGHT, 0, 2, SIDE_RANDOM)
-    L.waves(22, [[w1], [w2]])
+    L.waves(22, [squad(L, K_LIGHT, 0, 2, SIDE_RIGHT), squad(L, K_LIGHT, 0, 2, SIDE_LEFT)])
     L.spawn(58, EnemyDef(L, K_LIGHT, 1, 1, bonus=['mg']))
-    w3 = EnemyDef(L, K_LIGHT, 0, 3, SIDE_RIGHT)
-    w4 = EnemyDef(L, K_LIGHT, 1, 2, SIDE_LEFT)
-    L.waves(78, [[w3], [w4]])
+    L.waves(78, [squad(L, K_LIGHT, 0, 3, SIDE_RIGHT), squad(L, K_LIGHT, 1, 2, SIDE_LEFT)])
     L.trigger(106, act=L.event((A_START, S_END)))
     return L
 
@@ -960,20 +963,17 @@ def lvl_hatchery():
     m.deco(6, 21, 45, 70, 99, 113)
     L = Level('level2', 0, True, m)
     L.player(2).act = L.story([35])
-    a1 = EnemyDef(L, K_ALIEN, 0, 2, SIDE_RIGHT)
-    a2 = EnemyDef(L, K_ALIEN, 0, 2, SIDE_RANDOM)
-    L.waves(18, [[a1], [a2]])
+    L.waves(18, [squad(L, K_ALIEN, 0, 2, SIDE_RIGHT), squad(L, K_ALIEN, 0, 2, SIDE_LEFT)])
     L.static(36, EGG, ['laser'])
     # bullet time: the pickup falls in front of the player with its explanation
     L.drop(44, ['bullettime'], act=L.story([36]))
-    a3 = EnemyDef(L, K_ALIEN, 1, 3, SIDE_RIGHT)
-    a4 = EnemyDef(L, K_ALIEN, 1, 2, SIDE_LEFT, bonus=['health'])
-    L.waves(54, [[a3], [a4]])
+    L.waves(54, [squad(L, K_ALIEN, 1, 3, SIDE_RIGHT), squad(L, K_ALIEN, 1, 2, SIDE_LEFT, bonus=['health'])])
     L.static(66, EGG, ['mg'])
     L.drop(78, ['health'], act=L.story([37]))
     L.static(86, FREEZER, ['laser'])
     L.static(98, FREEZER, ['health'])
-    L.spawn(104, EnemyDef(L, K_ALIEN, 2, 2))
+    L.spawn(104, EnemyDef(L, K_ALIEN, 2, 1))
+    L.spawn(108, EnemyDef(L, K_ALIEN, 3, 1), xline_cx=95)
     L.trigger(116, act=L.event((A_START, S_END)))
     return L
 
@@ -986,9 +986,10 @@ def lvl_throne():
     L = Level('level3', 0, True, m)
     L.player(2).act = L.event((A_START, S_CLOSE))
     L.static(14, CRATE, ['grenade'])
-    L.waves(18, [[EnemyDef(L, K_LIGHT, 1, 2, SIDE_RIGHT)], [EnemyDef(L, K_ALIEN, 1, 2, SIDE_RANDOM)]])
+    L.waves(18, [squad(L, K_LIGHT, 1, 2, SIDE_RIGHT), squad(L, K_ALIEN, 1, 2, SIDE_RANDOM)])
     L.static(44, FREEZER, ['health'])
-    L.spawn(56, EnemyDef(L, K_LIGHT, 2, 2, bonus=['quad']))
+    L.spawn(56, EnemyDef(L, K_LIGHT, 2, 1))
+    L.spawn(60, EnemyDef(L, K_LIGHT, 2, 1, bonus=['quad']), xline_cx=47)
     # the arena: lock the camera on the last 20 columns, the boss comes down, talk, fight
     left, right = L.marker(71), L.marker(91)
     boss = L.spawn(86, EnemyDef(L, K_TOILET, 0, 1), am=AM_EVENT, y=110)
@@ -1007,11 +1008,11 @@ def lvl_iron_legs():
     L.player(2).act = L.story([39])
     # the walker lands in front of the player, then the explanation
     L.drop(12, ['walker'], act=L.story([40]), xline=L.cell_x(6), y=L.m.feet(12) + 60)
-    L.waves(20, [[EnemyDef(L, K_ROBOT, 0, 2, SIDE_RIGHT)], [EnemyDef(L, K_ROBOT, 1, 2, SIDE_RANDOM)]])
+    L.waves(20, [squad(L, K_ROBOT, 0, 2, SIDE_RIGHT), squad(L, K_ROBOT, 1, 2, SIDE_RANDOM)])
     L.static(44, CRATE, ['flame'])
-    L.waves(56, [[EnemyDef(L, K_ROBOT, 1, 3, SIDE_RIGHT)], [EnemyDef(L, K_LIGHT, 1, 2, SIDE_LEFT, bonus=['health'])]])
+    L.waves(56, [squad(L, K_ROBOT, 1, 3, SIDE_RIGHT), squad(L, K_LIGHT, 1, 2, SIDE_LEFT, bonus=['health'])])
     L.static(82, FREEZER, ['mg'])
-    L.waves(96, [[EnemyDef(L, K_ROBOT, 2, 2, SIDE_RIGHT), EnemyDef(L, K_LIGHT, 1, 1, SIDE_LEFT)]])
+    L.waves(96, [squad(L, K_ROBOT, 2, 2, SIDE_RIGHT) + squad(L, K_LIGHT, 1, 1, SIDE_LEFT)])
     L.trigger(126, act=L.event((A_START, S_END)))
     return L
 
@@ -1023,17 +1024,17 @@ def lvl_rollers():
     L = Level('level5', 1, True, m)
     L.player(2).act = L.story([41])
     L.static(10, CRATE, ['rocket'])
-    L.waves(18, [[EnemyDef(L, K_ROLLER, 0, 2, SIDE_RIGHT)], [EnemyDef(L, K_ROLLER, 0, 2, SIDE_RANDOM)]])
+    L.waves(18, [squad(L, K_ROLLER, 0, 2, SIDE_RIGHT), squad(L, K_ROLLER, 0, 2, SIDE_RANDOM)])
     L.spawn(50, EnemyDef(L, K_SAT, 0, 1), y=130, xline_cx=42)
     L.static(56, FREEZER, ['life'])
-    L.waves(62, [[EnemyDef(L, K_ROLLER, 1, 3, SIDE_RIGHT)], [EnemyDef(L, K_LIGHT, 1, 2, SIDE_LEFT)]])
+    L.waves(62, [squad(L, K_ROLLER, 1, 3, SIDE_RIGHT), squad(L, K_LIGHT, 1, 2, SIDE_LEFT)])
     L.spawn(88, EnemyDef(L, K_SAT, 1, 1, bonus=['health']), y=130, xline_cx=80)
     L.static(92, CRATE, ['rocket'])
     # finale: camera locked at the right end, two waves, then the air strike (which wins the level)
     left, right = L.marker(112), L.marker(133)
     strike = L.drop(124, ['airstrike'], am=AM_EVENT)
-    L.waves(116, [[EnemyDef(L, K_ROLLER, 1, 2, SIDE_RIGHT), EnemyDef(L, K_SAT, 1, 1, SIDE_RIGHT)],
-                  [EnemyDef(L, K_ROLLER, 2, 3, SIDE_RANDOM)]],
+    L.waves(116, [squad(L, K_ROLLER, 1, 2, SIDE_RIGHT) + squad(L, K_SAT, 1, 1, SIDE_RIGHT),
+                  squad(L, K_ROLLER, 2, 3, SIDE_RANDOM)],
             act=L.event((A_LOCK, left, right)), deact=L.event(objs=[strike]))
     return L
 
@@ -1048,10 +1049,10 @@ def lvl_gun_line():
     L.static(14, CRATE, ['invincible'])
     L.spawn(24, EnemyDef(L, K_GUN, 0, 1), xline_cx=13)
     L.spawn(38, EnemyDef(L, K_GUN, 0, 1, bonus=['mg']), xline_cx=27)
-    L.waves(30, [[EnemyDef(L, K_LIGHT, 1, 2, SIDE_RIGHT)]])
+    L.waves(30, [squad(L, K_LIGHT, 1, 2, SIDE_RIGHT)])
     L.spawn(58, EnemyDef(L, K_GUN, 1, 1), xline_cx=47)
     L.spawn(66, EnemyDef(L, K_GUN, 1, 1, bonus=['health']), xline_cx=55)
-    L.waves(70, [[EnemyDef(L, K_LIGHT, 1, 2, SIDE_RIGHT)], [EnemyDef(L, K_ROBOT, 1, 2, SIDE_LEFT)]])
+    L.waves(70, [squad(L, K_LIGHT, 1, 2, SIDE_RIGHT), squad(L, K_ROBOT, 1, 2, SIDE_LEFT)])
     L.static(86, FREEZER, ['invincible'])
     L.spawn(96, EnemyDef(L, K_GUN, 2, 1), xline_cx=85)
     L.spawn(104, EnemyDef(L, K_GUN, 2, 1), xline_cx=93)
@@ -1067,13 +1068,13 @@ def lvl_base():
     L = Level('level7', 2, True, m)
     L.player(2).act = L.event((A_START, S_CLOSE))
     L.static(8, CRATE, ['mg'])
-    L.waves(14, [[EnemyDef(L, K_LIGHT, 1, 2, SIDE_RIGHT)], [EnemyDef(L, K_HEAVY, 0, 1, SIDE_RIGHT)]])
+    L.waves(14, [squad(L, K_LIGHT, 1, 2, SIDE_RIGHT), squad(L, K_HEAVY, 0, 1, SIDE_RIGHT)])
     # the team-mate joins (enemy-def kind 1, team A)
     L.spawn(44, EnemyDef(L, K_FRIEND, 0, 1), xline_cx=38, act=L.story([43]))
-    L.waves(52, [[EnemyDef(L, K_HEAVY, 1, 2, SIDE_RIGHT)], [EnemyDef(L, K_LIGHT, 2, 3, SIDE_RANDOM, bonus=['health'])]])
+    L.waves(52, [squad(L, K_HEAVY, 1, 2, SIDE_RIGHT), squad(L, K_LIGHT, 2, 3, SIDE_RANDOM, bonus=['health'])])
     L.static(78, FREEZER, ['laser'])
-    L.waves(88, [[EnemyDef(L, K_HEAVY, 1, 1, SIDE_RIGHT), EnemyDef(L, K_LIGHT, 2, 2, SIDE_LEFT)],
-                 [EnemyDef(L, K_HEAVY, 2, 2, SIDE_RIGHT)]])
+    L.waves(88, [squad(L, K_HEAVY, 1, 1, SIDE_RIGHT) + squad(L, K_LIGHT, 2, 2, SIDE_LEFT),
+                 squad(L, K_HEAVY, 2, 2, SIDE_RIGHT)])
     L.trigger(124, act=L.event((A_START, S_END)))
     return L
 
@@ -1086,14 +1087,14 @@ def lvl_corridors():
     L = Level('level8', 2, True, m)
     L.player(2).act = L.story([44])
     L.static(10, CRATE, ['flame'])
-    L.waves(16, [[EnemyDef(L, K_LIGHT, 1, 2, SIDE_RIGHT)], [EnemyDef(L, K_ROLLER, 1, 2, SIDE_RANDOM)]])
+    L.waves(16, [squad(L, K_LIGHT, 1, 2, SIDE_RIGHT), squad(L, K_ROLLER, 1, 2, SIDE_RANDOM)])
     L.spawn(44, EnemyDef(L, K_FRIEND, 0, 1), xline_cx=38, act=L.story([45]))
-    L.waves(54, [[EnemyDef(L, K_HEAVY, 1, 2, SIDE_RIGHT)], [EnemyDef(L, K_LIGHT, 2, 2, SIDE_LEFT, bonus=['health'])]])
+    L.waves(54, [squad(L, K_HEAVY, 1, 2, SIDE_RIGHT), squad(L, K_LIGHT, 2, 2, SIDE_LEFT, bonus=['health'])])
     L.trigger(72, act=L.story([46]))
     L.static(80, FREEZER, ['grenade'])
-    L.waves(84, [[EnemyDef(L, K_ROLLER, 2, 2, SIDE_RIGHT), EnemyDef(L, K_HEAVY, 1, 1, SIDE_LEFT)]])
+    L.waves(84, [squad(L, K_ROLLER, 2, 2, SIDE_RIGHT) + squad(L, K_HEAVY, 1, 1, SIDE_LEFT)])
     L.trigger(110, act=L.story([47]))
-    L.waves(114, [[EnemyDef(L, K_HEAVY, 2, 2, SIDE_RIGHT)], [EnemyDef(L, K_LIGHT, 3, 2, SIDE_RANDOM)]])
+    L.waves(114, [squad(L, K_HEAVY, 2, 2, SIDE_RIGHT), squad(L, K_LIGHT, 3, 2, SIDE_RANDOM)])
     L.trigger(136, act=L.event((A_START, S_END)))
     return L
 
@@ -1107,8 +1108,8 @@ def lvl_rival():
     L.player(2).act = L.event((A_START, S_CLOSE))
     L.spawn(5, EnemyDef(L, K_FRIEND, 0, 1), am=AM_START)
     L.static(10, CRATE, ['health'])
-    L.waves(16, [[EnemyDef(L, K_LIGHT, 2, 2, SIDE_RIGHT)], [EnemyDef(L, K_HEAVY, 1, 2, SIDE_RANDOM)]])
-    L.waves(44, [[EnemyDef(L, K_HEAVY, 2, 2, SIDE_RIGHT), EnemyDef(L, K_LIGHT, 2, 1, SIDE_LEFT, bonus=['mg'])]])
+    L.waves(16, [squad(L, K_LIGHT, 2, 2, SIDE_RIGHT), squad(L, K_HEAVY, 1, 2, SIDE_RANDOM)])
+    L.waves(44, [squad(L, K_HEAVY, 2, 2, SIDE_RIGHT) + squad(L, K_LIGHT, 2, 1, SIDE_LEFT, bonus=['mg'])])
     # the arena: the rival waits there; after the talk START 5 sets him loose (he wanders between the waypoints)
     left, right = L.marker(70), L.marker(103)
     for cx in (73, 86, 100):
@@ -1131,14 +1132,14 @@ def lvl_narrow_pass():
     L = Level('level10', 3, True, m)
     L.player(2).act = L.story([49])
     L.static(12, CRATE, ['mg'])
-    L.waves(18, [[EnemyDef(L, K_HEAVY, 1, 2, SIDE_RIGHT)], [EnemyDef(L, K_ROBOT, 2, 2, SIDE_RANDOM)]])
+    L.waves(18, [squad(L, K_HEAVY, 1, 2, SIDE_RIGHT), squad(L, K_ROBOT, 2, 2, SIDE_RANDOM)])
     L.spawn(56, EnemyDef(L, K_GUN, 2, 1), xline_cx=45)
     # the carrier helicopter brings supplies
     L.static(60, CARRIER, ['health'], am=AM_CROSSX, xline=L.cell_x(60))
-    L.waves(66, [[EnemyDef(L, K_LIGHT, 3, 2, SIDE_RIGHT)], [EnemyDef(L, K_HEAVY, 2, 2, SIDE_LEFT, bonus=['rocket'])]])
+    L.waves(66, [squad(L, K_LIGHT, 3, 2, SIDE_RIGHT), squad(L, K_HEAVY, 2, 2, SIDE_LEFT, bonus=['rocket'])])
     L.static(84, FREEZER, ['quad'])
     L.spawn(96, EnemyDef(L, K_GUN, 3, 1), xline_cx=85)
-    L.waves(102, [[EnemyDef(L, K_ROBOT, 3, 2, SIDE_RIGHT), EnemyDef(L, K_HEAVY, 2, 1, SIDE_RIGHT)]])
+    L.waves(102, [squad(L, K_ROBOT, 3, 2, SIDE_RIGHT) + squad(L, K_HEAVY, 2, 1, SIDE_RIGHT)])
     L.trigger(126, act=L.event((A_START, S_END)))
     return L
 
@@ -1152,16 +1153,16 @@ def lvl_core():
     L = Level('level11', 3, True, m)
     L.player(2).act = L.story([50])
     L.static(8, CRATE, ['laser'])
-    L.waves(14, [[EnemyDef(L, K_LIGHT, 3, 2, SIDE_RIGHT)], [EnemyDef(L, K_ALIEN, 3, 2, SIDE_RANDOM)]])
+    L.waves(14, [squad(L, K_LIGHT, 3, 2, SIDE_RIGHT), squad(L, K_ALIEN, 3, 2, SIDE_RANDOM)])
     L.static(34, EGG, ['health'])
     L.spawn(44, EnemyDef(L, K_SAT, 2, 1), y=130, xline_cx=36)
-    L.waves(48, [[EnemyDef(L, K_ROLLER, 3, 2, SIDE_RIGHT)], [EnemyDef(L, K_HEAVY, 3, 2, SIDE_LEFT, bonus=['mg'])]])
+    L.waves(48, [squad(L, K_ROLLER, 3, 2, SIDE_RIGHT), squad(L, K_HEAVY, 3, 2, SIDE_LEFT, bonus=['mg'])])
     L.spawn(76, EnemyDef(L, K_GUN, 3, 1), xline_cx=65)
     L.static(80, CRATE, ['bullettime'])
-    L.waves(90, [[EnemyDef(L, K_ROBOT, 3, 2, SIDE_RIGHT), EnemyDef(L, K_LIGHT, 3, 1, SIDE_LEFT)],
-                 [EnemyDef(L, K_HEAVY, 3, 2, SIDE_RANDOM, bonus=['health'])]])
+    L.waves(90, [squad(L, K_ROBOT, 3, 2, SIDE_RIGHT) + squad(L, K_LIGHT, 3, 1, SIDE_LEFT),
+                 squad(L, K_HEAVY, 3, 2, SIDE_RANDOM, bonus=['health'])])
     L.spawn(118, EnemyDef(L, K_GUN, 4, 1), xline_cx=107)
-    L.waves(120, [[EnemyDef(L, K_ROLLER, 4, 2, SIDE_RIGHT), EnemyDef(L, K_SAT, 3, 1, SIDE_RIGHT)]])
+    L.waves(120, [squad(L, K_ROLLER, 4, 2, SIDE_RIGHT) + squad(L, K_SAT, 3, 1, SIDE_RIGHT)])
     L.trigger(138, act=L.story([51]))
     L.trigger(146, act=L.event((A_START, S_END)))
     return L
@@ -1176,7 +1177,7 @@ def lvl_maite():
     L = Level('level12', 3, True, m)
     L.player(2).act = L.event((A_START, S_CLOSE))
     L.static(8, CRATE, ['rocket'])
-    L.waves(14, [[EnemyDef(L, K_HEAVY, 3, 2, SIDE_RIGHT)], [EnemyDef(L, K_LIGHT, 4, 2, SIDE_RANDOM, bonus=['health'])]])
+    L.waves(14, [squad(L, K_HEAVY, 3, 2, SIDE_RIGHT), squad(L, K_LIGHT, 4, 2, SIDE_RANDOM, bonus=['health'])])
     L.static(40, FREEZER, ['quad'])
     # the arena: Maite appears at its right end; START 5 (boss_activated) then START 5 (boss_setBigBoss: arms)
     left, right = L.marker(50), L.marker(71)
@@ -1291,11 +1292,36 @@ def cross_checks(story_parsed):
     assert envs == {0, 1, 2, 3}
 
 
+def read_lang(path):
+    """lang.dat (OObject.init): s32 count, count x readUTF"""
+    with open(path, 'rb') as fh:
+        data = fh.read()
+    r = In(data)
+    out = []
+    for _ in range(r.s32()):
+        n = struct.unpack_from('>H', data, r.p)[0]
+        out.append(data[r.p + 2:r.p + 2 + n].decode('utf-8', errors='surrogatepass'))
+        r.p += 2 + n
+    return out
+
+
+def check_story_texts(lang_path):
+    """story panels (InGame.story_nextString): "$" digit text ... with no empty page, or getStrings("") throws"""
+    if not os.path.exists(lang_path):
+        print('note: %s not there yet, story texts not checked' % lang_path)
+        return
+    texts = read_lang(lang_path)
+    page = re.compile(r'^(\$[0-9][^$]+)+$')
+    for sid in sorted({i for ids in STORY_PANELS for i in ids}):
+        assert sid < len(texts) and page.match(texts[sid]), 'lang.dat text %d is not a story text: %r' % (
+            sid, texts[sid] if sid < len(texts) else None)
+
+
 def main():
     args = sys.argv[1:]
     os.makedirs(OUT, exist_ok=True)
     enemies = build_enemies()
-    players, _, _ = check_enemies(enemies)
+    check_enemies(enemies)
     files = {'Enemies.dat': enemies}
     levels = []
     for i, f in enumerate(STORY):
@@ -1318,11 +1344,12 @@ def main():
     parsed = []
     for L in levels:
         data = L.build()
-        P = check_level(L.name, data, L.env, L.is_story, len(players))
+        P = check_level(L.name, data, L.env, L.is_story)
         if L.is_story:
             parsed.append(P)
         files[L.name + '.dat'] = data
     cross_checks(parsed)
+    check_story_texts(os.path.join(OUT, 'lang.dat'))
     for name, data in files.items():
         with open(os.path.join(OUT, name), 'wb') as fh:
             fh.write(data)

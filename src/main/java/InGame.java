@@ -207,20 +207,10 @@ public class InGame extends GameStage
 		isBlockable_out1 = new boolean[] {false, true, true, true, true, true, false, false, true, true, true, true};
 		isNonPassable_out1 = new boolean[] {false, false, false, false, false, false, true, true, false, false, false, false};
 		
-		angle_out2 = new byte[] {0, 0, 0, 1, 2, 3, 0, 0, 4, 5, 6, 0};
-		isRemapped_out2 = new boolean[12];
-		isBlockable_out2 = new boolean[] {false, true, true, true, true, true, false, false, true, true, true, true};
-		isNonPassable_out2 = new boolean[] {false, false, false, false, false, false, true, true, false, false, false, false};
-		
-		angle_in1 = new byte[] {0, 0, 0, 1, 2, 3, 0, 0, 4, 5, 6, 0};
-		isRemapped_in1 = new boolean[12];
-		isBlockable_in1 = new boolean[] {false, true, true, true, true, true, false, false, true, true, true, true};
-		isNonPassable_in1 = new boolean[] {false, false, false, false, false, false, true, true, false, false, false, false};
-		
-		angle_in2 = new byte[] {0, 0, 0, 1, 2, 3, 0, 0, 4, 5, 6, 0};
-		isRemapped_in2 = new boolean[12];
-		isBlockable_in2 = new boolean[] {false, true, true, true, true, true, false, false, true, true, true, true};
-		isNonPassable_in2 = new boolean[] {false, false, false, false, false, false, true, true, false, false, false, false};
+		angle_out2 = angle_in1 = angle_in2 = angle_out1;
+		isRemapped_out2 = isRemapped_in1 = isRemapped_in2 = isRemapped_out1;
+		isBlockable_out2 = isBlockable_in1 = isBlockable_in2 = isBlockable_out1;
+		isNonPassable_out2 = isNonPassable_in1 = isNonPassable_in2 = isNonPassable_out1;
 		
 		angle_lut[0] = angle_out1;
 		angle_lut[1] = angle_out2;

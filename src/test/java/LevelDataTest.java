@@ -8,6 +8,8 @@ public class LevelDataTest
 {
 	/* the story text each level opens with (-1: none) */
 	static final int[] FIRST_PANEL = {33, 35, -1, 39, 41, 42, -1, 44, -1, 49, 50, -1};
+	/* the levels that end where the player crosses their goal near the right end */
+	static final boolean[] GOAL = {true, true, false, true, false, true, true, true, false, true, true, false};
 
 	@BeforeClass
 	public static void start() throws Exception
@@ -68,7 +70,7 @@ public class LevelDataTest
 	}
 
 	@Test
-	public void everyStoryLevelLoadsShowsItsStoryAndStarts() throws Exception
+	public void everyStoryLevelLoadsShowsItsStoryStartsAndEndsAtItsGoal() throws Exception
 	{
 		for( int i = 0 ; i < 12 ; i++ )
 		{
@@ -85,6 +87,11 @@ public class LevelDataTest
 				assertEquals(next < 0 ? "" : text.substring(next), game.story_s_all_string);
 			}
 			play(game);
+			if( GOAL[i] )
+			{
+				teleport(game, game.numCellsX - 3);
+				win(game);
+			}
 			leave(game);
 		}
 	}
@@ -164,6 +171,8 @@ public class LevelDataTest
 			InGame game = open(false, c[0]);
 			play(game);
 			teleport(game, c[1]);
+			Thread.sleep(300);
+			play(game);
 			for( int k = 2 ; k < c.length ; k++ )
 			{
 				int type = c[k];
@@ -175,54 +184,12 @@ public class LevelDataTest
 		}
 	}
 
-	@Test
-	public void probe() throws Exception
-	{
-		InGame game = open(false, Integer.getInteger("lv", 0));
-		play(game);
-		teleport(game, Integer.getInteger("cell", 23));
-		for( int t = 0 ; t < 30 ; t++ )
-		{
-			Thread.sleep(500);
-			StringBuilder b = new StringBuilder();
-			Agent p = game.localPlayer;
-			b.append("st=" + game.gameStatus + " sm=" + game.story_mode + " pan=" + game.story_showPanel + " P(" + (p.posX >> 10) + "," + (p.posY >> 10) + " life " + p.life + " g" + p.isOnGround + ")");
-			for( OObject o = game.team_b.next ; o != null ; o = o.next )
-			{
-				Agent a = (Agent) o.data;
-				b.append(" E" + a.agent_type + "(" + (a.posX >> 10) + "," + (a.posY >> 10) + " l" + a.life + " f" + a.facing + (a.ai_enemySpotted ? " S" : "") + (a.ai_canFire ? " F" : "") + " w" + a.curWeapon + " ws" + a.weapon_status+ " ef" + a.enemy_weapon_frame + ")");
-			}
-			b.append(" bb=" + game.bullets_b.hash);
-			for( OObject o = game.bullets_b.next ; o != null ; o = o.next )
-			{
-				MovingObject m = (MovingObject) o.data;
-				b.append(" B(" + (m.posX >> 10) + "," + (m.posY >> 10) + " t" + m.type + " l" + m.life + ")");
-			}
-			System.out.println(b);
-		}
-		leave(game);
-	}
-
 	static boolean hasEnemy(InGame game, int type)
 	{
 		for( OObject o = game.team_b.next ; o != null ; o = o.next )
 			if( ((Agent) o.data).agent_type == type && ((Agent) o.data).type == 2 )
 				return true;
 		return false;
-	}
-
-	/* crossing the goal near the right end wins the plain levels */
-	@Test
-	public void theGoalEndsTheLevel() throws Exception
-	{
-		for( int i : new int[] {0, 1, 3, 5, 6, 7, 9, 10} )
-		{
-			InGame game = open(false, i);
-			play(game);
-			teleport(game, game.numCellsX - 3);
-			win(game);
-			leave(game);
-		}
 	}
 
 	/* the toilet boss, the rival and Maite end their levels when they die; the air strike ends level 5 */
@@ -302,12 +269,15 @@ public class LevelDataTest
 
 		InGame pass = open(false, 9);
 		play(pass);
+		teleport(pass, 58);
+		Thread.sleep(200);
 		teleport(pass, 61);
-		assertTrue(Midlet.waitFor(3000, () -> find(pass.staticObjects, 7) != null && find(pass.staticObjects, 7).frame == 4));
+		assertTrue(Midlet.waitFor(3000, () -> find(pass.particles, 7) != null));
 		assertTrue(Midlet.waitFor(15000, () -> pass.bonuses.hash > 0));
 		leave(pass);
 	}
 
+	/* the walker pickup (mo_type 11) or the carrier (static object, mo_type 7, frame 4) */
 	static MovingObject find(OObject list, int moType)
 	{
 		for( OObject o = list.next ; o != null ; o = o.next )
