@@ -32,6 +32,7 @@ public class GameStage implements CommandListener
 	public static int loadingCnt;
 	public static int loadingMax;
 	public static String notToFree;
+	public static InputStream resourceStream;
 	
 	/* tile cache of InGame */
 	public static Image glCacheImage;
@@ -152,22 +153,17 @@ public class GameStage implements CommandListener
 		menu_init(MENU_MAIN, false);
 	}
 	
+	/* the whole resource in memory, so that it stays readable after closeStream() */
 	public static InputStream getResourceAsBAIS(String name) throws Exception
 	{
-		InputStream in = deviceScreen.getClass().getResourceAsStream("/" + name);
+		closeStream();
+		resourceStream = deviceScreen.getClass().getResourceAsStream("/" + name);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
 		int n;
-		try
+		while( (n = resourceStream.read(buffer)) > 0 )
 		{
-			while( (n = in.read(buffer)) > 0 )
-			{
-				out.write(buffer, 0, n);
-			}
-		}
-		finally
-		{
-			in.close();
+			out.write(buffer, 0, n);
 		}
 		return new ByteArrayInputStream(out.toByteArray());
 	}
@@ -179,7 +175,17 @@ public class GameStage implements CommandListener
 	
 	public static void closeStream()
 	{
-		// getResourceAsBAIS reads and closes each resource at once
+		try
+		{
+			if( resourceStream != null )
+			{
+				resourceStream.close();
+			}
+		}
+		catch( Exception e )
+		{
+		}
+		resourceStream = null;
 	}
 	
 	public static void glInitCacheImage(int tiles)
