@@ -924,10 +924,6 @@ def check_level(name, data, env, story):
             assert len(specials) >= 2, '%s: Maite needs START 5 twice' % where
         if K_RIVAL in kinds:
             assert waypoints >= 1 and ({0, 1} & kinds), '%s: rival needs waypoints and the team-mate' % where
-        if airstrike:   # groundCells[(camera_left-96px)/16] must not go negative: only far from the map start
-            holders = [o for o in L['objs'] if o['ot'] == OT_STATIC and o['frame'] > -2 and
-                       any(L['bonuses'][b][0] == 12 for b in o['bonus'] or [])]
-            assert holders and all(o['x'] >= 600 for o in holders), '%s: air strike too close to the map start' % where
     else:
         assert spawns_a and spawns_b, '%s: spawn points of both teams' % where
         assert flags_a == 1 and flags_b == 1, '%s: flag spawners' % where

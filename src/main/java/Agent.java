@@ -192,7 +192,7 @@ public class Agent extends MovingObject {
             if (posX < game.localPlayer.posX) {
                 speedX = 1;
             } else {
-                speedY = -1;
+                speedX = -1;
             }
         }
 
@@ -281,7 +281,7 @@ public class Agent extends MovingObject {
     }
 
     public int ai_changeState() {
-        int thenLeft = 0, thenRight = 0, thenJump = 0, thenFire = 0;
+        int thenLeft = 0, thenRight = 0, thenStop = 0, thenJump = 0;
         ensureLevelNode();
         int node_left = levelNode.posX;
         int node_right = node_left + levelNode.static_life - 1;
@@ -316,8 +316,8 @@ public class Agent extends MovingObject {
             int enemy_y = ai_best_enemy_y;
             int enemy_dist = ai_best_enemy_dist;
             ai_sensors[14] = enemy.life < 30;
-            ai_sensors[15] = enemy.posX < 0;
-            ai_sensors[16] = enemy.posX > 0;
+            ai_sensors[15] = enemy.speedX < 0;
+            ai_sensors[16] = enemy.speedX > 0;
             ai_sensors[17] = enemy.weapon_status == 2;
             ai_sensors[18] = enemy.isAiring;
             ai_sensors[19] = enemy.isHit;
@@ -408,22 +408,22 @@ public class Agent extends MovingObject {
             if (finalMatch) {
                 thenLeft += condition_results[n][0];
                 thenRight += condition_results[n][1];
-                thenJump += condition_results[n][2];
-                thenFire += condition_results[n][3];
+                thenStop += condition_results[n][2];
+                thenJump += condition_results[n][3];
                 if (condition_results[n][4] == 1) {
                     ai_sensors[12] = ai_canFire = false;
                 }
             }
         }
         int cs = ai_canFire ? 32 : 0;
-        if (thenFire > 0) {
+        if (thenJump > 0) {
             cs |= 2;
         }
         if (thenLeft < thenRight) {
-            if (thenRight > thenJump) {
+            if (thenRight > thenStop) {
                 cs |= 0x10;
             }
-        } else if (thenLeft > thenJump) {
+        } else if (thenLeft > thenStop) {
             cs |= 8;
         }
         return cs;
@@ -576,7 +576,7 @@ public class Agent extends MovingObject {
                 }
                 return ai_moveAStar(flagCarrier, true) | fixedFire;
             }
-            if (bot_teamate == null && (bot_teamate == null || getDistanceTo(this, flagCarrier) >= getDistanceTo(bot_teamate, flagCarrier))) {
+            if (bot_teamate == null || getDistanceTo(this, flagCarrier) >= getDistanceTo(bot_teamate, flagCarrier)) {
                 return ai_moveAStar(theEnemyFlag, false) | fixedFire;
             }
             return ai_moveAStar(flagCarrier, true) | fixedFire;

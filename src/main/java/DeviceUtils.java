@@ -97,8 +97,9 @@ public class DeviceUtils  extends Canvas implements Runnable  {
     }
     
     
-    public void endPaint() {
+    public synchronized void endPaint() {
         painting=false;
+        notifyAll();
     }
     public void paint(Graphics g) {
         try
@@ -309,7 +310,7 @@ public class DeviceUtils  extends Canvas implements Runnable  {
     }
     
     
-    public void waitForPaint() {
+    public synchronized void waitForPaint() {
         painting = true;
         while (painting) {
             try {

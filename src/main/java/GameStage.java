@@ -202,23 +202,29 @@ public class GameStage implements CommandListener
 		try
 		{
 			RecordStore rs = RecordStore.openRecordStore(RMS_NAME, true);
-			if( rs.getNumRecords() > 0 )
+			try
 			{
-				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-				profile_name = dis.readUTF();
-				player_type = dis.readByte();
-				DeviceImage.muteSound = !dis.readBoolean();
-				level_reached = dis.readByte();
-				for( int t = 0 ; t < 2 ; t++ )
+				if( rs.getNumRecords() > 0 )
 				{
-					for( int i = 0 ; i < HS_SIZE ; i++ )
+					DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+					profile_name = dis.readUTF();
+					player_type = dis.readByte();
+					DeviceImage.muteSound = !dis.readBoolean();
+					level_reached = dis.readByte();
+					for( int t = 0 ; t < 2 ; t++ )
 					{
-						hs_names[t][i] = dis.readUTF();
-						hs_scores[t][i] = dis.readLong();
+						for( int i = 0 ; i < HS_SIZE ; i++ )
+						{
+							hs_names[t][i] = dis.readUTF();
+							hs_scores[t][i] = dis.readLong();
+						}
 					}
 				}
 			}
-			rs.closeRecordStore();
+			finally
+			{
+				rs.closeRecordStore();
+			}
 		}
 		catch( Exception e )
 		{

@@ -480,7 +480,7 @@ public class InGame extends GameStage
 			case 12 :
 				int screenHeight =(viewHeight<<10)/4;
 				int dropInitY = camera_left-98304;
-				int dropInitX = ( MovingObject.groundCells[(dropInitY)/TILE_WIDTH/1024] + 1) * TILE_HEIGHT*1024;
+				int dropInitX = ( MovingObject.groundCells[Math.max(0, (dropInitY)/TILE_WIDTH/1024)] + 1) * TILE_HEIGHT*1024;
 				int distToGoX = 90000;
 				int k = 0;
 				for( int j = 0 ; j < 4 ; j++)
@@ -730,7 +730,7 @@ public class InGame extends GameStage
 			
 		}catch( Exception e)
 		{
-			
+			throw new RuntimeException(e.toString());
 		}
 		
 		MovingObject.initForGame( this);
@@ -1213,7 +1213,7 @@ public class InGame extends GameStage
 		
 		if( localPlayer != null)
 		{
-			int playerPivotX = localPlayer.posX + (localPlayer.height>>1);
+			int playerPivotX = localPlayer.posX + (localPlayer.width>>1);
 			int playerPivotY = localPlayer.posY;
 			// teste de colisao
 			

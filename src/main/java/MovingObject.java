@@ -663,6 +663,7 @@ public class MovingObject
     np_list = game.tiles_isNonPassable;
 
     artefact_counter = 0;
+    particles_counter = 0;
     if (collision_dist == 10240) return;
 
     collision_dist = 10240;
@@ -1943,7 +1944,7 @@ public class MovingObject
     int w = 2;
     int h = 2;
 
-    if (particles_counter == 0)
+    if (particles_counter == DeviceUtils.MAX_PARTICLES)
       return;
     if ((cellX <= 0) || (cellY <= 0) || (cellX + w >= game.mapWidth) || (cellY + h >= game.mapHeight))
     {
@@ -2230,7 +2231,7 @@ public class MovingObject
 
   public static final MovingObject createArtfact(InGame game, byte artefact_type, int x, int y, int speedX, int speedY, int spreadX, int spreadY, int intensity, boolean force)
   {
-    if ((artefact_counter == 10) && (!force)) return null;
+    if ((artefact_counter >= 10) && (!force)) return null;
     artefact_counter += 1;
     MovingObject artefact = new MovingObject();
 
@@ -2384,7 +2385,7 @@ public class MovingObject
   }
 
   public static final MovingObject createDebris(InGame game, int kind, int x, int y) {
-    if (artefact_counter == 10) return null;
+    if (artefact_counter >= 10) return null;
     artefact_counter += 1;
     MovingObject debris = new MovingObject();
 

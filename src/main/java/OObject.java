@@ -484,11 +484,16 @@ public class OObject
         DataInputStream stream = null;
         OObject obj = new OObject();
         text = null;
-        in = obj.getClass().getResourceAsStream(s);
-        stream = new DataInputStream(in);
-        text = new String[stream.readInt()];
-        for(int i = 0; i < text.length; i++)
-            text[i] = stream.readUTF();
+        try {
+            in = obj.getClass().getResourceAsStream(s);
+            stream = new DataInputStream(in);
+            text = new String[stream.readInt()];
+            for(int i = 0; i < text.length; i++)
+                text[i] = stream.readUTF();
+        } finally {
+            if(in != null)
+                in.close();
+        }
         
         return text.length;
     }

@@ -239,7 +239,7 @@ public class LevelDataTest
 		return game;
 	}
 
-	/* level 7 team-mate joins and follows; level 4 walker can be ridden; level 10 carrier drops its supplies */
+	/* level 7 team-mate joins and follows; level 4 walker can be ridden and raises dust; level 10 carrier drops its supplies */
 	@Test
 	public void theTeamMateTheWalkerAndTheCarrier() throws Exception
 	{
@@ -265,6 +265,9 @@ public class LevelDataTest
 		DeviceUtils.instance.keyPressed('8');
 		assertTrue(Midlet.waitFor(3000, () -> iron.localPlayer.useWalker));
 		DeviceUtils.instance.keyReleased('8');
+		DeviceUtils.instance.keyPressed('6');
+		assertTrue("the walker raises dust", Midlet.waitFor(3000, () -> find(iron.particles, 2) != null));
+		DeviceUtils.instance.keyReleased('6');
 		leave(iron);
 
 		InGame pass = open(false, 9);
@@ -277,7 +280,7 @@ public class LevelDataTest
 		leave(pass);
 	}
 
-	/* the walker pickup (mo_type 11) or the carrier (static object, mo_type 7, frame 4) */
+	/* a particle (mo_type 2), the walker pickup (11) or the carrier (static object, mo_type 7, frame 4) */
 	static MovingObject find(OObject list, int moType)
 	{
 		for( OObject o = list.next ; o != null ; o = o.next )
