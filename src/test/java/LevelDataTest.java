@@ -53,10 +53,18 @@ public class LevelDataTest
 	static void teleport(InGame game, int cell) throws Exception
 	{
 		paused(() -> {
-			game.localPlayer.posX = cell * 16 << 10;
-			game.localPlayer.posY = (MovingObject.groundCells[cell] + 1) * 16 << 10;
+			put(game.localPlayer, cell);
 			game.localPlayer.isOnGround = false;
 		});
+	}
+
+	/* stands an agent on the ground of a cell, on the ground node found there */
+	static void put(Agent a, int cell)
+	{
+		a.posX = cell * 16 << 10;
+		a.posY = (MovingObject.groundCells[cell] + 1) * 16 << 10;
+		a.levelNode = null;
+		a.ensureLevelNode();
 	}
 
 	static void win(InGame game) throws Exception

@@ -68,9 +68,9 @@ public class SkirmishTest
 		Agent near = game.skirmish_players[2], far = game.skirmish_players[3];
 		int[] keys = new int[2];
 		LevelDataTest.paused(() -> {
-			put(game.localPlayer, 11);
-			put(near, 9);
-			put(far, 5);
+			LevelDataTest.put(game.localPlayer, 11);
+			LevelDataTest.put(near, 9);
+			LevelDataTest.put(far, 5);
 			game.localPlayer.bot_gotFlag = true;
 			keys[0] = near.bot_ctf(false);
 			keys[1] = far.bot_ctf(false);
@@ -80,14 +80,6 @@ public class SkirmishTest
 		assertEquals(0x08, keys[1] & 0x18);
 		game.skirmish_flag_cnt_a = InGame.flags_modes[1];
 		matchOver(game, OObject.TXT_BLUE_WIN);
-	}
-
-	static void put(Agent a, int cell)
-	{
-		a.posX = cell * 16 << 10;
-		a.posY = (MovingObject.groundCells[cell] + 1) * 16 << 10;
-		a.levelNode = null;
-		a.ensureLevelNode();
 	}
 
 	@Test
