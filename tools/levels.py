@@ -314,11 +314,6 @@ class Map:
         for x in xs:
             self.g[self.ground[x] + 1][x] = 'd'
 
-    def wall(self, x, height):
-        """non-passable block standing on the ground (jump over it)"""
-        for i in range(height):
-            self.g[self.ground[x] + 1 + i][x] = 'W' if i % 2 == 0 else 'V'
-
     def ceiling(self, x0, x1):
         """env 3: wall tiles 6/7 in the top row are drawn as a column reaching up (decoration)"""
         for x in range(x0, x1 + 1):
@@ -1123,7 +1118,6 @@ def lvl_narrow_pass():
     m = Map(132).terrain([18, 'u', 14, 'd', 30, 'u', 'u', 10, 'd', 'd', 30])
     m.plat(24, 30, 3); m.plat(72, 78, 3); m.plat(104, 110, 3)
     m.ceiling(10, 44); m.ceiling(58, 96); m.ceiling(112, 131)
-    m.wall(46, 1); m.wall(100, 1)
     m.deco(8, 54, 90)
     L = Level('level10', 3, True, m)
     L.player(2).act = L.story([49])
@@ -1144,7 +1138,6 @@ def lvl_core():
     m = Map(152).terrain([16, 'u', 12, 'd', 18, 'u', 'u', 12, 'd', 'd', 20, 'u', 14, 'd', 40])
     m.plat(20, 26, 3); m.plat(56, 62, 3); m.plat(94, 100, 3); m.plat(126, 132, 3)
     m.ceiling(30, 70); m.ceiling(100, 140)
-    m.wall(84, 1)
     m.deco(6, 40, 110)
     L = Level('level11', 3, True, m)
     L.player(2).act = L.story([50])

@@ -125,4 +125,25 @@ public class StoryTest
 		assertEquals(GameStage.story_envs.length, GameStage.selectedLevel);
 		assertNotNull(GameStage.hs_names[0][0]);
 	}
+
+	/* level 10, cell 100: coming down there the player lands and walks on */
+	@Test
+	public void theNarrowPassLetsThePlayerLandAndWalkOn() throws Exception
+	{
+		InGame game = Midlet.play(false, 9);
+		assertTrue(Midlet.waitFor(10000, () -> game.localPlayer != null && game.localPlayer.isOnGround));
+		LevelDataTest.play(game);
+		Agent p = game.localPlayer;
+		LevelDataTest.paused(() -> {
+			p.posX = 1639467;
+			p.posY = 68000;
+			p.isOnGround = false;
+		});
+		assertTrue(Midlet.waitFor(2000, () -> p.isOnGround));
+		int x = p.posX;
+		DeviceUtils.instance.keyPressed('6');
+		assertTrue(Midlet.waitFor(2000, () -> p.posX > x + (16 << 10)));
+		DeviceUtils.instance.keyReleased('6');
+		game.exitInGame(false);
+	}
 }
