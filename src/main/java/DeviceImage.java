@@ -315,23 +315,23 @@ public class DeviceImage {
         this.doClip = image.doClip;
     }
 
-    public DeviceImage(DeviceImage[] nums, byte bodyId, byte handId) {
+    public DeviceImage(DeviceImage[] frames, byte bodyId, byte handId) {
         this.doClip = false;
         this.doClip2 = false;
         this.transformation = 0;
         this.transformation2 = 0;
-        this.transformation = nums[handId].transformation;
-        this.width = nums[handId].width;
-        this.height = nums[handId].height;
-        this.image = nums[handId].image;
-        this.tileX = nums[handId].tileX;
-        this.tileY = nums[handId].tileY;
-        this.doClip = nums[handId].doClip;
-        this.image2 = nums[bodyId].image;
-        this.tileX2 = nums[bodyId].tileX;
-        this.tileY2 = nums[bodyId].tileY;
-        this.doClip2 = nums[bodyId].doClip;
-        this.transformation2 = nums[bodyId].transformation;
+        this.transformation = frames[handId].transformation;
+        this.width = frames[handId].width;
+        this.height = frames[handId].height;
+        this.image = frames[handId].image;
+        this.tileX = frames[handId].tileX;
+        this.tileY = frames[handId].tileY;
+        this.doClip = frames[handId].doClip;
+        this.image2 = frames[bodyId].image;
+        this.tileX2 = frames[bodyId].tileX;
+        this.tileY2 = frames[bodyId].tileY;
+        this.doClip2 = frames[bodyId].doClip;
+        this.transformation2 = frames[bodyId].transformation;
     }
 
     public void drawImageMixed(Graphics g, int x, int y) {
@@ -360,7 +360,7 @@ public class DeviceImage {
     }
 
     public static final void loadSprite(int id) {
-        DeviceImage[] nums = null;
+        DeviceImage[] frames = null;
         int i = 0;
         if (sprites[id] == null) {
             ++GameStage.loadingCnt;
@@ -371,10 +371,10 @@ public class DeviceImage {
                     i /= 2;
                 }
 
-                nums = new DeviceImage[i + (sprite_sizes[id * 3 + 2] - 1)];
+                frames = new DeviceImage[i + (sprite_sizes[id * 3 + 2] - 1)];
 
                 for(int j = 0; j < i; ++j) {
-                    nums[j] = new DeviceImage(names[id] + "_" + j + ".png");
+                    frames[j] = new DeviceImage(names[id] + "_" + j + ".png");
                 }
             } else {
                 DeviceImage image = new DeviceImage(names[id]);
@@ -399,13 +399,13 @@ public class DeviceImage {
                 }
 
                 i = parts_x * parts_y;
-                nums = new DeviceImage[i + sprite_sizes[id * 3 + 2]];
+                frames = new DeviceImage[i + sprite_sizes[id * 3 + 2]];
                 if (i == 1) {
-                    nums[0] = image;
+                    frames[0] = image;
                 } else {
                     for(int row = 0; row < parts_y; ++row) {
                         for(int j = 0; j < parts_x; ++j) {
-                            nums[row * parts_x + j] = new DeviceImage(image, j * parts_w, row * parts_h, parts_w, parts_h);
+                            frames[row * parts_x + j] = new DeviceImage(image, j * parts_w, row * parts_h, parts_w, parts_h);
                         }
                     }
                 }
@@ -423,17 +423,17 @@ public class DeviceImage {
                 if (sprites_infos[id][iterator].length == 2) {
                     if (sprites_infos[id][0][0] != 32 && (sprites_infos[id][0][0] != 64 || iterator != 0)) {
                         try {
-                            nums[i + iterator + parts_tmp] = new DeviceImage(nums[sprites_infos[id][iterator][1]], sprites_infos[id][iterator][0]);
+                            frames[i + iterator + parts_tmp] = new DeviceImage(frames[sprites_infos[id][iterator][1]], sprites_infos[id][iterator][0]);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                 } else {
-                    nums[i + iterator + parts_tmp] = new DeviceImage(nums, sprites_infos[id][iterator][1], sprites_infos[id][iterator][2]);
+                    frames[i + iterator + parts_tmp] = new DeviceImage(frames, sprites_infos[id][iterator][1], sprites_infos[id][iterator][2]);
                 }
             }
 
-            sprites[id] = nums;
+            sprites[id] = frames;
         }
 
     }
