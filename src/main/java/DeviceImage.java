@@ -214,7 +214,7 @@ public class DeviceImage {
 
     private static int crcByte(byte byteIn, int crc) {
         int b = crc;
-        b ^= (int)byteIn & 255;
+        b ^= byteIn & 255;
 
         for(int i = 0; i < 8; ++i) {
             if ((b & 1) != 0) {
@@ -459,8 +459,8 @@ public class DeviceImage {
                     sprites_infos[i] = new byte[imgs_sub_amount][];
 
                     for(int j = 0; j < imgs_sub_amount; ++j) {
-                        short temp_byte = (short)imgs_dis.readByte();
-                        short temp_byte2 = (short)imgs_dis.readByte();
+                        short temp_byte = imgs_dis.readByte();
+                        short temp_byte2 = imgs_dis.readByte();
                         if (temp_byte == 4) {
                             sprites_infos[i][j] = new byte[3];
                             sprites_infos[i][j][2] = imgs_dis.readByte();
@@ -654,12 +654,11 @@ public class DeviceImage {
                 }
 
                 try {
-                    int loops = -1;
                     bass_stop();
                     bass_activePlayer = Manager.createPlayer(DeviceUtils.instance.getClass().getResourceAsStream("1.mid"), "audio/midi");
                     bass_activePlayer.realize();
                     bass_activePlayer.prefetch();
-                    bass_activePlayer.setLoopCount(loops);
+                    bass_activePlayer.setLoopCount(-1);
                     bass_activePlayer.start();
                     bass_playing = true;
                 } catch (Throwable e) {
