@@ -441,7 +441,7 @@ public class DeviceImage {
     public static final void initSprites(int sprite_cached_amount) throws Exception {
         if (sprites == null) {
             GameStage.glInitCacheImage(sprite_cached_amount);
-            sprites = new DeviceImage[95][];
+            sprites = new DeviceImage[SPR_AMOUNT][];
             names = new String[sprites.length];
             sprites_infos = new byte[sprites.length][][];
             sprite_sizes = new byte[sprites.length * 3];
@@ -449,7 +449,7 @@ public class DeviceImage {
             GameStage.closeStream();
             byte version = imgs_dis.readByte();
 
-            for(int i = 0; i < 95; ++i) {
+            for(int i = 0; i < SPR_AMOUNT; ++i) {
                 names[i] = imgs_dis.readUTF();
                 sprite_sizes[i * 3] = imgs_dis.readByte();
                 sprite_sizes[i * 3 + 1] = imgs_dis.readByte();
@@ -491,10 +491,10 @@ public class DeviceImage {
         for(int i2 = 0; i2 < length; ++i2) {
             char c = s.charAt(i);
             if (c == ':') {
-                sprites[0][10].drawImage(g, xx, y);
+                sprites[SPR_NUMS][10].drawImage(g, xx, y);
                 --xx;
             } else {
-                sprites[0][c - 48].drawImage(g, xx, y);
+                sprites[SPR_NUMS][c - 48].drawImage(g, xx, y);
             }
 
             xx += 5;
@@ -530,13 +530,13 @@ public class DeviceImage {
     }
 
     public static void loadGenericPictures() {
-        GameStage.notToFree = names[12];
+        GameStage.notToFree = names[SPR_BODY];
         sgfx_read(SGFX_GENERAL);
 
         try {
-            loadSprite(12);
-            body_blue = sprites[12];
-            body_red = sprites[12];
+            loadSprite(SPR_BODY);
+            body_blue = sprites[SPR_BODY];
+            body_red = sprites[SPR_BODY];
         } catch (Exception e) {
         }
 
@@ -561,7 +561,7 @@ public class DeviceImage {
             gameLoaded = true;
         }
 
-        cached_spawn_arrow = sprites[85][0];
+        cached_spawn_arrow = sprites[SPR_SPAWN][0];
         cached_clouds = null;
         cached_bg_1 = null;
         cached_bg_2 = null;
@@ -570,40 +570,40 @@ public class DeviceImage {
         switch (InGame.LEVEL_ENV) {
             case 0:
                 sgfx_read(SGFX_BOSS_1);
-                loadSprite(3);
-                loadSprite(4);
-                loadSprite(88);
-                cached_bg_1 = sprites[3][0];
-                cached_bg_2 = sprites[4][0];
-                cached_tiles_i = sprites[88];
+                loadSprite(SPR_BG_1_0);
+                loadSprite(SPR_BG_1_1);
+                loadSprite(SPR_T_1);
+                cached_bg_1 = sprites[SPR_BG_1_0][0];
+                cached_bg_2 = sprites[SPR_BG_1_1][0];
+                cached_tiles_i = sprites[SPR_T_1];
                 bg_color = 15324246;
                 break;
             case 1:
-                loadSprite(5);
-                loadSprite(6);
-                loadSprite(89);
-                cached_bg_1 = sprites[5][0];
-                cached_bg_2 = sprites[6][0];
-                cached_tiles_i = sprites[89];
+                loadSprite(SPR_BG_2_0);
+                loadSprite(SPR_BG_2_1);
+                loadSprite(SPR_T_2);
+                cached_bg_1 = sprites[SPR_BG_2_0][0];
+                cached_bg_2 = sprites[SPR_BG_2_1][0];
+                cached_tiles_i = sprites[SPR_T_2];
                 bg_color = 10500120;
                 break;
             case 2:
-                loadSprite(7);
-                loadSprite(90);
-                loadSprite(58);
+                loadSprite(SPR_BG_3_1);
+                loadSprite(SPR_T_3);
+                loadSprite(SPR_HEAVYUNIT);
                 cached_bg_1 = null;
-                cached_bg_2 = sprites[7][0];
-                cached_tiles_i = sprites[90];
+                cached_bg_2 = sprites[SPR_BG_3_1][0];
+                cached_tiles_i = sprites[SPR_T_3];
                 bg_color = 1908012;
                 break;
             case 3:
-                loadSprite(58);
+                loadSprite(SPR_HEAVYUNIT);
                 sgfx_read(SGFX_BOSS_2);
-                loadSprite(8);
-                loadSprite(91);
+                loadSprite(SPR_BG_4_1);
+                loadSprite(SPR_T_4);
                 cached_bg_1 = null;
-                cached_bg_2 = sprites[8][0];
-                cached_tiles_i = sprites[91];
+                cached_bg_2 = sprites[SPR_BG_4_1][0];
+                cached_tiles_i = sprites[SPR_T_4];
                 bg_color = 87552;
         }
 
@@ -690,14 +690,14 @@ public class DeviceImage {
 
     static {
         transformations = new int[]{0, 2, 1, 3, 0, 0, 0, 0, 6, 0, 0, 0, 0, 0, 0, 0, 5};
-        SGFX_GENERAL = new byte[]{1, 12, 39, 40, 41, 42, 43, 44, 45, 46, 47, 62, 64, 72, 92, 0};
-        SGFX_MENU = new byte[]{65, 68, 66, 80, 81, 4, 6, 70, 20};
-        SGFX_GAME = new byte[]{15, 16, 17, 18, 19, 23, 26, 27, 30, 28, 29, 36, 37, 38, 57, 71, 73, 75, 82, 83, 84, 84, 94, 85};
-        SGFX_GAME_STORY = new byte[]{21, 25, 32, 33, 34, 59, 60, 61, 63, 67, 76, 77, 78, 87};
-        SGFX_GAME_SKIRMISH = new byte[]{22, 24, 31, 69, 79};
-        SGFX_BOSS_1 = new byte[]{13};
-        SGFX_BOSS_2 = new byte[]{2, 9, 10, 11, 14};
-        SGFX_ALLENV = new byte[]{3, 4, 5, 6, 7, 8, 88, 89, 90, 91};
+        SGFX_GENERAL = new byte[]{SPR_ARROW, SPR_BODY, SPR_H01, SPR_H02, SPR_H03, SPR_H04, SPR_H05, SPR_H06, SPR_H07, SPR_H08, SPR_H09, SPR_LINEFX, SPR_MENU_ARROW, SPR_PRESSANYKEY, SPR_TOOLTIPS, SPR_NUMS};
+        SGFX_MENU = new byte[]{SPR_MENU_BG, SPR_MTILES, SPR_MENULOGO, SPR_SELECT, SPR_SELECT2, SPR_BG_1_1, SPR_BG_2_1, SPR_PORTRAITS, SPR_CHAR};
+        SGFX_GAME = new byte[]{SPR_BULLET, SPR_BULLET2, SPR_BULLET3, SPR_BULLETTIMEICON, SPR_CANNONBALL, SPR_DEBRIS, SPR_ENEMY_BULLET, SPR_ENEMY_GRANADE, SPR_ENEMYFIRE, SPR_EXPL_GREEN, SPR_EXPL_RED, SPR_GRANADE, SPR_GUN, SPR_GUNFIRE, SPR_HEALTH, SPR_POWERUPS, SPR_QUAD, SPR_ROCKET, SPR_SHIELD, SPR_SMOKE, SPR_SNOW, SPR_SNOW, SPR_WEAPON_SELECTED, SPR_SPAWN};
+        SGFX_GAME_STORY = new byte[]{SPR_CRATE, SPR_EGG, SPR_FLYINGALIENS, SPR_FLYINGROBOT, SPR_FREEZER, SPR_HELI, SPR_HELIB, SPR_LIGHTENEMY, SPR_MBODY, SPR_MLEGS, SPR_ROLLINGENEMY, SPR_SAT, SPR_SAT_SHOT, SPR_STATIONARYGUN};
+        SGFX_GAME_SKIRMISH = new byte[]{SPR_CLOCK, SPR_DOM, SPR_FLAGS, SPR_PADS, SPR_SCOREBOARD};
+        SGFX_BOSS_1 = new byte[]{SPR_BOSS1};
+        SGFX_BOSS_2 = new byte[]{SPR_BBODY, SPR_BHAND, SPR_BHEAD, SPR_BHIT, SPR_BRING};
+        SGFX_ALLENV = new byte[]{SPR_BG_1_0, SPR_BG_1_1, SPR_BG_2_0, SPR_BG_2_1, SPR_BG_3_1, SPR_BG_4_1, SPR_T_1, SPR_T_2, SPR_T_3, SPR_T_4};
         bass_last = -1;
     }
 }
