@@ -204,12 +204,12 @@ public class DeviceImage {
 
     public static void draw_textOutline(Graphics g, String msg, int x, int y) {
         g.setColor(276381837);
-        g.drawString(msg, x - 1, y + 1, 17);
-        g.drawString(msg, x - 1, y - 1, 17);
-        g.drawString(msg, x + 1, y - 1, 17);
-        g.drawString(msg, x + 1, y + 1, 17);
+        g.drawString(msg, x - 1, y + 1, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(msg, x - 1, y - 1, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(msg, x + 1, y - 1, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(msg, x + 1, y + 1, Graphics.HCENTER | Graphics.TOP);
         g.setColor(16777215);
-        g.drawString(msg, x, y, 17);
+        g.drawString(msg, x, y, Graphics.HCENTER | Graphics.TOP);
     }
 
     private static int crcByte(byte byteIn, int crc) {
@@ -270,16 +270,16 @@ public class DeviceImage {
             int oldClipH = g.getClipHeight();
             g.clipRect(x, y, Math.min(x + this.width, oldClipX + oldClipW) - x, Math.min(y + this.height, oldClipY + oldClipH) - y);
             if (this.transformation == 0) {
-                g.drawImage(this.image, x - this.tileX, y - this.tileY, 20);
+                g.drawImage(this.image, x - this.tileX, y - this.tileY, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawRegion(this.image, this.tileX, this.tileY, this.width, this.height, transformations[this.transformation], x, y, 20);
+                g.drawRegion(this.image, this.tileX, this.tileY, this.width, this.height, transformations[this.transformation], x, y, Graphics.TOP | Graphics.LEFT);
             }
 
             g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
         } else if (this.transformation == 0) {
-            g.drawImage(this.image, x, y, 20);
+            g.drawImage(this.image, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawRegion(this.image, 0, 0, this.width, this.height, transformations[this.transformation], x, y, 20);
+            g.drawRegion(this.image, 0, 0, this.width, this.height, transformations[this.transformation], x, y, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -343,16 +343,16 @@ public class DeviceImage {
                 int oldClipH = g.getClipHeight();
                 g.clipRect(x, y, Math.min(x + this.width, oldClipX + oldClipW) - x, Math.min(y + this.height, oldClipY + oldClipH) - y);
                 if (this.transformation2 == 0) {
-                    g.drawImage(this.image2, x - this.tileX2, y - this.tileY2, 20);
+                    g.drawImage(this.image2, x - this.tileX2, y - this.tileY2, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawRegion(this.image2, this.tileX2, this.tileY2, this.width, this.height, transformations[this.transformation2], x, y, 20);
+                    g.drawRegion(this.image2, this.tileX2, this.tileY2, this.width, this.height, transformations[this.transformation2], x, y, Graphics.TOP | Graphics.LEFT);
                 }
 
                 g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
             } else if (this.transformation2 == 0) {
-                g.drawImage(this.image2, x, y, 20);
+                g.drawImage(this.image2, x, y, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawRegion(this.image2, 0, 0, this.width, this.height, transformations[this.transformation2], x, y, 20);
+                g.drawRegion(this.image2, 0, 0, this.width, this.height, transformations[this.transformation2], x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
 
