@@ -552,7 +552,7 @@ public class DeviceImage {
             sgfx_free(SGFX_BOSS_2);
             sgfx_read(SGFX_GAME);
             gameLoaded = true;
-            if (InGame.LEVEL_MODE == 0) {
+            if (InGame.LEVEL_MODE == InGame.LEVEL_MODE_STORY) {
                 sgfx_read(SGFX_GAME_STORY);
             } else {
                 sgfx_read(SGFX_GAME_SKIRMISH);
@@ -568,7 +568,7 @@ public class DeviceImage {
         cached_tiles_i = null;
         bg_color = MovingObject.BG_COLOR[InGame.LEVEL_ENV];
         switch (InGame.LEVEL_ENV) {
-            case 0:
+            case InGame.LEVEL_ENV_OUTSIDE_1:
                 sgfx_read(SGFX_BOSS_1);
                 loadSprite(SPR_BG_1_0);
                 loadSprite(SPR_BG_1_1);
@@ -578,7 +578,7 @@ public class DeviceImage {
                 cached_tiles_i = sprites[SPR_T_1];
                 bg_color = 15324246;
                 break;
-            case 1:
+            case InGame.LEVEL_ENV_OUTSIDE_2:
                 loadSprite(SPR_BG_2_0);
                 loadSprite(SPR_BG_2_1);
                 loadSprite(SPR_T_2);
@@ -587,7 +587,7 @@ public class DeviceImage {
                 cached_tiles_i = sprites[SPR_T_2];
                 bg_color = 10500120;
                 break;
-            case 2:
+            case InGame.LEVEL_ENV_INSIDE_1:
                 loadSprite(SPR_BG_3_1);
                 loadSprite(SPR_T_3);
                 loadSprite(SPR_HEAVYUNIT);
@@ -596,7 +596,7 @@ public class DeviceImage {
                 cached_tiles_i = sprites[SPR_T_3];
                 bg_color = 1908012;
                 break;
-            case 3:
+            case InGame.LEVEL_ENV_INSIDE_2:
                 loadSprite(SPR_HEAVYUNIT);
                 sgfx_read(SGFX_BOSS_2);
                 loadSprite(SPR_BG_4_1);
