@@ -685,7 +685,7 @@ public class DeviceImage {
     }
 
     public static final void initInstructions() {
-        instructions = OObject.replace(OObject.replace(OObject.replace(OObject.replace(OObject.replace(OObject.replace(OObject.replace(OObject.replace(OObject.get(134), "%F", OObject.get(233)), "%M", OObject.get(234)), "%J", OObject.get(235)), "%B", OObject.get(238)), "%L", OObject.get(239)), "%D", OObject.get(240)), "%Q", OObject.get(236)), "%W", OObject.get(237));
+        instructions = OObject.replace(OObject.replace(OObject.replace(OObject.replace(OObject.replace(OObject.replace(OObject.replace(OObject.replace(OObject.get(OObject.HELP_TEXT), "%F", OObject.get(OObject.KEYS_FIRE)), "%M", OObject.get(OObject.KEYS_MOVE)), "%J", OObject.get(OObject.KEYS_JUMP)), "%B", OObject.get(OObject.KEYS_BULLET)), "%L", OObject.get(OObject.KEYS_MENU)), "%D", OObject.get(OObject.KEYS_MECH)), "%Q", OObject.get(OObject.KEYS_JUMP_LEFT)), "%W", OObject.get(OObject.KEYS_JUMP_RIGHT));
     }
 
     static {
