@@ -494,10 +494,10 @@ public class DeviceImage {
                 sprites[SPR_NUMS][10].drawImage(g, xx, y);
                 --xx;
             } else {
-                sprites[SPR_NUMS][c - 48].drawImage(g, xx, y);
+                sprites[SPR_NUMS][c - BITMAP_CHAR_FIRST_INDEX].drawImage(g, xx, y);
             }
 
-            xx += 5;
+            xx += BITMAP_CHAR_WIDTH;
             ++i;
         }
 
