@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
@@ -689,7 +690,7 @@ public class DeviceImage {
     }
 
     static {
-        transformations = new int[]{0, 2, 1, 3, 0, 0, 0, 0, 6, 0, 0, 0, 0, 0, 0, 0, 5};
+        transformations = new int[]{Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180, 0, 0, 0, 0, Sprite.TRANS_ROT270, 0, 0, 0, 0, 0, 0, 0, Sprite.TRANS_ROT90};
         SGFX_GENERAL = new byte[]{SPR_ARROW, SPR_BODY, SPR_H01, SPR_H02, SPR_H03, SPR_H04, SPR_H05, SPR_H06, SPR_H07, SPR_H08, SPR_H09, SPR_LINEFX, SPR_MENU_ARROW, SPR_PRESSANYKEY, SPR_TOOLTIPS, SPR_NUMS};
         SGFX_MENU = new byte[]{SPR_MENU_BG, SPR_MTILES, SPR_MENULOGO, SPR_SELECT, SPR_SELECT2, SPR_BG_1_1, SPR_BG_2_1, SPR_PORTRAITS, SPR_CHAR};
         SGFX_GAME = new byte[]{SPR_BULLET, SPR_BULLET2, SPR_BULLET3, SPR_BULLETTIMEICON, SPR_CANNONBALL, SPR_DEBRIS, SPR_ENEMY_BULLET, SPR_ENEMY_GRANADE, SPR_ENEMYFIRE, SPR_EXPL_GREEN, SPR_EXPL_RED, SPR_GRANADE, SPR_GUN, SPR_GUNFIRE, SPR_HEALTH, SPR_POWERUPS, SPR_QUAD, SPR_ROCKET, SPR_SHIELD, SPR_SMOKE, SPR_SNOW, SPR_SNOW, SPR_WEAPON_SELECTED, SPR_SPAWN};
