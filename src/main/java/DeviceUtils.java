@@ -328,7 +328,7 @@ public class DeviceUtils  extends Canvas implements Runnable  {
         if (!Main.running)
         {
             DeviceImage.bass_stop();
-            ((Main)Main.instance).notifyDestroyed();
+            Main.instance.notifyDestroyed();
             return;
         }
         width = getWidth();
@@ -353,6 +353,6 @@ public class DeviceUtils  extends Canvas implements Runnable  {
             }
         }
         DeviceImage.bass_stop();
-        ((Main)Main.instance).notifyDestroyed();
+        Main.instance.notifyDestroyed();
     }
 }
