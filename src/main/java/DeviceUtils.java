@@ -158,12 +158,12 @@ public class DeviceUtils  extends Canvas implements Runnable  {
     public int remapKey(int keyCode) {
         int internalKey = FF_KEY_ANY;
         switch (keyCode) {
-            case -22:
-            case  22:
+            case DEVICE_KEY_SOFT_RIGHT_2:
+            case DEVICE_KEY_SOFT_RIGHT:
                 internalKey = FF_KEY_SOFT_RIGHT;
                 break;
-            case -21:
-            case  21:
+            case DEVICE_KEY_SOFT_LEFT_2:
+            case DEVICE_KEY_SOFT_LEFT:
                 internalKey = FF_KEY_SOFT_LEFT;
                 break;
             case '1':
