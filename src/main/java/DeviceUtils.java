@@ -119,9 +119,9 @@ public class DeviceUtils  extends Canvas implements Runnable  {
                 
                 
                 
-                if (DeviceImage.sprites != null &&  DeviceImage.sprites[72] != null)
+                if (DeviceImage.sprites != null &&  DeviceImage.sprites[DeviceImage.SPR_PRESSANYKEY] != null)
                 {
-                    DeviceImage contBtn = DeviceImage.sprites[72][0];
+                    DeviceImage contBtn = DeviceImage.sprites[DeviceImage.SPR_PRESSANYKEY][0];
                     if (lastVisible)
                         contBtn.drawImage(g, ( width - contBtn.width) >>1,  (( height - contBtn.height) >>1));
                 }
