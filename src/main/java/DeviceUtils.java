@@ -83,7 +83,7 @@ public class DeviceUtils  extends Canvas implements Runnable  {
         OObject.init("/lang.dat");
         
         DeviceImage.initInstructions();
-        loadingString = OObject.get(130);
+        loadingString = OObject.get(OObject.TXT_LOADING);
         display = Display.getDisplay(parent);
         GameStage.deviceScreen = this;
         display.setCurrent(this);
@@ -127,7 +127,7 @@ public class DeviceUtils  extends Canvas implements Runnable  {
                 }
                 else {
                     g.setColor(0xffffff);
-                    String contString = OObject.get(230);
+                    String contString = OObject.get(OObject.TXT_ANY);
                     if (lastVisible)
                         g.drawString(contString, width>>1, height>>1, Graphics.HCENTER | Graphics.TOP);
                     
