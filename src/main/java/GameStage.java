@@ -135,9 +135,9 @@ public class GameStage implements CommandListener
 			}
 			DeviceImage.loadGenericPictures();
 			DeviceImage.bass_init();
-			smallArrow = DeviceImage.sprites[92][0];
+			smallArrow = DeviceImage.sprites[DeviceImage.SPR_TOOLTIPS][0];
 		}
-		menu_arrows = DeviceImage.sprites[64];
+		menu_arrows = DeviceImage.sprites[DeviceImage.SPR_MENU_ARROW];
 		textOffsetY = (MENU_BUTTON_HEIGHT - boldFont.getHeight()) >> 1;
 		if( mode != 1 )
 		{
@@ -396,9 +396,9 @@ public class GameStage implements CommandListener
 			g.fillRect(22, y + 2, ((vWidth - 43) * cnt) / max, 3);
 			return;
 		}
-		if( DeviceImage.sprites[65] != null )
+		if( DeviceImage.sprites[DeviceImage.SPR_MENU_BG] != null )
 		{
-			DeviceImage.sprites[65][0].drawImageCenter(g);
+			DeviceImage.sprites[DeviceImage.SPR_MENU_BG][0].drawImageCenter(g);
 		}
 		menu_paint(g);
 	}
@@ -928,9 +928,9 @@ public class GameStage implements CommandListener
 		int y = MENU_BORDER_TOP;
 		int h = MENU_BUTTON_HEIGHT;
 		g.setFont(boldFont);
-		if( menu_id == MENU_MAIN && DeviceImage.sprites[66] != null )
+		if( menu_id == MENU_MAIN && DeviceImage.sprites[DeviceImage.SPR_MENULOGO] != null )
 		{
-			DeviceImage logo = DeviceImage.sprites[66][0];
+			DeviceImage logo = DeviceImage.sprites[DeviceImage.SPR_MENULOGO][0];
 			logo.drawImage(g, cx - (logo.width >> 1), y);
 			y += logo.height + 4;
 		}
@@ -967,9 +967,9 @@ public class GameStage implements CommandListener
 				if( i == menu_sel )
 				{
 					int selY = y + (MENU_MODE_INGAME ? INGAME_SELECT_Y_OFF : 0);
-					if( DeviceImage.sprites[80] != null )
+					if( DeviceImage.sprites[DeviceImage.SPR_SELECT] != null )
 					{
-						DeviceImage bar = DeviceImage.sprites[80][0];
+						DeviceImage bar = DeviceImage.sprites[DeviceImage.SPR_SELECT][0];
 						bar.drawImage(g, cx - (bar.width >> 1), selY + ((h - bar.height) >> 1));
 					}
 					else
@@ -1027,7 +1027,7 @@ public class GameStage implements CommandListener
 		for( int i = 0 ; i < lines.length ; i += 2 )
 		{
 			lines[i] -= 6 + (i & 6);
-			if( lines[i] < -DeviceImage.sprites[62][0].width )
+			if( lines[i] < -DeviceImage.sprites[DeviceImage.SPR_LINEFX][0].width )
 			{
 				lines[i] = vWidth;
 				lines[i + 1] = DeviceUtils.HUD_HEIGHT + MovingObject.randAbs(vHeight - DeviceUtils.HUD_HEIGHT);
@@ -1037,7 +1037,7 @@ public class GameStage implements CommandListener
 	
 	public void lines_paint(Graphics g)
 	{
-		DeviceImage line = DeviceImage.sprites[62][0];
+		DeviceImage line = DeviceImage.sprites[DeviceImage.SPR_LINEFX][0];
 		for( int i = 0 ; i < lines.length ; i += 2 )
 		{
 			line.drawImage(g, lines[i], lines[i + 1]);
