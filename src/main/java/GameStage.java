@@ -354,7 +354,7 @@ public class GameStage implements CommandListener
 		}
 		try
 		{
-			deviceScreen.currentGameStage = new InGame(new DataInputStream(getResourceAsBAIS(name)), game_mode, env, false, (byte) 0);
+			deviceScreen.currentGameStage = new InGame(new DataInputStream(getResourceAsBAIS(name)), game_mode, env, false, InGame.LEVEL_TEAM_A);
 		}
 		catch( Exception e )
 		{
