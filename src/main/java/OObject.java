@@ -308,7 +308,7 @@ public class OObject
                     actionList[k] = null;
                 }
                 
-                actionList = (byte[][])null;
+                actionList = null;
             }
             break;
             
