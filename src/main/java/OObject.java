@@ -57,7 +57,7 @@ public class OObject
     public OObject(java.io.DataInputStream stream, byte mode) throws java.lang.Exception {
         randomSpawn = true;
         AM = (byte)(mode << 4);
-        if(mode == 0) {
+        if(mode == MODE_OOBJECT) {
             posX = stream.readInt() << 10;
             posY = stream.readInt() << 10;
             byte packed = stream.readByte();
@@ -148,7 +148,7 @@ public class OObject
                 break;
             }
         } else
-        if(mode == 1) {
+        if(mode == MODE_ENEMY) {
             byte packed = stream.readByte();
             frame = (byte)(packed & 0xf);
             hash = (byte)((packed >> 4) & 7);
@@ -160,7 +160,7 @@ public class OObject
             bonusPack = readLUT(stream);
             e_deActivateEvent = readLUT(stream);
         } else
-        if(mode == 2) {
+        if(mode == MODE_EVENT) {
             static_life = stream.readByte();
             bonusPack = readLUT(stream);
             e_deActivateEvent = readLUT(stream);
@@ -198,7 +198,7 @@ public class OObject
     
     public void fire() {
         switch(AM >> 4) {
-        case 2: // '\002'
+        case MODE_EVENT:
             if(bonusPack != null) {
                 for(int i = bonusPack.length - 1; i >= 0; i--)
                     game.queueObject(bonusPack[i]);
@@ -312,7 +312,7 @@ public class OObject
             }
             break;
             
-        case 0: // '\0'
+        case MODE_OOBJECT:
             if(activateEvent >= 0)
                 game.queueEvent(activateEvent);
             switch(OT) {
@@ -354,7 +354,7 @@ public class OObject
             return;
         static_life = 0;
         switch(AM >> 4) {
-        case 0: // '\0'
+        case MODE_OOBJECT:
             boolean flag = false;
             if(OT == 3)
                 flag = true;
@@ -397,7 +397,7 @@ public class OObject
                 game.spawn_bonus(bonusPack, spawnX, spawnY, randomSpawn, null);
             break;
 
-        case 1: // '\001'
+        case MODE_ENEMY:
             if(e_deActivateEvent != null) {
                 for(int j = 0; j < e_deActivateEvent.length; j++)
                     game.queueEvent(e_deActivateEvent[j]);
