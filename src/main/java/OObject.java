@@ -268,7 +268,7 @@ public class OObject
                             switch(action[1])
                             {
                             case 1://FORCE_CLOSE
-                                if(InGame.LEVEL_MODE == 1)
+                                if(InGame.LEVEL_MODE == InGame.LEVEL_MODE_SKIRMISH)
                                     game.skirmish_start();
                                 game.story_mode = false;
                                 
@@ -328,7 +328,7 @@ public class OObject
                 
             case 1: // '\001'
                 if(oe_bool) {
-                    if(InGame.LEVEL_MODE == 1 && GameStage.SKIRMISH_MODE == 1)
+                    if(InGame.LEVEL_MODE == InGame.LEVEL_MODE_SKIRMISH && GameStage.SKIRMISH_MODE == 1)
                         return;
                     byte high = (byte)((frame >> 4) & 0xf);
                     byte low = (byte)(frame & 0xf);
