@@ -66,11 +66,11 @@ public class OObject
             activateEvent = stream.readByte();
             deActivateEvent = stream.readByte();
             switch(AM & 0xf) {
-            case 2: // '\002'
+            case AM_CROSSX:
                 am_collision_x1 = am_collision_x2 = stream.readInt() << 10;
                 break;
                 
-            case 1: // '\001'
+            case AM_AREA:
                 int halfWidth = stream.readInt() << 9;
                 int height = stream.readInt() << 10;
                 am_collision_x1 = posX - halfWidth;
@@ -81,7 +81,7 @@ public class OObject
             }
             
             switch(OT) {
-            case 0: // '\0'
+            case OT_STATIC:
                 frame = stream.readByte();
                 if(frame > -2) {
                     static_life = stream.readShort();
@@ -92,7 +92,7 @@ public class OObject
                 }
                 break;
                 
-            case 1: // '\001'
+            case OT_SPAWN:
                 if(oe_bool = stream.readByte() == 1) {
                     frame = stream.readByte();
                 } else {
@@ -106,15 +106,15 @@ public class OObject
                 }
                 break;
                 
-            case 2: // '\002'
+            case OT_ACTIVATOR:
                 stream.readShort();
                 break;
                 
-            case 3: // '\003'
+            case OT_ENEMY:
                 hash = stream.readByte();
                 break;
                 
-            case 4: // '\004'
+            case OT_SKIRMISH:
                 hash = stream.readByte();
                 switch(hash) {
                 case 2: // '\002'
@@ -316,17 +316,17 @@ public class OObject
             if(activateEvent >= 0)
                 game.queueEvent(activateEvent);
             switch(OT) {
-            case 0: // '\0'
+            case OT_STATIC:
                 if(frame > -1)
                     game.spawn_static(this, frame, static_life);
                 if(static_life == 0)
                     fireNextAction();
                 break;
                 
-            case 4: // '\004'
+            case OT_SKIRMISH:
                 return;
                 
-            case 1: // '\001'
+            case OT_SPAWN:
                 if(oe_bool) {
                     if(InGame.LEVEL_MODE == InGame.LEVEL_MODE_SKIRMISH && GameStage.SKIRMISH_MODE == 1)
                         return;
@@ -341,7 +341,7 @@ public class OObject
                     game.queueEvent(deActivateEvent);
                 break;
             
-            case 3: // '\003'
+            case OT_ENEMY:
                 game.spawn_enemy(this, (byte)hash, true);
                 break;
             }
@@ -356,10 +356,10 @@ public class OObject
         switch(AM >> 4) {
         case MODE_OOBJECT:
             boolean flag = false;
-            if(OT == 3)
+            if(OT == OT_ENEMY)
                 flag = true;
             else
-            if(OT == 1) {
+            if(OT == OT_SPAWN) {
                 int i;
                 for(i = 0; i < actionList.length; i++) {
                     if(actionList[i] == null)
@@ -375,14 +375,14 @@ public class OObject
                 if(actionList.length > 1 && flag)
                     game.spawn_amount = 15;
             } else
-            if(OT == 0)
+            if(OT == OT_STATIC)
             {
                 if(associatedObject != null)
                     associatedObject.askToKill();
                 else
                     flag = true;
             }
-            else if(OT == 4)//SM SPAWNPOINT
+            else if(OT == OT_SKIRMISH)//SM SPAWNPOINT
             {
                 static_life = -1;
                 if(spawnY == 0)
