@@ -281,7 +281,7 @@ public class OObject
                                 if(!(game.boss_activated))
                                 {
                                     game.boss_activated = true;
-                                    DeviceImage.bass_play(5);
+                                    DeviceImage.bass_play(DeviceImage.THEME_BOSS);
                                 }
                                 else
                                 {
