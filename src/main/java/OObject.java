@@ -117,15 +117,15 @@ public class OObject
             case OT_SKIRMISH:
                 hash = stream.readByte();
                 switch(hash) {
-                case 2: // '\002'
+                case 2:
                     game.skirmish_random.addElementBefore(this, null);
                     break;
                     
-                case 0: // '\0'
+                case 0:
                     game.skirmish_ctrPts.addElementBefore(this, null);
                     break;
                     
-                case 1: // '\001'
+                case 1:
                     byte first = stream.readByte();
                     byte second = stream.readByte();
                     if(first == 0)
@@ -137,7 +137,7 @@ public class OObject
                         game.skirmish_flag_b_spawner = this;
                     break;
                     
-                case 3: // '\003'
+                case 3:
                     game.pool_skirmish_timedObject.addElementBefore(this, null);
                     spawnX = stream.readByte() * 1000;
                     spawnX = MovingObject.randAbs(spawnX);
@@ -216,7 +216,7 @@ public class OObject
                     byte action[] = actionList[k];
                     if(action != null)
                         switch(action[0]) {
-                        case 3: // '\003'
+                        case 3:
                             game.camera_unBlock();
                             byte cameraSpeed = action[3];
                             if(cameraSpeed <= game.localPlayer.player_xMove >> 10)
@@ -224,17 +224,17 @@ public class OObject
                             game.camera_moveCameraTo(null, game.localPlayer, action[2], action[1] == 1, cameraSpeed);
                             break;
                             
-                        case 5: // '\005'
+                        case 5:
                             game.camera_moveCameraTo(game.obj_list[action[2]], null, action[3], action[1] == 1, action[4]);
                             break;
                             
-                        case 6: // '\006'
+                        case 6:
                             game.localPlayer.tracked = true;
                             game.localPlayer.track_targetX = game.obj_list[action[1]].posX;
                             game.localPlayer.track_event = action[2];
                             break;
                             
-                        case 8: // '\b'
+                        case 8:
                             OObject target = game.obj_list[action[1]];
                             if(target.associatedObject != null)
                                 target.associatedObject.askToKill();
@@ -244,13 +244,13 @@ public class OObject
                             }
                             break;
                             
-                        case 9: // '\t'
+                        case 9:
                             game.myTeamate.tracked = true;
                             game.myTeamate.track_targetX = game.obj_list[action[2]].posX;
                             game.myTeamate.track_event = action[3];
                             break;
                             
-                        case 10: // '\n'
+                        case 10:
                             game.story_mode_pending = true;
                             
                             game.story_showPanel = true;
@@ -260,7 +260,7 @@ public class OObject
                             DeviceUtils.inputBuffer = 0;
                             break;
                             
-                        case 4: // '\004'
+                        case 4:
                             game.camera_block(game.obj_list[action[1]].posX, game.obj_list[action[2]].posX);
                             break;
                         
