@@ -269,9 +269,9 @@ public class InGame extends GameStage
 	public static final long bullet_time_delay = 50;
 	public static final int WIN_BEFORE_MENU = 2000;
 	
-	public String longToTime(long timeToLong)
+	public String longToTime(long millis)
 	{
-		long seconds_temp = timeToLong / 1000;
+		long seconds_temp = millis / 1000;
 		long minutes_temp = (seconds_temp) / 60;
 		long hours_temp = (minutes_temp) / 60;
 		seconds_temp -= (minutes_temp*60);
@@ -365,10 +365,10 @@ public class InGame extends GameStage
 		
 		if( SKIRMISH_MODE == 2 )
 		{
-			int hashToTryCount = skirmish_ctrPts.hash;
-			skirmish_ctrls_assignedTeams = new byte[hashToTryCount];
-			skirmish_ctrls_mo = new MovingObject[hashToTryCount];
-			skirmish_ctrls_timers = new short[hashToTryCount][2];
+			int ctrlPointCount = skirmish_ctrPts.hash;
+			skirmish_ctrls_assignedTeams = new byte[ctrlPointCount];
+			skirmish_ctrls_mo = new MovingObject[ctrlPointCount];
+			skirmish_ctrls_timers = new short[ctrlPointCount][2];
 			
 			int i = 0;
 			OObject ctrlPt;
@@ -380,7 +380,7 @@ public class InGame extends GameStage
 				skirmish_ctrls_mo[i].anim_offs_y_dir_skirmish_index = (byte)i;
 				i++;
 			}
-			for( int j = 0 ; j < hashToTryCount ;j++ )
+			for( int j = 0 ; j < ctrlPointCount ;j++ )
 			{
 				skirmish_ctrls_assignedTeams[j] = -1;
 				skirmish_ctrls_timers[j][0] = SKIRMISH_DOMINATION_TIME_TO_OCCUPATE;
@@ -412,10 +412,10 @@ public class InGame extends GameStage
 		
 	}
 	
-	public OObject skirmish_getSpawner(boolean randomPoint)
+	public OObject skirmish_getSpawner(boolean teamA)
 	{
 		OObject list = skirmish_spawnPoint_1;
-		if( !randomPoint) list = skirmish_spawnPoint_2;
+		if( !teamA) list = skirmish_spawnPoint_2;
 		
 		OObject oc = list.next;
 		OObject cur = (OObject) oc.data;
@@ -429,11 +429,11 @@ public class InGame extends GameStage
 		return cur;
 	}
 	
-	public void spawn_player(byte SKIRMISH_PLAYERS_TYPES, byte teamA, OObject object, boolean flagSpawn)
+	public void spawn_player(byte team, byte playerIndex, OObject object, boolean flagSpawn)
 	{
 		if( LEVEL_MODE == LEVEL_MODE_SKIRMISH )
 		{
-			if( SKIRMISH_PLAYERS_TYPES == 0)
+			if( team == 0)
 			{
 				skirmish_spawnPoint_1.addElementBefore(object, null);
 			}
@@ -450,7 +450,7 @@ public class InGame extends GameStage
 		}
 		else
 		{
-			if( SKIRMISH_PLAYERS_TYPES == 0 && teamA == 0)
+			if( team == 0 && playerIndex == 0)
 			{
 				localPlayer = new Agent( (byte)0, object.posX>>10, object.posY>>10, team_a, (byte) player_type);
 				localPlayer.lives = PLAYER_LIVES;
@@ -478,31 +478,31 @@ public class InGame extends GameStage
 			case -1: break;
 			case 0: break;
 			case 12 :
-				int screenHeight =(viewHeight<<10)/4;
-				int dropInitY = camera_left-98304;
-				int dropInitX = ( MovingObject.groundCells[Math.max(0, (dropInitY)/TILE_WIDTH/1024)] + 1) * TILE_HEIGHT*1024;
+				int dropStepY =(viewHeight<<10)/4;
+				int dropX = camera_left-98304;
+				int dropY = ( MovingObject.groundCells[Math.max(0, (dropX)/TILE_WIDTH/1024)] + 1) * TILE_HEIGHT*1024;
 				int distToGoX = 90000;
 				int k = 0;
 				for( int j = 0 ; j < 4 ; j++)
 				{
-					dropInitY -= distToGoX / ( 1 + (k) );
-					dropInitX += screenHeight;
-					MovingObject.createBullet(null, this, (byte) 7, dropInitY>>10, dropInitX>>10, 0);
+					dropX -= distToGoX / ( 1 + (k) );
+					dropY += dropStepY;
+					MovingObject.createBullet(null, this, (byte) 7, dropX>>10, dropY>>10, 0);
 					k++;						
 				}
 				airStrikeRemaining = (byte) k;
 				break;
 			case 14 :
-				MovingObject warp = new MovingObject();
-				warp.init((byte)11, posX>>10, posY>>10, 25, 18, false);
-				warp.maxLife = 300;
-				warp.life = 300;
-				warp.frm_body = DeviceImage.sprites[63];
-				warp.static_frame = 2;
-				warp.container = particles;
-				warp.container.addElementBefore(warp, null);
-				warp.isAnimated = false;
-				warp.TEAM = 1;
+				MovingObject walker = new MovingObject();
+				walker.init((byte)11, posX>>10, posY>>10, 25, 18, false);
+				walker.maxLife = 300;
+				walker.life = 300;
+				walker.frm_body = DeviceImage.sprites[63];
+				walker.static_frame = 2;
+				walker.container = particles;
+				walker.container.addElementBefore(walker, null);
+				walker.isAnimated = false;
+				walker.TEAM = 1;
 				break;
 			default: 
 				if( deathBorn)
@@ -529,12 +529,12 @@ public class InGame extends GameStage
 	
 	public void spawn_enemy(OObject container, byte type, boolean force)
 	{
-		OObject enumerator = enemy_list[type];
+		OObject enemyDef = enemy_list[type];
 		
 		int spawnX = container.posX;
 		int spawnY = container.posY;
 		Agent newAgent = null;
-		int TIMES_TO_SPAWN = enumerator.OT;
+		int TIMES_TO_SPAWN = enemyDef.OT;
 		for(int i = 0 ; i < TIMES_TO_SPAWN ;i++)
 		{
 			container. static_life ++;
@@ -553,16 +553,16 @@ public class InGame extends GameStage
 				
 				int momentX = camera_real_pos_x;
 				
-				int flag = enumerator.AM & 0xf;
-				if( flag == 2 )
+				int side = enemyDef.AM & 0xf;
+				if( side == 2 )
 				{
-					flag = MovingObject.rand(2);
+					side = MovingObject.rand(2);
 				}
-				if( flag < 0 )
+				if( side < 0 )
 				{
-					flag = -flag;
+					side = -side;
 				}
-				if( flag == 0 )
+				if( side == 0 )
 				{
 					spawnXf = camera_left / (TILE_WIDTH*1024);
 					spawnXf -= 1;
@@ -580,10 +580,10 @@ public class InGame extends GameStage
 				{
 					spawnXf = numCellsX - 3;
 				}
-				int blank = 1 + MovingObject.groundCells[spawnXf];
+				int groundRow = 1 + MovingObject.groundCells[spawnXf];
 				
 				spawnXf = (spawnXf*TILE_WIDTH*1024 + MovingObject.rand( TILE_WIDTH*1024 / 8 ) );
-				spawnYf = (blank*TILE_HEIGHT*1024 + (10*1024)   );
+				spawnYf = (groundRow*TILE_HEIGHT*1024 + (10*1024)   );
 			} 
 			
 			if( spawnXf < (24<<10)  )
@@ -595,26 +595,26 @@ public class InGame extends GameStage
 		    	spawnXf = (MovingObject.MAX_X - (24<<10) - 1);
 		    }
 			
-			if( enumerator.frame >= 3 )
+			if( enemyDef.frame >= 3 )
 			{
-				newAgent = new Agent(container, enumerator, enumerator.frame, (byte) enumerator.hash, spawnXf, spawnYf, enumerator.oe_bool ? team_b : team_a );
+				newAgent = new Agent(container, enemyDef, enemyDef.frame, (byte) enemyDef.hash, spawnXf, spawnYf, enemyDef.oe_bool ? team_b : team_a );
 				
 			}
 			else
 			{
-				if( enumerator.frame == 2)
+				if( enemyDef.frame == 2)
 				{
-					 newAgent = new Agent(spawnXf>>10, spawnYf>>10, (byte)3 , !enumerator.oe_bool );
+					 newAgent = new Agent(spawnXf>>10, spawnYf>>10, (byte)3 , !enemyDef.oe_bool );
 					 myEnemy = newAgent;
 					 myEnemy.facing = 2;
 				}
 				else
 				{
-					newAgent = new Agent(spawnXf>>10, spawnYf>>10,  remap_friend[player_type] , !enumerator.oe_bool );
+					newAgent = new Agent(spawnXf>>10, spawnYf>>10,  remap_friend[player_type] , !enemyDef.oe_bool );
 					myTeamate = newAgent;
 				}
 			}
-			newAgent.TEAM = enumerator.oe_bool ? (byte)1 : (byte)0;
+			newAgent.TEAM = enemyDef.oe_bool ? (byte)1 : (byte)0;
 		}
 	}
 	
@@ -778,17 +778,17 @@ public class InGame extends GameStage
 		g.fillRect(0,0,16, 64 );
 		if( DeviceImage.sprites[91] != null)
 		{
-			DeviceImage graveI = DeviceImage.sprites[91][6];
-			DeviceImage agroundI = DeviceImage.sprites[91][7];
+			DeviceImage wallFillA = DeviceImage.sprites[91][6];
+			DeviceImage wallFillB = DeviceImage.sprites[91][7];
 			for( int y = 0 ; y < 4 ; y ++)
 			{
-				int blank = y*16;
+				int tileY = y*16;
 				if( (y%2)==0)
 				{
-					graveI.drawImage(g, 0, blank);
+					wallFillA.drawImage(g, 0, tileY);
 				}else
 				{
-					agroundI.drawImage(g, 0, blank);
+					wallFillB.drawImage(g, 0, tileY);
 				}
 			}
 		}
@@ -883,9 +883,9 @@ public class InGame extends GameStage
 	public long bullet_time_lastAnime;
 	public long lastWinTime;
 	
-	public void exitInGame(boolean xar)
+	public void exitInGame(boolean saveScore)
 	{
-		save = xar;
+		save = saveScore;
 		daGame = null;
 		deviceScreen.currentGameStage.mode = 1;
 		doLoadMenu = true;
@@ -952,9 +952,9 @@ public class InGame extends GameStage
 			{
 				if( LEVEL_MODE == LEVEL_MODE_SKIRMISH)
 				{
-					GameStage dagame = new GameStage( (byte) 2);
-					deviceScreen.currentGameStage = dagame;
-					dagame.processHighScore(true);
+					GameStage menuStage = new GameStage( (byte) 2);
+					deviceScreen.currentGameStage = menuStage;
+					menuStage.processHighScore(true);
 				}
 				else
 				{
@@ -1574,7 +1574,7 @@ public class InGame extends GameStage
 		
 		byte fix_bottom_hi = DeviceImage.FIX_BOTTOM_LINES;
 		
-		int cnt = (fix_bottom_hi)*16;
+		int bottomLinesHeight = (fix_bottom_hi)*16;
 		
 		int zero_y = toGo_h - ( (numCellsY + 1 + fix_bottom_hi) *16 );
 		
@@ -1586,7 +1586,7 @@ public class InGame extends GameStage
 			
 			int wBg = DeviceImage.cached_bg_2.width;
 			
-			int where = toGo_h - hBg - cnt - 16;
+			int where = toGo_h - hBg - bottomLinesHeight - 16;
 			g.fillRect(o_x, 0, TILE_WIDTH, where + 16);
 			
 			int rx = -( borderX / wBg) * wBg;
@@ -1614,7 +1614,7 @@ public class InGame extends GameStage
 			int hBg = DeviceImage.cached_bg_1.height;
 			int wBg = DeviceImage.cached_bg_1.width;
 			
-			int where = toGo_h - 16 - cnt - hBg;
+			int where = toGo_h - 16 - bottomLinesHeight - hBg;
 			
 			where += MovingObject.BG_ADDER[ LEVEL_ENV ];
 			
@@ -1626,7 +1626,7 @@ public class InGame extends GameStage
 			}
 		}
 		
-		int GLGROUNDYBASE = toGo_h-TILE_HEIGHT-cnt;
+		int GLGROUNDYBASE = toGo_h-TILE_HEIGHT-bottomLinesHeight;
 		int gY0 = GLGROUNDYBASE;
 		int glgroundH = holder.getHeight();
 		
@@ -1828,17 +1828,17 @@ public class InGame extends GameStage
 							drawY += ho;
 						}
 						
-						String back = OObject.get(242) + OObject.get(228);
+						String continueText = OObject.get(242) + OObject.get(228);
 						String close = OObject.get(238) +  OObject.get(229);
 						
 						
 						g.setColor(0);
 						int yPos =  (  ( vHeight - story_panel_height - ho + 2) - 1 );
-						g.drawString( back, 2 + 1, yPos, 20 );
+						g.drawString( continueText, 2 + 1, yPos, 20 );
 						g.drawString( close, vWidth-smallArrow.width - 2 , yPos, 24 );
 						
 						g.setColor(0xffffff);
-						g.drawString( back, 2 , yPos - 1, 20 );
+						g.drawString( continueText, 2 , yPos - 1, 20 );
 						g.drawString( close, vWidth-smallArrow.width - 2 - 1, yPos - 1, 24 );
 					}
 				}
@@ -1930,12 +1930,12 @@ public class InGame extends GameStage
 		{
 			int x = 2;
 			int y = 2;
-			DeviceImage team_a = DeviceImage.sprites[79][0];
-			DeviceImage team_b = DeviceImage.sprites[79][1];
-			x= viewWidth - 2 - team_a.width;
-			team_a.drawImage(g, x,  y
-					+ team_a.height + 1);
-			team_b.drawImage(g, x, y );
+			DeviceImage teamIconA = DeviceImage.sprites[79][0];
+			DeviceImage teamIconB = DeviceImage.sprites[79][1];
+			x= viewWidth - 2 - teamIconA.width;
+			teamIconA.drawImage(g, x,  y
+					+ teamIconA.height + 1);
+			teamIconB.drawImage(g, x, y );
 			
 			
 			if( SKIRMISH_MODE == 0)
@@ -1944,7 +1944,7 @@ public class InGame extends GameStage
 				int deltaX = 30;
 				DeviceImage.drawBitmapString( g, frags,  x + deltaX, y + 2, 2);
 				frags = ""+frags_team_b;
-				DeviceImage.drawBitmapString( g,frags,   x + deltaX, y  +team_a.height + 1 + 2, 2 );
+				DeviceImage.drawBitmapString( g,frags,   x + deltaX, y  +teamIconA.height + 1 + 2, 2 );
 			}
 			else
 			
@@ -1956,7 +1956,7 @@ public class InGame extends GameStage
 				
 				DeviceImage.drawBitmapString( g, frags , x + deltaX, y + 2, 2);
 				frags = ""+skirmish_flag_cnt_b;
-				DeviceImage.drawBitmapString( g,frags, x + deltaX, y  +team_a.height + 1 + 2, 2 );
+				DeviceImage.drawBitmapString( g,frags, x + deltaX, y  +teamIconA.height + 1 + 2, 2 );
 			}
 			else
 				if( SKIRMISH_MODE == 2)
@@ -1965,12 +1965,12 @@ public class InGame extends GameStage
 					int deltaX1 = 22;
 					DeviceImage.drawBitmapString( g , frags , x + deltaX1, y + 2, 4);
 					frags = ""+ ( spoints_team_b/ 1000);
-					DeviceImage.drawBitmapString( g,frags, x + deltaX1, y  +team_a.height + 1 + 2, 4 );
+					DeviceImage.drawBitmapString( g,frags, x + deltaX1, y  +teamIconA.height + 1 + 2, 4 );
 					
 					
 					// desenhar controladores
 					
-					int x_tempDrawer = y + team_a.height + 1 + team_a.height + 1;
+					int ctrlIconsY = y + teamIconA.height + 1 + teamIconA.height + 1;
 	
 					DeviceImage[] content = DeviceImage.sprites[24];
 					int deltaX = viewWidth;
@@ -1984,7 +1984,7 @@ public class InGame extends GameStage
 							bit = 2;
 						if( team == 1 )
 							bit = 1;
-						content[bit].drawImage(g, deltaX, x_tempDrawer);
+						content[bit].drawImage(g, deltaX, ctrlIconsY);
 						i--;
 					
 					}
@@ -2074,19 +2074,19 @@ public class InGame extends GameStage
 				if( ( valueI & 0x80 ) != 0 )
 				{
 					// run-length: repeat the next byte
-					byte everyI = js.readByte();
-					byte stopI = (byte) ((valueI & 0x7f) - 1);
-					posX += stopI;
-					for( ; stopI  >= 0 ; stopI --)
+					byte runTile = js.readByte();
+					byte runLeft = (byte) ((valueI & 0x7f) - 1);
+					posX += runLeft;
+					for( ; runLeft  >= 0 ; runLeft --)
 					{
-						currentMap[posX - stopI][ numCellsY - 1 - posY ] = everyI;
+						currentMap[posX - runLeft][ numCellsY - 1 - posY ] = runTile;
 					}
 				}
 				else
 				{
-					final byte fail = (byte) ( valueI | ( (valueI & 0x40) << 1) );
+					final byte tile = (byte) ( valueI | ( (valueI & 0x40) << 1) );
 					
-					currentMap[posX][numCellsY - 1 - posY ] = fail;
+					currentMap[posX][numCellsY - 1 - posY ] = tile;
 				}
 			}
 		}
@@ -2585,14 +2585,14 @@ public class InGame extends GameStage
 	}
 	
 	
-	public void camera_moveCameraTo( OObject object, MovingObject object2, byte eventToSend, boolean blockFocus, byte speed  )
+	public void camera_moveCameraTo( OObject object, MovingObject object2, byte eventToSend, boolean smooth, byte speed  )
 	{
 		camera_locked = true;
 		camera_moving = true;
 		camera_target_movingobject = object2;
 		camera_target_oobject = object;
 		camera_event_to_send = eventToSend;
-		camera_smooth = blockFocus;
+		camera_smooth = smooth;
 		camera_speed = speed << 10;
 	}
 	
