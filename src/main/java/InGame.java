@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -376,7 +375,7 @@ public class InGame extends GameStage
 			{
 				ctrlPt = (OObject) oc.data;
 				oc = oc.next;
-				skirmish_ctrls_mo[i] = MovingObject.createSkirmishObject( this, (byte) 1, ctrlPt.posX, ctrlPt.posY );
+				skirmish_ctrls_mo[i] = MovingObject.createSkirmishObject( this, 1, ctrlPt.posX, ctrlPt.posY );
 				skirmish_ctrls_mo[i].anim_offs_y_dir_skirmish_index = (byte)i;
 				i++;
 			}
@@ -391,17 +390,17 @@ public class InGame extends GameStage
 		{
 			OObject spawner1 = skirmish_getSpawner(true);
 			
-			skirmish_ctfspawner_a = MovingObject.createSkirmishObject( this, (byte) 0, spawner1.posX, spawner1.posY);
+			skirmish_ctfspawner_a = MovingObject.createSkirmishObject( this, 0, spawner1.posX, spawner1.posY);
 			OObject spawner2 = skirmish_getSpawner(false);
-			skirmish_ctfspawner_b = MovingObject.createSkirmishObject( this, (byte) 0, spawner2.posX, spawner2.posY);
+			skirmish_ctfspawner_b = MovingObject.createSkirmishObject( this, 0, spawner2.posX, spawner2.posY);
 			
 			spawner1 = skirmish_flag_a_spawner;
-			skirmish_flag_a = MovingObject.createSkirmishObject( this, (byte) 2, spawner1.posX, spawner1.posY);
+			skirmish_flag_a = MovingObject.createSkirmishObject( this, 2, spawner1.posX, spawner1.posY);
 			skirmish_flag_a.TEAM = 0;
 			skirmish_flag_a.static_frame = 3;
 	
 			spawner1 = skirmish_flag_b_spawner;
-			skirmish_flag_b = MovingObject.createSkirmishObject( this, (byte) 2, spawner1.posX, spawner1.posY);
+			skirmish_flag_b = MovingObject.createSkirmishObject( this, 2, spawner1.posX, spawner1.posY);
 			skirmish_flag_b.TEAM = 1;
 			skirmish_flag_b.static_frame = 2;
 		}
@@ -444,7 +443,7 @@ public class InGame extends GameStage
 			
 			if(flagSpawn)
 			{
-				MovingObject.createSkirmishObject( this, (byte) 0, object.posX, object.posY );
+				MovingObject.createSkirmishObject( this, 0, object.posX, object.posY );
 			}
 			return;
 		}
@@ -890,8 +889,8 @@ public class InGame extends GameStage
 		deviceScreen.currentGameStage.mode = 1;
 		doLoadMenu = true;
 		
-		((Canvas) deviceScreen).repaint();
-		((Canvas) deviceScreen).serviceRepaints();
+		deviceScreen.repaint();
+		deviceScreen.serviceRepaints();
 		OObject.game = null;
 		daGame = null;
 		MovingObject.game = null;
@@ -1449,13 +1448,13 @@ public class InGame extends GameStage
 			if( LEVEL_ENV == LEVEL_ENV_INSIDE_1 )
 			for( int i = 0 ; i < 0; i++)
 			{
-				MovingObject.createSpecialFx(this, (byte)0 );
+				MovingObject.createSpecialFx(this, 0 );
 			}
 			else if( LEVEL_ENV == LEVEL_ENV_OUTSIDE_2 )
 			{
 				for( int i = 0 ; i < 0 ; i++)
 				{
-					MovingObject.createSpecialFx(this, (byte)1 );
+					MovingObject.createSpecialFx(this, 1 );
 				}
 			}
 			createSpecialFx = false;
@@ -1741,7 +1740,7 @@ public class InGame extends GameStage
 				g.fillRect(13, viewHeight - 3 - 4 + 1, 39, 3);
 				g.setColor(bullet_time_a < 100 ? 0xff5577 : 0x0000ff);
 				
-				g.fillRect(13, viewHeight - 3 - 4 + 1, ((int)bullet_time_a * 39) / 255, 3);
+				g.fillRect(13, viewHeight - 3 - 4 + 1, (bullet_time_a * 39) / 255, 3);
 				
 				DeviceImage.sprites[18][0].drawImage(g, 7, viewHeight - 4 - 4);
 				if( boss_maxLife > 0 )
@@ -2054,8 +2053,8 @@ public class InGame extends GameStage
 		
 		final int AUTOTILE_VERTICAL_ADDER = vertical_readjust_index[LEVEL_ENV];
 		
-		numCellsX = (int)js.readShort() & 0x7fff;
-		numCellsY = (int) js.readShort();
+		numCellsX = js.readShort() & 0x7fff;
+		numCellsY = js.readShort();
 		
 		mapWidth = numCellsX * TILE_WIDTH ;
 		mapHeight = numCellsY * ( TILE_HEIGHT  );
@@ -2336,7 +2335,7 @@ public class InGame extends GameStage
 					{
 						counter = x;
 					}
-					height = (int) ground;
+					height = ground;
 					ground_leftSides[x] = (short) counter;
 				}
 				counter = numCellsX-1;
@@ -2349,7 +2348,7 @@ public class InGame extends GameStage
 					{
 						counter = x;
 					}
-					height =(int) ground;
+					height =ground;
 					ground_rightSides[x] = (short)( counter + 1);
 				}
 			}
@@ -2500,8 +2499,8 @@ public class InGame extends GameStage
 		{
 			if( localPlayer != null )
 			{
-				camera_pos_x = (int) localPlayer.posX + ( (localPlayer.width) / 2);
-				camera_pos_y = (int) localPlayer.posY + ( (localPlayer.height) / 2);
+				camera_pos_x = localPlayer.posX + ( (localPlayer.width) / 2);
+				camera_pos_y = localPlayer.posY + ( (localPlayer.height) / 2);
 			}
 		}
 		
