@@ -521,8 +521,7 @@ public class InGame extends GameStage
 	
 	public void spawn_static(OObject container, byte type, short life)
 	{
-		MovingObject mo = new MovingObject(container, type, life);
-		container.associatedObject = mo;
+		container.associatedObject = new MovingObject(container, type, life);
 		
 	}
 	
@@ -1517,10 +1516,7 @@ public class InGame extends GameStage
 		}
 		String str2 = str.substring(2, toBreak);
 		
-		String make_after = str.substring(toBreak, str.length());
-		
-		
-		story_s_all_string = make_after;
+		story_s_all_string = str.substring(toBreak, str.length());
 		
 		str = str2;
 		
@@ -1625,8 +1621,7 @@ public class InGame extends GameStage
 			}
 		}
 		
-		int GLGROUNDYBASE = toGo_h-TILE_HEIGHT-bottomLinesHeight;
-		int gY0 = GLGROUNDYBASE;
+		int gY0 = toGo_h-TILE_HEIGHT-bottomLinesHeight;
 		int glgroundH = holder.getHeight();
 		
 		g.setFont(boldFont);
@@ -1899,8 +1894,7 @@ public class InGame extends GameStage
 			g.setFont( boldFont);
 			
 			int startX = vWidth >> 1;
-			int couterAdder = vHeight - ( (ho+2)*message.length) ;
-			int cnt = couterAdder >> 1;
+			int cnt = ( vHeight - ( (ho+2)*message.length) ) >> 1;
 			
 			for( int i = 0; i < message.length ; i++)
 			{
@@ -2682,10 +2676,8 @@ public class InGame extends GameStage
 		
 
 		int j = 2;
-		int[] ik_pos = boss_pos[side];
-		int[] ik_vel = boss_vel[side];
-		int posPos[] = ik_pos;
-		int posVel[] = ik_vel;
+		int posPos[] = boss_pos[side];
+		int posVel[] = boss_vel[side];
 		final int k = K; // constante de memoria
 		for( int i = 1 ; i < BOSS_AMOUNT_OF_NODE - 1 ;i++)
 		{
