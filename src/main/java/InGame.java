@@ -496,7 +496,7 @@ public class InGame extends GameStage
 				walker.init((byte)11, posX>>10, posY>>10, 25, 18, false);
 				walker.maxLife = 300;
 				walker.life = 300;
-				walker.frm_body = DeviceImage.sprites[63];
+				walker.frm_body = DeviceImage.sprites[DeviceImage.SPR_MBODY];
 				walker.static_frame = 2;
 				walker.container = particles;
 				walker.container.addElementBefore(walker, null);
@@ -685,7 +685,7 @@ public class InGame extends GameStage
 		Agent.updateHud = true;
 		
 		MENU_MODE_INGAME = true;
-		menu_arrows = DeviceImage.sprites[64];
+		menu_arrows = DeviceImage.sprites[DeviceImage.SPR_MENU_ARROW];
 		textOffsetY = (MENU_BUTTON_HEIGHT - boldFont.getHeight()) >> 1;
 		MENU_BORDER_TOP = 20;
 		
@@ -774,10 +774,10 @@ public class InGame extends GameStage
 		
 		g.setColor( DeviceImage.bg_color );
 		g.fillRect(0,0,16, 64 );
-		if( DeviceImage.sprites[91] != null)
+		if( DeviceImage.sprites[DeviceImage.SPR_T_4] != null)
 		{
-			DeviceImage wallFillA = DeviceImage.sprites[91][6];
-			DeviceImage wallFillB = DeviceImage.sprites[91][7];
+			DeviceImage wallFillA = DeviceImage.sprites[DeviceImage.SPR_T_4][6];
+			DeviceImage wallFillB = DeviceImage.sprites[DeviceImage.SPR_T_4][7];
 			for( int y = 0 ; y < 4 ; y ++)
 			{
 				int tileY = y*16;
@@ -1666,7 +1666,7 @@ public class InGame extends GameStage
 			g.fillRect(0, 0, vWidth, vHeight);
 			if( flashing_visible )
 			{
-				DeviceImage bitmap = DeviceImage.sprites[72][0];
+				DeviceImage bitmap = DeviceImage.sprites[DeviceImage.SPR_PRESSANYKEY][0];
 				bitmap.drawImage(g, (vWidth - bitmap.width) >> 1, (vHeight - bitmap.height) >> 1);
 			}
 			
@@ -1737,12 +1737,12 @@ public class InGame extends GameStage
 				
 				g.fillRect(13, viewHeight - 3 - 4 + 1, (bullet_time_a * 39) / 255, 3);
 				
-				DeviceImage.sprites[18][0].drawImage(g, 7, viewHeight - 4 - 4);
+				DeviceImage.sprites[DeviceImage.SPR_BULLETTIMEICON][0].drawImage(g, 7, viewHeight - 4 - 4);
 				if( boss_maxLife > 0 )
 				{
-					int x = DeviceImage.sprites[18][0].width + 7 + 40 + 5;
+					int x = DeviceImage.sprites[DeviceImage.SPR_BULLETTIMEICON][0].width + 7 + 40 + 5;
 					int y =  viewHeight - 4 - 4; 
-					int width = ( viewWidth - 2 -(DeviceImage.sprites[92][0].width )) - x ;
+					int width = ( viewWidth - 2 -(DeviceImage.sprites[DeviceImage.SPR_TOOLTIPS][0].width )) - x ;
 					g.setColor( 255 * 0 , 255 * 0, 255 * 0);	
 					g.drawRect(x, y, width, 6); // full life
 					g.setColor( 255, 255, 255);
@@ -1794,7 +1794,7 @@ public class InGame extends GameStage
 					
 					int boxY = viewHeight - story_panel_height + 4;
 					int boxX = 2;
-					DeviceImage sprite = DeviceImage.sprites[39 + character_index][0];
+					DeviceImage sprite = DeviceImage.sprites[DeviceImage.SPR_H01 + character_index][0];
 					
 					g.setColor(0x79408d);
 					g.fillRect(boxX,boxY,32,32);
@@ -1905,7 +1905,7 @@ public class InGame extends GameStage
 		
 		if( GameStage.flashing_visible && needPressAnyKey  )
 		{
-			DeviceImage bitmap = DeviceImage.sprites[72][0];
+			DeviceImage bitmap = DeviceImage.sprites[DeviceImage.SPR_PRESSANYKEY][0];
 			bitmap.drawImage(g, (vWidth - bitmap.width) >> 1, (vHeight - bitmap.height) - 2 - 12);
 		}
 		
@@ -1923,8 +1923,8 @@ public class InGame extends GameStage
 		{
 			int x = 2;
 			int y = 2;
-			DeviceImage teamIconA = DeviceImage.sprites[79][0];
-			DeviceImage teamIconB = DeviceImage.sprites[79][1];
+			DeviceImage teamIconA = DeviceImage.sprites[DeviceImage.SPR_SCOREBOARD][0];
+			DeviceImage teamIconB = DeviceImage.sprites[DeviceImage.SPR_SCOREBOARD][1];
 			x= viewWidth - 2 - teamIconA.width;
 			teamIconA.drawImage(g, x,  y
 					+ teamIconA.height + 1);
@@ -1965,7 +1965,7 @@ public class InGame extends GameStage
 					
 					int ctrlIconsY = y + teamIconA.height + 1 + teamIconA.height + 1;
 	
-					DeviceImage[] content = DeviceImage.sprites[24];
+					DeviceImage[] content = DeviceImage.sprites[DeviceImage.SPR_DOM];
 					int deltaX = viewWidth;
 					if( skirmish_ctrls_assignedTeams != null)
 					for(int i = skirmish_ctrls_assignedTeams.length -1 ; i >= 0 ;)
@@ -1987,7 +1987,7 @@ public class InGame extends GameStage
 			{
 				String string = longToTime(skirmish_availableTime);
 				
-				DeviceImage clock = DeviceImage.sprites[22][0];
+				DeviceImage clock = DeviceImage.sprites[DeviceImage.SPR_CLOCK][0];
 				int clock_x = ( viewWidth-(string.length() * 5) - clock.width) >> 1;
 				int clock_y = viewHeight - 9 + 1;
 				
@@ -2781,7 +2781,7 @@ public class InGame extends GameStage
 		if( boss_dying )
 			start = boss_currentNodeDying+1;
 			
-		DeviceImage b = DeviceImage.sprites[14][0];
+		DeviceImage b = DeviceImage.sprites[DeviceImage.SPR_BRING][0];
 		
 		final int x2 = x - ( boss_maite.posX >> 10);
 		final int y2 = y + ( boss_maite.posY >> 10);
