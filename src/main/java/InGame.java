@@ -1521,7 +1521,7 @@ public class InGame extends GameStage
 		str = str2;
 		
 		String parsed = OObject.replace(str, "%U", getRealName(false) );
-		parsed = OObject.replace(parsed, "%B",  OObject.get(238) );
+		parsed = OObject.replace(parsed, "%B",  OObject.get(OObject.KEYS_BULLET) );
 		
 		story_s_currentString = OObject.getStrings(parsed, viewWidth - 40, boldFont);
 		story_lines_per_page = 34 / boldFont.getHeight();
@@ -1822,8 +1822,8 @@ public class InGame extends GameStage
 							drawY += ho;
 						}
 						
-						String continueText = OObject.get(242) + OObject.get(228);
-						String close = OObject.get(238) +  OObject.get(229);
+						String continueText = OObject.get(DeviceImage.continueKey) + OObject.get(OObject.TXT_T_CONTINUE);
+						String close = OObject.get(DeviceImage.skipKey) +  OObject.get(OObject.TXT_T_SKIP);
 						
 						
 						g.setColor(0);
@@ -1872,14 +1872,14 @@ public class InGame extends GameStage
 			}
 			break;
 		case GAME_STATUS_DEAD:
-			deviceMessage = OObject.get(232);
+			deviceMessage = OObject.get(OObject.TXT_GAMEOVER);
 			needPressAnyKey = true;
 			break;
 		case GAME_STATUS_READY:
 			needPressAnyKey = true;
 			
 			Agent.updateHud = true;
-			deviceMessage = OObject.get(231);
+			deviceMessage = OObject.get(OObject.TXT_READY);
 			break;
 		}
 		
@@ -2002,8 +2002,8 @@ public class InGame extends GameStage
 				int col = ((b = skirm_fragTeam == 0) ) ? col_a : col_b;
 				int ho = boldFont.getHeight();
 				int baseY = ((viewHeight>>1)-(2*ho) ) >> 1;
-				String deviceMess = OObject.get( ( b ? 116 : 117 ) );
-				String deviceMess2 = OObject.get(118);
+				String deviceMess = OObject.get( ( b ? OObject.TXT_CAP_BLUE : OObject.TXT_CAP_RED ) );
+				String deviceMess2 = OObject.get(OObject.TXT_CAP);
 				
 				int baseX = vWidth >> 1;
 				g.setColor(0);
