@@ -1022,7 +1022,7 @@ public class InGame extends GameStage
 		}
 		
 		
-		if( gameStatus != GAME_STATUS_DEAD && gameStatus != GAME_STATUS_READY && (DeviceUtils.inputBuffer & 0x80) != 0 )
+		if( gameStatus != GAME_STATUS_DEAD && gameStatus != GAME_STATUS_READY && (DeviceUtils.inputBuffer & DeviceUtils.FF_KEY_SOFT_RIGHT) != 0 )
 		{
 			switchMenu();
 			return;
@@ -1299,14 +1299,14 @@ public class InGame extends GameStage
 						story_panel_noise = false;
 						boolean close = false;
 						
-						if( (DeviceUtils.inputBuffer & 0x2000) != 0  )
+						if( (DeviceUtils.inputBuffer & DeviceUtils.FF_KEY_BULLET_SKIP) != 0  )
 						{
 							close = true;
 							DeviceUtils.inputBuffer = 0;
 							story_s_amountOfPages = 0;
 						}
 						
-						if( (DeviceUtils.inputBuffer & 0x20) != 0 )
+						if( (DeviceUtils.inputBuffer & DeviceUtils.FF_KEY_FIRE) != 0 )
 						{
 							DeviceUtils.inputBuffer = 0;
 							story_s_currentPage++;
@@ -1327,7 +1327,7 @@ public class InGame extends GameStage
 					}
 					else
 					{
-						if( (DeviceUtils.inputBuffer & 0x2000) != 0  )
+						if( (DeviceUtils.inputBuffer & DeviceUtils.FF_KEY_BULLET_SKIP) != 0  )
 						{
 							DeviceUtils.inputBuffer = 0;
 							story_panel_height = 38;
@@ -1355,7 +1355,7 @@ public class InGame extends GameStage
 						else
 						{
 							
-							if( (DeviceUtils.inputBuffer & 0x2000) != 0  )
+							if( (DeviceUtils.inputBuffer & DeviceUtils.FF_KEY_BULLET_SKIP) != 0  )
 							{
 								DeviceUtils.inputBuffer = 0;
 								story_panel_height = 0;
