@@ -1639,7 +1639,7 @@ public class InGame extends GameStage
 					gY0 -= glgroundH;
 					while( gY0 > -glgroundH )
 					{
-						g.drawImage(holder, o_x, gY0, 20);
+						g.drawImage(holder, o_x, gY0, Graphics.TOP | Graphics.LEFT);
 						gY0 -= glgroundH;
 					}
 				}
@@ -1695,9 +1695,9 @@ public class InGame extends GameStage
 		int _h = vHeight;
 		
 		g.setClip(0, 34, Math.min(xDrawI2, DeviceUtils.width), _h );
-		g.drawImage(glCacheImage, -xDrawI-(refX % gl_tilesInCache)*16, deltaY, 20);
+		g.drawImage(glCacheImage, -xDrawI-(refX % gl_tilesInCache)*16, deltaY, Graphics.TOP | Graphics.LEFT);
 		g.setClip(xDrawI2, 34, Math.min(vWidth - xDrawI2, DeviceUtils.width - xDrawI2), _h);
-		g.drawImage(glCacheImage, xDrawI2, deltaY, 20);
+		g.drawImage(glCacheImage, xDrawI2, deltaY, Graphics.TOP | Graphics.LEFT);
 		
 		g.setClip(0, 34, vWidth, _h);
 		if( deltaY > 0 )
@@ -1818,7 +1818,7 @@ public class InGame extends GameStage
 						for( int i = start_i ; i < end_i ; i++)
 						{
 							String str = story_s_currentString[i];
-							g.drawString( str , drawX, drawY - 1, 20);
+							g.drawString( str , drawX, drawY - 1, Graphics.TOP | Graphics.LEFT);
 							drawY += ho;
 						}
 						
@@ -1828,12 +1828,12 @@ public class InGame extends GameStage
 						
 						g.setColor(0);
 						int yPos =  (  ( vHeight - story_panel_height - ho + 2) - 1 );
-						g.drawString( continueText, 2 + 1, yPos, 20 );
-						g.drawString( close, vWidth-smallArrow.width - 2 , yPos, 24 );
+						g.drawString( continueText, 2 + 1, yPos, Graphics.TOP | Graphics.LEFT );
+						g.drawString( close, vWidth-smallArrow.width - 2 , yPos, Graphics.TOP | Graphics.RIGHT );
 						
 						g.setColor(0xffffff);
-						g.drawString( continueText, 2 , yPos - 1, 20 );
-						g.drawString( close, vWidth-smallArrow.width - 2 - 1, yPos - 1, 24 );
+						g.drawString( continueText, 2 , yPos - 1, Graphics.TOP | Graphics.LEFT );
+						g.drawString( close, vWidth-smallArrow.width - 2 - 1, yPos - 1, Graphics.TOP | Graphics.RIGHT );
 					}
 				}
 			}
