@@ -737,11 +737,11 @@ public class InGame extends GameStage
 		{
 			switch( (obj_list[i].AM & 0xf)  )
 			{
-				case 0:
+				case OObject.AM_START:
 					queueObject(i);
 					break;
-				case 1:
-				case 2:
+				case OObject.AM_AREA:
+				case OObject.AM_CROSSX:
 					
 					int value = obj_list[i].am_collision_x1;
 					OObject oc = pool_test.next;
@@ -935,7 +935,7 @@ public class InGame extends GameStage
 		}else{
 			oldStatus = gameStatus;
 			gameStatus = GAME_STATUS_PAUSE;
-			menu_init((byte) 0, false);
+			menu_init(MENU_PAUSE, false);
 		}
 		menuVisible = !menuVisible; 
 
@@ -1003,7 +1003,7 @@ public class InGame extends GameStage
 		if( gameStatus == GAME_STATUS_WIN)
 		{
 			gameStatus = GAME_STATUS_WINMENU;
-			menu_init((byte) 16, false );
+			menu_init(MENU_WIN, false );
 			MovingObject.resetLevelStatistics( this );
 			lastWinTime = gameStatusTime;
 		}
@@ -1223,7 +1223,7 @@ public class InGame extends GameStage
 				
 				if(  object.am_collision_x1 < playerPivotX )
 				{
-					if( (object.AM & 0xf) == 1)
+					if( (object.AM & 0xf) == OObject.AM_AREA)
 					{
 						if( playerPivotX <= object.am_collision_x2 &&
 										 playerPivotY >= object.am_collision_y1 &&
@@ -1234,7 +1234,7 @@ public class InGame extends GameStage
 							object.fire();
 							
 							// enquanto pode despawnear
-							if( ( object.OT==0 && object.frame==-2) || object.OT == 2 )
+							if( ( object.OT==OObject.OT_STATIC && object.frame==-2) || object.OT == OObject.OT_ACTIVATOR )
 							{
 								pool_aera.addElementBefore(object, null);
 							}
@@ -1247,7 +1247,7 @@ public class InGame extends GameStage
 						object.fire();
 					}
 				}
-				else if( (object.AM & 0xf ) != 1 )
+				else if( (object.AM & 0xf ) != OObject.AM_AREA )
 				{
 					break;
 				}
@@ -2139,7 +2139,7 @@ public class InGame extends GameStage
 		
 		for( int i = 0 ; i < size ; i++)
 		{
-			OObject obj = new OObject(js, (byte) 0);
+			OObject obj = new OObject(js, OObject.MODE_OOBJECT);
 			obj_list[i] = obj;
 		}
 		loadingCnt++;
@@ -2173,7 +2173,7 @@ public class InGame extends GameStage
 			for( int i = 0 ; i < size ; i++)
 			{
 				
-				enemy_list[i] = new OObject(js, (byte) 1);
+				enemy_list[i] = new OObject(js, OObject.MODE_ENEMY);
 			}
 		}
 		loadingCnt++;
@@ -2185,7 +2185,7 @@ public class InGame extends GameStage
 		
 		for( int i = 0 ; i < size ; i ++ )
 		{
-			OObject event = new OObject(js,(byte) 2 );
+			OObject event = new OObject(js,OObject.MODE_EVENT );
 			event_list[i] = event;
 		}
 		loadingCnt++;
