@@ -250,7 +250,7 @@ public class InGame extends GameStage
 	public short bullet_time_a;
 	public short bullet_time_b;
 	
-	public byte bullettime_nonAffectedTeam = -1;
+	public byte bullettime_nonAffectedTeam = MovingObject.TEAM_NONE;
 	
 	public int mapStartX;
 	public int mapStartY;
@@ -295,7 +295,7 @@ public class InGame extends GameStage
 	public static final short SKIRMISH_DOMINATION_TIME_TO_OCCUPATE = 1000;
 	public long skirmish_availableTime = -1;
 	
-	public byte skirm_fragTeam = -1;
+	public byte skirm_fragTeam = MovingObject.TEAM_NONE;
 	public long skirn_fragTeamTime;
 	
 	
@@ -381,7 +381,7 @@ public class InGame extends GameStage
 			}
 			for( int j = 0 ; j < ctrlPointCount ;j++ )
 			{
-				skirmish_ctrls_assignedTeams[j] = -1;
+				skirmish_ctrls_assignedTeams[j] = MovingObject.TEAM_NONE;
 				skirmish_ctrls_timers[j][0] = SKIRMISH_DOMINATION_TIME_TO_OCCUPATE;
 				skirmish_ctrls_timers[j][1] = SKIRMISH_DOMINATION_TIME_TO_OCCUPATE;
 			}
@@ -396,12 +396,12 @@ public class InGame extends GameStage
 			
 			spawner1 = skirmish_flag_a_spawner;
 			skirmish_flag_a = MovingObject.createSkirmishObject( this, 2, spawner1.posX, spawner1.posY);
-			skirmish_flag_a.TEAM = 0;
+			skirmish_flag_a.TEAM = MovingObject.TEAM_A;
 			skirmish_flag_a.static_frame = 3;
 	
 			spawner1 = skirmish_flag_b_spawner;
 			skirmish_flag_b = MovingObject.createSkirmishObject( this, 2, spawner1.posX, spawner1.posY);
-			skirmish_flag_b.TEAM = 1;
+			skirmish_flag_b.TEAM = MovingObject.TEAM_B;
 			skirmish_flag_b.static_frame = 2;
 		}
 		
@@ -612,7 +612,7 @@ public class InGame extends GameStage
 					myTeamate = newAgent;
 				}
 			}
-			newAgent.TEAM = enemyDef.oe_bool ? (byte)1 : (byte)0;
+			newAgent.TEAM = enemyDef.oe_bool ? MovingObject.TEAM_B : MovingObject.TEAM_A;
 		}
 	}
 	
@@ -827,7 +827,7 @@ public class InGame extends GameStage
 	public void addFragFor(MovingObject victim)
 	{
 		Agent.updateHud = true;
-		if( victim.TEAM == 0)
+		if( victim.TEAM == MovingObject.TEAM_A)
 		{
 			frags_team_a++;
 			if( victim == localPlayer)
@@ -849,11 +849,11 @@ public class InGame extends GameStage
 	{
 		if( spoints_team_a != -1)
 		{
-			if( team == 0 )
+			if( team == MovingObject.TEAM_A )
 			{
 				spoints_team_a -= pts;
 			}
-			else if( team == 1 )
+			else if( team == MovingObject.TEAM_B )
 			{
 				spoints_team_b -= pts;
 			}
@@ -872,7 +872,7 @@ public class InGame extends GameStage
 	{
 		bullet_time_activated_b = false;
 		bullet_time_activated_a = false;
-		bullettime_nonAffectedTeam = -1;
+		bullettime_nonAffectedTeam = MovingObject.TEAM_NONE;
 	}
 	
 	public int spawn_amount;
@@ -1152,9 +1152,9 @@ public class InGame extends GameStage
 			}
 		}
 		
-		if( skirm_fragTeam != -1 && playingTime - skirn_fragTeamTime > 3000 )
+		if( skirm_fragTeam != MovingObject.TEAM_NONE && playingTime - skirn_fragTeamTime > 3000 )
 		{
-			skirm_fragTeam = -1;
+			skirm_fragTeam = MovingObject.TEAM_NONE;
 		}
 		
 		
@@ -1973,9 +1973,9 @@ public class InGame extends GameStage
 						byte team = skirmish_ctrls_assignedTeams[i];
 						deltaX -= content[0].width + 2;
 						int bit = 0;
-						if( team == 0)
+						if( team == MovingObject.TEAM_A)
 							bit = 2;
-						if( team == 1 )
+						if( team == MovingObject.TEAM_B )
 							bit = 1;
 						content[bit].drawImage(g, deltaX, ctrlIconsY);
 						i--;
@@ -1995,11 +1995,11 @@ public class InGame extends GameStage
 				clock.drawImage(g, clock_x, clock_y);
 				DeviceImage.drawBitmapString(g, string, clock_x + 1 + clock.width, clock_y, 0);
 			}
-			if( skirm_fragTeam != -1 )
+			if( skirm_fragTeam != MovingObject.TEAM_NONE )
 			{
 				boolean b;
 				int col_a = 0x2689b2, col_b = 0xd42037;
-				int col = ((b = skirm_fragTeam == 0) ) ? col_a : col_b;
+				int col = ((b = skirm_fragTeam == MovingObject.TEAM_A) ) ? col_a : col_b;
 				int ho = boldFont.getHeight();
 				int baseY = ((viewHeight>>1)-(2*ho) ) >> 1;
 				String deviceMess = OObject.get( ( b ? OObject.TXT_CAP_BLUE : OObject.TXT_CAP_RED ) );
@@ -2771,7 +2771,7 @@ public class InGame extends GameStage
 		boss_leftHand = new Agent(null, null,  (byte) 12, (byte) 0, boss_pos[0][boss_pos[0].length-2], boss_pos[0][boss_pos[0].length-1], specialBoss);
 		boss_rightHand = new Agent(null, null,  (byte) 12, (byte) 0, boss_pos[1][boss_pos[1].length-2], boss_pos[1][boss_pos[1].length-1], specialBoss);
 		
-		boss_rightHand.TEAM = boss_leftHand.TEAM = 1;
+		boss_rightHand.TEAM = boss_leftHand.TEAM = MovingObject.TEAM_B;
 		
 	}
 	
