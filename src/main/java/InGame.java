@@ -322,7 +322,7 @@ public class InGame extends GameStage
 		}
 		spawner = skirmish_getSpawner(true);
 		
-		skirmish_players[0] = localPlayer = new Agent( (byte)0, spawner.posX>>10, spawner.posY>>10, team_a, SKIRMISH_PLAYERS_TYPES[1]);
+		skirmish_players[0] = localPlayer = new Agent( MovingObject.PLAYER_TYPE_PLAYER, spawner.posX>>10, spawner.posY>>10, team_a, SKIRMISH_PLAYERS_TYPES[1]);
 		
 		localPlayer.lives = PLAYER_LIVES;
 		localPlayer.skirmish_playerNumber = 0;
@@ -451,7 +451,7 @@ public class InGame extends GameStage
 		{
 			if( team == 0 && playerIndex == 0)
 			{
-				localPlayer = new Agent( (byte)0, object.posX>>10, object.posY>>10, team_a, (byte) player_type);
+				localPlayer = new Agent( MovingObject.PLAYER_TYPE_PLAYER, object.posX>>10, object.posY>>10, team_a, (byte) player_type);
 				localPlayer.lives = PLAYER_LIVES;
 				camera_tick();
 				glCacheRefresh();
@@ -486,14 +486,14 @@ public class InGame extends GameStage
 				{
 					dropX -= distToGoX / ( 1 + (k) );
 					dropY += dropStepY;
-					MovingObject.createBullet(null, this, (byte) 7, dropX>>10, dropY>>10, 0);
+					MovingObject.createBullet(null, this, MovingObject.BULLET_TYPE_ROCKET, dropX>>10, dropY>>10, 0);
 					k++;						
 				}
 				airStrikeRemaining = (byte) k;
 				break;
 			case 14 :
 				MovingObject walker = new MovingObject();
-				walker.init((byte)11, posX>>10, posY>>10, 25, 18, false);
+				walker.init(MovingObject.MO_TYPE_WALKER, posX>>10, posY>>10, 25, 18, false);
 				walker.maxLife = 300;
 				walker.life = 300;
 				walker.frm_body = DeviceImage.sprites[DeviceImage.SPR_MBODY];
@@ -1733,7 +1733,7 @@ public class InGame extends GameStage
 				g.drawRect(12, viewHeight - 3 - 4, 40, 4);
 				g.setColor(0xffffff);
 				g.fillRect(13, viewHeight - 3 - 4 + 1, 39, 3);
-				g.setColor(bullet_time_a < 100 ? 0xff5577 : 0x0000ff);
+				g.setColor(bullet_time_a < MovingObject.BULLET_TIME_MIN_VALUE_TO_ACTIVATE ? 0xff5577 : 0x0000ff);
 				
 				g.fillRect(13, viewHeight - 3 - 4 + 1, (bullet_time_a * 39) / 255, 3);
 				
