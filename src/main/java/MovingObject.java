@@ -176,11 +176,11 @@ public class MovingObject
   public static int artefact_counter;
   public static byte[] remapBonuses;
   public static byte[] remapWeaponToBonus;
-  public static byte[] a_list;
+  public static byte[] tiles_angle;
   public static byte[][] map;
   public static byte[][][] allFrames;
-  public static boolean[] b_list;
-  public static boolean[] np_list;
+  public static boolean[] tiles_isBlockable;
+  public static boolean[] tiles_isNonPassable;
   public static byte[] groundCells;
   public static short[][] scores_for_enemies;
   public static long totalScore;
@@ -656,11 +656,11 @@ public class MovingObject
 
     map = game.currentMap;
 
-    b_list = game.tiles_isBlockable;
+    tiles_isBlockable = game.tiles_isBlockable;
 
-    a_list = game.tiles_angle;
+    tiles_angle = game.tiles_angle;
 
-    np_list = game.tiles_isNonPassable;
+    tiles_isNonPassable = game.tiles_isNonPassable;
 
     artefact_counter = 0;
     particles_counter = 0;
@@ -778,7 +778,7 @@ public class MovingObject
 
         byte tile;
         if ((curY < maxY) && (
-          (tile = map[cellX][cellY]) != -1) && (np_list[tile]))
+          (tile = map[cellX][cellY]) != -1) && (tiles_isNonPassable[tile]))
         {
           stepX = 0;
           hitBottom = true;
@@ -817,7 +817,7 @@ public class MovingObject
 
             if (cellY == groundCell)
             {
-              byte angle = a_list[tile];
+              byte angle = tiles_angle[tile];
               int surface = collision_map[angle][offsetX];
               if ((offsetY <= surface) && (moveY <= 0))
               {
@@ -831,9 +831,9 @@ public class MovingObject
             }
             else if (tile != -1)
             {
-              if ((b_list[tile]) && (moveY <= 0))
+              if ((tiles_isBlockable[tile]) && (moveY <= 0))
               {
-                byte angle = a_list[tile];
+                byte angle = tiles_angle[tile];
                 int surface = collision_map[angle][offsetX];
                 if ((offsetY <= surface) && (moveY <= 0) && (prevY >= cellBottom + surface))
                 {
@@ -847,7 +847,7 @@ public class MovingObject
               } else {
                 isOnGround = false;
               }
-              if (np_list[tile])
+              if (tiles_isNonPassable[tile])
               {
                 curX -= stepX;
                 curY -= stepY;
@@ -866,7 +866,7 @@ public class MovingObject
               {
                 byte groundTile = map[cellX][groundCell];
 
-                curY = collision_map[a_list[groundTile]][offsetX] + groundCell * 16384;
+                curY = collision_map[tiles_angle[groundTile]][offsetX] + groundCell * 16384;
                 isOnGround = true;
 
                 if (!continuous) {
@@ -889,7 +889,7 @@ public class MovingObject
           if (curY < maxY)
           {
             byte tile = map[cellX][cellY];
-            if ((tile != -1) && (np_list[tile]))
+            if ((tile != -1) && (tiles_isNonPassable[tile]))
             {
               curX -= stepX;
               curY -= stepY;
@@ -1665,8 +1665,8 @@ public class MovingObject
             if (cellY >= game.numCellsY) return;
             byte tile = map[cellX][cellY];
 
-            if ((tile <= 0) || (!b_list[tile])) return;
-            byte angle = a_list[tile];
+            if ((tile <= 0) || (!tiles_isBlockable[tile])) return;
+            byte angle = tiles_angle[tile];
 
             int offsetX = posX - cellX * 16384 >> 10;
 
