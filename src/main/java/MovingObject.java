@@ -534,7 +534,7 @@ public class MovingObject
     cur_frm = myFrames[0];
   }
 
-  public MovingObject(int x, int y, int velX, int velY, byte frame, byte anim_offs_y)
+  public MovingObject(int x, int y, int velX, int velY, byte frame, byte ammo)
   {
     init((byte)8, x, y, DeviceImage.sprites[71][0].width, DeviceImage.sprites[71][0].height, false);
     isAnimated = false;
@@ -549,7 +549,7 @@ public class MovingObject
     container = game.bonuses;
     TEAM = 1;
     container.addElementBefore(this, null);
-    this.anim_offs_y = anim_offs_y;
+    this.anim_offs_y = ammo;
     getNodes = true;
   }
 
@@ -1939,20 +1939,20 @@ public class MovingObject
 
   public static final void createPart(InGame game, int x, int y, int rangeX, int rangeY, int startR, int startG, int startB, int endR, int endG, int endB, int fadeSpeed)
   {
-    int cellX = x >> 10;
-    int cellY = y >> 10;
+    int pixelX = x >> 10;
+    int pixelY = y >> 10;
     int w = 2;
     int h = 2;
 
     if (particles_counter == DeviceUtils.MAX_PARTICLES)
       return;
-    if ((cellX <= 0) || (cellY <= 0) || (cellX + w >= game.mapWidth) || (cellY + h >= game.mapHeight))
+    if ((pixelX <= 0) || (pixelY <= 0) || (pixelX + w >= game.mapWidth) || (pixelY + h >= game.mapHeight))
     {
       return;
     }
     particles_counter += 1;
     MovingObject particle = new MovingObject();
-    particle.init((byte)2, cellX, cellY, w, h, false);
+    particle.init((byte)2, pixelX, pixelY, w, h, false);
 
     particle.color_part_sR = (startR << 8);
     particle.color_part_sG = (startG << 8);
@@ -2238,12 +2238,12 @@ public class MovingObject
     int w = 0;
     int h = 0;
 
-    int cellX = x >> 10;
-    int cellY = y >> 10;
+    int pixelX = x >> 10;
+    int pixelY = y >> 10;
     if (spreadX == 0) spreadX = 2;
     if (spreadY == 0) spreadY = 2;
-    int startX = cellX + rand(spreadX);
-    int startY = cellY + rand(spreadY);
+    int startX = pixelX + rand(spreadX);
+    int startY = pixelY + rand(spreadY);
 
     artefact.isGravityApplicable = false;
     artefact.isHittable = false;
@@ -2298,12 +2298,12 @@ public class MovingObject
 
     int randomX = (game.camera_right + game.camera_left >> 1) + rand(game.camera_right - game.camera_left >> 1);
     int startY = MAX_Y + (MAX_Y >> 1);
-    int cellX = randomX >> 10;
-    if (cellX < 0) { createSpecialFx(game, kind); return; }
-    if (cellX >= MAX_X) { createSpecialFx(game, kind); return; }
-    int cellY = startY >> 10;
+    int pixelX = randomX >> 10;
+    if (pixelX < 0) { createSpecialFx(game, kind); return; }
+    if (pixelX >= MAX_X) { createSpecialFx(game, kind); return; }
+    int pixelY = startY >> 10;
 
-    int x = cellX + rand(5);
+    int x = pixelX + rand(5);
 
     if (kind == 0)
     {
@@ -2322,7 +2322,7 @@ public class MovingObject
       fx.frm_body = DeviceImage.sprites[93];
       fx.static_frame = 0;
 
-      fx.init((byte)9, x, cellY, 1, 7, false);
+      fx.init((byte)9, x, pixelY, 1, 7, false);
     }
     else {
       int topY = (game.camera_real_pos_y >> 10) + game.viewHeight;
@@ -2389,11 +2389,11 @@ public class MovingObject
     artefact_counter += 1;
     MovingObject debris = new MovingObject();
 
-    int cellX = x >> 10;
-    int cellY = y >> 10;
+    int pixelX = x >> 10;
+    int pixelY = y >> 10;
 
-    int startX = cellX + rand(5);
-    int startY = cellY + rand(5);
+    int startX = pixelX + rand(5);
+    int startY = pixelY + rand(5);
 
     debris.isHittable = false;
     debris.isAnimated = false;
