@@ -2696,7 +2696,7 @@ public class MovingObject
         ai_transitions[i][j] = OObject.readLUT(stream);
 
         for (int k = 0; k < 5; k++) {
-          ai_commands[i][j][k] = (short)stream.readByte();
+          ai_commands[i][j][k] = stream.readByte();
           if (ai_commands[i][j][k] < 0) ai_commands[i][j][k] += 256;
         }
       }
