@@ -81,7 +81,7 @@ public class MovingObject
   public static final byte WEAPON_TYPE_ENEMY_GRENADE = 18;
   public static final byte WEAPON_TYPE_SATELLITE = 19;
   public static final long SHAKE_DELAY = 25L;
-  public static final byte[] static_remap = {21, 25, 34, 1, 59};
+  public static final byte[] static_remap = {DeviceImage.SPR_CRATE, DeviceImage.SPR_EGG, DeviceImage.SPR_FREEZER, DeviceImage.SPR_ARROW, DeviceImage.SPR_HELI};
 
   public MovingObject parent;
   public byte parent_weapon = -1;
@@ -536,7 +536,7 @@ public class MovingObject
 
   public MovingObject(int x, int y, int velX, int velY, byte frame, byte ammo)
   {
-    init((byte)8, x, y, DeviceImage.sprites[71][0].width, DeviceImage.sprites[71][0].height, false);
+    init((byte)8, x, y, DeviceImage.sprites[DeviceImage.SPR_POWERUPS][0].width, DeviceImage.sprites[DeviceImage.SPR_POWERUPS][0].height, false);
     isAnimated = false;
     speedX = velX << 10;
     speedY = velY << 10;
@@ -544,7 +544,7 @@ public class MovingObject
     static_frame = remapBonuses[frame];
     curFrame = 0;
     createSmoke = true;
-    frm_body = DeviceImage.sprites[71];
+    frm_body = DeviceImage.sprites[DeviceImage.SPR_POWERUPS];
     life = -1;
     container = game.bonuses;
     TEAM = 1;
@@ -1769,7 +1769,7 @@ public class MovingObject
             return;
           }
           if (frame == 4)
-            DeviceImage.sprites[60][(createSmoke ? 0 : 1)].drawImage(graphics, drawX + 4, drawY - 6);
+            DeviceImage.sprites[DeviceImage.SPR_HELIB][(createSmoke ? 0 : 1)].drawImage(graphics, drawX + 4, drawY - 6);
         }
         byte frameIndex;
         if ((!isFixed) && (cur_frm != null)) {
@@ -1791,9 +1791,9 @@ public class MovingObject
 
           DeviceImage[] images;
           if (agent.specialMode == 2)
-            images = DeviceImage.sprites[82];
+            images = DeviceImage.sprites[DeviceImage.SPR_SHIELD];
           else {
-            images = DeviceImage.sprites[73];
+            images = DeviceImage.sprites[DeviceImage.SPR_QUAD];
           }
           int originX = centerX - (images[0].width >> 1);
           int originY = centerY - (images[0].height >> 1);
@@ -1818,7 +1818,7 @@ public class MovingObject
         }
 
         if ((mo_type == 10) && (frame == 2) && (life == -1)) {
-          DeviceImage[] flags = DeviceImage.sprites[31];
+          DeviceImage[] flags = DeviceImage.sprites[DeviceImage.SPR_FLAGS];
           flags[(this == game.skirmish_flag_a ? 1 : 0)].drawImage(graphics, drawX + 12, offsetY - 6 + DeviceUtils.height - y - flags[0].height);
         }
 
@@ -2255,7 +2255,7 @@ public class MovingObject
     switch (artefact_type) {
     case 0:
       artefact.anime_delay = 70L;
-      artefact.frm_body = DeviceImage.sprites[29];
+      artefact.frm_body = DeviceImage.sprites[DeviceImage.SPR_EXPL_RED];
       artefact.initFrames((byte)4);
 
       w = 16;
@@ -2264,7 +2264,7 @@ public class MovingObject
       break;
     case 1:
       artefact.anime_delay = 70L;
-      artefact.frm_body = DeviceImage.sprites[28];
+      artefact.frm_body = DeviceImage.sprites[DeviceImage.SPR_EXPL_GREEN];
       artefact.initFrames(speedX > 0 ? (byte)6 : (byte)5);
 
       w = 16;
@@ -2273,7 +2273,7 @@ public class MovingObject
       break;
     case 2:
       artefact.anime_delay = 70L;
-      artefact.frm_body = DeviceImage.sprites[83];
+      artefact.frm_body = DeviceImage.sprites[DeviceImage.SPR_SMOKE];
       artefact.initFrames((byte)7);
 
       h = 6;
@@ -2319,7 +2319,7 @@ public class MovingObject
       fx.life_adder = 0;
       fx.isFixed = true;
 
-      fx.frm_body = DeviceImage.sprites[93];
+      fx.frm_body = DeviceImage.sprites[DeviceImage.SPR_WATERDROP];
       fx.static_frame = 0;
 
       fx.init((byte)9, x, pixelY, 1, 7, false);
@@ -2343,7 +2343,7 @@ public class MovingObject
       fx.GRAVITY_USED = 0;
       fx.life_adder = 0;
 
-      fx.frm_body = DeviceImage.sprites[84];
+      fx.frm_body = DeviceImage.sprites[DeviceImage.SPR_SNOW];
       if (fx.speedX < -5000) fx.static_frame = 1;
 
       fx.init((byte)9, shiftedX, topY, 3, 3, false);
@@ -2360,14 +2360,14 @@ public class MovingObject
     object.isAnimated = false;
 
     if (kind < 3) {
-      object.frm_body = DeviceImage.sprites[69];
+      object.frm_body = DeviceImage.sprites[DeviceImage.SPR_PADS];
       object.static_frame = ((byte)(kind == 0 ? 0 : 1));
       object.init((byte)10, (x >> 10) - 10, y >> 10, 32, 13, false);
 
       object.addOffsetY = 4;
     }
     else {
-      object.frm_body = DeviceImage.sprites[31];
+      object.frm_body = DeviceImage.sprites[DeviceImage.SPR_FLAGS];
       object.static_frame = 0;
       object.init((byte)10, (x >> 10) - 10, y >> 10, 16, 20, false);
     }
@@ -2404,11 +2404,11 @@ public class MovingObject
 
     if (debris.speedY < 5120) debris.speedY = 5120 - debris.speedY;
     if ((kind == 1) || (kind == 2)) {
-      debris.frm_body = DeviceImage.sprites[23];
+      debris.frm_body = DeviceImage.sprites[DeviceImage.SPR_DEBRIS];
       debris.static_frame = ((byte)randAbs(2));
       if (kind != 1) debris.static_frame = ((byte)(debris.static_frame + 2));  }
     else {
-      debris.frm_body = DeviceImage.sprites[37];
+      debris.frm_body = DeviceImage.sprites[DeviceImage.SPR_GUN];
       debris.static_frame = ((byte)(kind == 3 ? 1 : 0));
     }
     debris.init((byte)6, startX, startY - 4, 8, 8, false);
@@ -2773,7 +2773,7 @@ public class MovingObject
       bullet.bullet_speedX = 10240;
       bullet.bullet_speedY = 0;
 
-      bullet.frm_body = DeviceImage.sprites[15];
+      bullet.frm_body = DeviceImage.sprites[DeviceImage.SPR_BULLET];
 
       bullet.initFrames((byte)23);
 
@@ -2788,7 +2788,7 @@ public class MovingObject
       bullet.bullet_speedX = 10240;
       bullet.bullet_speedY = 0;
 
-      bullet.frm_body = DeviceImage.sprites[16];
+      bullet.frm_body = DeviceImage.sprites[DeviceImage.SPR_BULLET2];
 
       bullet.initFrames((byte)24);
 
@@ -2803,7 +2803,7 @@ public class MovingObject
       bullet.bullet_speedX = 10240;
       bullet.bullet_speedY = 0;
 
-      bullet.frm_body = DeviceImage.sprites[17];
+      bullet.frm_body = DeviceImage.sprites[DeviceImage.SPR_BULLET3];
       bullet.initFrames((byte)25);
 
       w = 13;
@@ -2819,7 +2819,7 @@ public class MovingObject
       bullet.bullet_speedX = 7168;
       bullet.bullet_speedY = 0;
 
-      bullet.frm_body = DeviceImage.sprites[29];
+      bullet.frm_body = DeviceImage.sprites[DeviceImage.SPR_EXPL_RED];
       bullet.initFrames((byte)26);
 
       w = 16;
@@ -2844,7 +2844,7 @@ public class MovingObject
       bullet.bullet_speedY = 7168;
       bullet.speedY = 7168;
 
-      bullet.frm_body = DeviceImage.sprites[36];
+      bullet.frm_body = DeviceImage.sprites[DeviceImage.SPR_GRANADE];
       bullet.initFrames((byte)27);
       if (direction == 1) bullet.cur_frm = bullet.myFrames[0]; else
         bullet.cur_frm = bullet.myFrames[1];
@@ -2879,7 +2879,7 @@ public class MovingObject
       bullet.bullet_speedX = (rand(rangeX) << 10);
       bullet.bullet_speedY = (rand(rangeY) + (rangeY >> 1) << 10);
 
-      bullet.frm_body = DeviceImage.sprites[29];
+      bullet.frm_body = DeviceImage.sprites[DeviceImage.SPR_EXPL_RED];
       bullet.initFrames((byte)28);
 
       w = 16;
@@ -2899,7 +2899,7 @@ public class MovingObject
       bullet.bullet_speedX = 7168;
       bullet.bullet_speedY = 0;
 
-      bullet.frm_body = DeviceImage.sprites[75];
+      bullet.frm_body = DeviceImage.sprites[DeviceImage.SPR_ROCKET];
       bullet.initFrames((byte)29);
       w = 8;
       h = 8;
@@ -2913,7 +2913,7 @@ public class MovingObject
       bullet.bullet_speedY = 3548;
       bullet.speedY = 3548;
 
-      bullet.frm_body = DeviceImage.sprites[19];
+      bullet.frm_body = DeviceImage.sprites[DeviceImage.SPR_CANNONBALL];
       bullet.initFrames((byte)30);
       w = 8;
       h = 8;
@@ -2932,7 +2932,7 @@ public class MovingObject
       bullet.bullet_speedX = (b_enemy_speed[level] << 10);
       bullet.bullet_speedY = 0;
 
-      bullet.frm_body = DeviceImage.sprites[26];
+      bullet.frm_body = DeviceImage.sprites[DeviceImage.SPR_ENEMY_BULLET];
       bullet.initFrames((byte)21);
 
       w = 6;
@@ -2955,7 +2955,7 @@ public class MovingObject
         ((Agent)parent).boss_fires_remaining--;
       }
 
-      bullet.frm_body = DeviceImage.sprites[27];
+      bullet.frm_body = DeviceImage.sprites[DeviceImage.SPR_ENEMY_GRANADE];
       bullet.initFrames((byte)22);
       w = 8;
       h = 8;
@@ -2965,7 +2965,7 @@ public class MovingObject
       break;
     case 15:
       bullet.bullet_energy = 45;
-      bullet.frm_body = DeviceImage.sprites[78];
+      bullet.frm_body = DeviceImage.sprites[DeviceImage.SPR_SAT_SHOT];
       bullet.static_frame = 5;
       w = 8;
       h = 8;
