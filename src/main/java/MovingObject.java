@@ -1168,10 +1168,10 @@ public class MovingObject
           life = -2;
         } } } else if (mo_type == 11)
     {
-      if (((other != game.localPlayer) && (InGame.LEVEL_MODE == 1)) || ((other == game.localPlayer) && ((DeviceUtils.inputBuffer & 0x4) != 0)))
+      if (((other != game.localPlayer) && (InGame.LEVEL_MODE == 1)) || ((other == game.localPlayer) && ((DeviceUtils.inputBuffer & DeviceUtils.FF_KEY_WALKER) != 0)))
       {
         if ((other.mo_type == 1) && (!egg_cannotCreateEnemy)) {
-          DeviceUtils.inputBuffer = 0;
+          DeviceUtils.inputBuffer = DeviceUtils.FF_KEY_NOKEY;
           Agent agent = (Agent)other;
           if (agent.useWalker) return;
           agent.walker_init();
