@@ -536,7 +536,7 @@ public class MovingObject
 
   public MovingObject(int x, int y, int velX, int velY, byte frame, byte ammo)
   {
-    init((byte)8, x, y, DeviceImage.sprites[DeviceImage.SPR_POWERUPS][0].width, DeviceImage.sprites[DeviceImage.SPR_POWERUPS][0].height, false);
+    init(MO_TYPE_BONUS, x, y, DeviceImage.sprites[DeviceImage.SPR_POWERUPS][0].width, DeviceImage.sprites[DeviceImage.SPR_POWERUPS][0].height, false);
     isAnimated = false;
     speedX = velX << 10;
     speedY = velY << 10;
@@ -573,7 +573,7 @@ public class MovingObject
   public static final void createNumber(int x, int y, int value, int lifeAdder) {
     MovingObject number = new MovingObject();
 
-    number.init((byte)13, x >> 10, y >> 10, 0, 0, true);
+    number.init(MO_TYPE_NUMBER, x >> 10, y >> 10, 0, 0, true);
     number.life_adder = lifeAdder;
     number.isGravityApplicable = false;
     number.isHittable = false;
@@ -635,7 +635,7 @@ public class MovingObject
     TEAM = 1;
     container.addElementBefore(this, null);
 
-    init((byte)7, staticCreator.posX >> 10, staticCreator.posY >> 10, frm_body[0].width, frm_body[0].height, fixed);
+    init(MO_TYPE_STATIC, staticCreator.posX >> 10, staticCreator.posY >> 10, frm_body[0].width, frm_body[0].height, fixed);
 
     if (frame == 4) {
       posX = (game.camera_left - width);
@@ -730,7 +730,7 @@ public class MovingObject
 
       int minX = 0;
       int maxX = MAX_X;
-      if ((TEAM == 0) && (mo_type == 1)) {
+      if ((TEAM == 0) && (mo_type == MO_TYPE_PLAYER)) {
         minX = map_test_x_min;
         maxX = map_test_x_max;
       }
@@ -790,7 +790,7 @@ public class MovingObject
       boolean done = false;
       boolean continuous = true;
 
-      if ((mo_type == 3) && (type == 3))
+      if ((mo_type == MO_TYPE_BULLET) && (type == 3))
       {
         continuous = false;
       }
@@ -919,7 +919,7 @@ public class MovingObject
       if (isHittable)
         col_check_and_move(targets);
     }
-    if ((mo_type == 12) && (isHittable) && (((Agent)this).agent_type == 9))
+    if ((mo_type == MO_TYPE_BOSS) && (isHittable) && (((Agent)this).agent_type == 9))
     {
       col_check_and_move(targets);
     }
@@ -959,9 +959,9 @@ public class MovingObject
 
   public void col_feedback(MovingObject other)
   {
-    if (mo_type == 3) {
+    if (mo_type == MO_TYPE_BULLET) {
       if (bullet_energy == 0) return;
-      if ((other.mo_type != 1) && (other.mo_type != 5) && (other.mo_type != 7) && (other.mo_type != 12)) return;
+      if ((other.mo_type != MO_TYPE_PLAYER) && (other.mo_type != MO_TYPE_ENEMY) && (other.mo_type != MO_TYPE_STATIC) && (other.mo_type != MO_TYPE_BOSS)) return;
       if (other == parent) return;
 
       if (TEAM != other.TEAM)
@@ -974,7 +974,7 @@ public class MovingObject
           playerScore += 5L;
         }
 
-        if ((other.mo_type == 5) || (other.mo_type == 12))
+        if ((other.mo_type == MO_TYPE_ENEMY) || (other.mo_type == MO_TYPE_BOSS))
         {
           Agent agent = (Agent)other;
 
@@ -991,7 +991,7 @@ public class MovingObject
           else
             agent.addLife(-bullet_energy, true, this);
         } else {
-          if (other.mo_type == 1)
+          if (other.mo_type == MO_TYPE_PLAYER)
           {
             Agent agent = (Agent)other;
 
@@ -1005,7 +1005,7 @@ public class MovingObject
                 else {
                   other.addLife(-bullet_energy, true, this);
                 }
-                if ((agent.life == 0) && (parent != null) && (parent.mo_type == 1))
+                if ((agent.life == 0) && (parent != null) && (parent.mo_type == MO_TYPE_PLAYER))
                 {
                   game.addFragFor(parent);
                 }
@@ -1036,8 +1036,8 @@ public class MovingObject
         }
       }
     }
-    else if (mo_type == 10) {
-      if ((frame == 3) && (other.mo_type == 1)) {
+    else if (mo_type == MO_TYPE_SKIRMISH) {
+      if ((frame == 3) && (other.mo_type == MO_TYPE_PLAYER)) {
         Agent agent = (Agent)other;
         if (this == game.skirmish_flag_moving_b) {
           game.skirmish_flag_moving_b = null;
@@ -1059,7 +1059,7 @@ public class MovingObject
         }
       }
       else if (frame == 2) {
-        if ((life == -1) && (other.mo_type == 1)) {
+        if ((life == -1) && (other.mo_type == MO_TYPE_PLAYER)) {
           Agent agent = (Agent)other;
           if (other.TEAM == 0) {
             if (this == game.skirmish_flag_b) {
@@ -1100,7 +1100,7 @@ public class MovingObject
           }
         }
       }
-      else if ((frame == 1) && (other.mo_type == 1)) {
+      else if ((frame == 1) && (other.mo_type == MO_TYPE_PLAYER)) {
         lastAnimeTime = OObjectTime;
         byte team = game.skirmish_ctrls_assignedTeams[anim_offs_y_dir_skirmish_index];
         if ((team == other.TEAM) && (team != -1)) {
@@ -1119,11 +1119,11 @@ public class MovingObject
           game.skirmish_ctrls_timers[anim_offs_y_dir_skirmish_index][1] -= 50;
         }
       }
-    } else if (mo_type == 7) {
-      if ((other.mo_type == 3) && (frame != 4))
+    } else if (mo_type == MO_TYPE_STATIC) {
+      if ((other.mo_type == MO_TYPE_BULLET) && (frame != 4))
         other.col_feedback(this);
     }
-    else if (mo_type == 8) {
+    else if (mo_type == MO_TYPE_BONUS) {
       if (isOnGround) {
         Agent agent = (Agent)other;
         if ((!agent.useWalker) && 
@@ -1166,11 +1166,11 @@ public class MovingObject
           }
           askToKill();
           life = -2;
-        } } } else if (mo_type == 11)
+        } } } else if (mo_type == MO_TYPE_WALKER)
     {
       if (((other != game.localPlayer) && (InGame.LEVEL_MODE == 1)) || ((other == game.localPlayer) && ((DeviceUtils.inputBuffer & DeviceUtils.FF_KEY_WALKER) != 0)))
       {
-        if ((other.mo_type == 1) && (!egg_cannotCreateEnemy)) {
+        if ((other.mo_type == MO_TYPE_PLAYER) && (!egg_cannotCreateEnemy)) {
           DeviceUtils.inputBuffer = DeviceUtils.FF_KEY_NOKEY;
           Agent agent = (Agent)other;
           if (agent.useWalker) return;
@@ -1184,7 +1184,7 @@ public class MovingObject
         }
       }
     }
-    else if ((mo_type == 12) && 
+    else if ((mo_type == MO_TYPE_BOSS) && 
       (((Agent)this).boss_pattern == 3) && (((Agent)this).boss_fires_remaining > 0) && (posY > 10000))
     {
       Agent boss = (Agent)this;
@@ -1321,7 +1321,7 @@ public class MovingObject
       if (TEAM == 0) OObjectTime = game.curTime_a; else {
         OObjectTime = game.curTime_b;
       }
-      if (mo_type == 3)
+      if (mo_type == MO_TYPE_BULLET)
       {
         if (TEAM == 0) OObjectTime = game.curTime_a; else {
           OObjectTime = game.curTime_b;
@@ -1409,7 +1409,7 @@ public class MovingObject
       }
       else
       {
-        if (mo_type == 8) {
+        if (mo_type == MO_TYPE_BONUS) {
           if (InGame.LEVEL_MODE == 1) {
             isGravityApplicable = false;
             int savedSpeedX = speedX; int savedSpeedY = speedY;
@@ -1423,7 +1423,7 @@ public class MovingObject
             tick(speedX, speedY);
           }
           if (isOnGround) this.speedX = 0;
-        } else if (mo_type == 10) {
+        } else if (mo_type == MO_TYPE_SKIRMISH) {
           mustRecalculateLevelNode = true;
           if (InGame.LEVEL_MODE == 1) {
             if (!game.skirmish_ready) return;
@@ -1457,7 +1457,7 @@ public class MovingObject
             tick(speedX, speedY);
           }if (isOnGround) this.speedX = 0;
         }
-        else if (mo_type == 7)
+        else if (mo_type == MO_TYPE_STATIC)
         {
           if (frame == 4) {
             // satellite: follows the local player and hovers above it
@@ -1562,7 +1562,7 @@ public class MovingObject
             }
           }
         }
-        else if (mo_type == 6) {
+        else if (mo_type == MO_TYPE_DEBRIS) {
           tick(speedX, speedY);
           if (!isOnGround)
           {
@@ -1571,7 +1571,7 @@ public class MovingObject
           }
           askToKill();
         }
-        else if (mo_type == 2)
+        else if (mo_type == MO_TYPE_PARTICLE)
         {
           color_part_sR += color_fadeR;
           color_part_sG += color_fadeG;
@@ -1585,7 +1585,7 @@ public class MovingObject
 
           tick(speedX / 2, speedY / 2);
         }
-        else if (mo_type == 4) {
+        else if (mo_type == MO_TYPE_ARTEFACT) {
           posX += speedX;
           posY += speedY;
 
@@ -1593,7 +1593,7 @@ public class MovingObject
             speedX /= 4;
           }
           animate();
-        } else if (mo_type == 13) {
+        } else if (mo_type == MO_TYPE_NUMBER) {
           tick(0, speedY);
 
           life += life_adder;
@@ -1601,7 +1601,7 @@ public class MovingObject
             askToKill();
           }
         }
-        else if (mo_type == 11) {
+        else if (mo_type == MO_TYPE_WALKER) {
           if (isGravityApplicable) {
             tick(speedX, speedY);
             if (isOnGround) {
@@ -1650,7 +1650,7 @@ public class MovingObject
           }
 
         }
-        else if (mo_type == 9) {
+        else if (mo_type == MO_TYPE_SPECIAL_FX) {
           if ((artefact_type == 0) || (artefact_type == 1)) {
             posX += speedX;
             posY += speedY;
@@ -1693,7 +1693,7 @@ public class MovingObject
 
   public void tick(int moveX, int moveY)
   {
-    if (((posX < 0) || (posY < 0) || (posX + width > MAX_X)) && (mo_type != 12)) {
+    if (((posX < 0) || (posY < 0) || (posX + width > MAX_X)) && (mo_type != MO_TYPE_BOSS)) {
       askToKill();
       return;
     }
@@ -1705,8 +1705,8 @@ public class MovingObject
     OObject targets;
     if (TEAM == 1) targets = game.team_a; else
       targets = game.team_b;
-    if ((TEAM == 1) && (mo_type == 7)) targets = game.bullets_a;
-    if ((TEAM == 1) && (mo_type == 12) && (((Agent)this).agent_type == 9)) {
+    if ((TEAM == 1) && (mo_type == MO_TYPE_STATIC)) targets = game.bullets_a;
+    if ((TEAM == 1) && (mo_type == MO_TYPE_BOSS) && (((Agent)this).agent_type == 9)) {
       targets = game.team_a;
     }
     boolean wasOnGround = isOnGround;
@@ -1747,13 +1747,13 @@ public class MovingObject
 
     int screenX = offsetX + x;
 
-    if (((screenX <= game.viewWidth) && (screenX + w >= 0)) || (mo_type == 1) || (mo_type == 12)) {
-      if (mo_type == 2) {
+    if (((screenX <= game.viewWidth) && (screenX + w >= 0)) || (mo_type == MO_TYPE_PLAYER) || (mo_type == MO_TYPE_BOSS)) {
+      if (mo_type == MO_TYPE_PARTICLE) {
         graphics.setColor(0xFF000000 | (color_part_sR & 0xFF00) << 8 | color_part_sG & 0xFF00 | (color_part_sB & 0xFF00) >> 8);
 
         graphics.fillRect(offsetX + x, offsetY + DeviceUtils.height - y - h, w, h);
       }
-      else if (mo_type == 13) {
+      else if (mo_type == MO_TYPE_NUMBER) {
         DeviceImage.drawBitmapString(graphics, "" + anime_delay, offsetX + x - 7, offsetY + DeviceUtils.height - y, 3);
       }
       else
@@ -1761,7 +1761,7 @@ public class MovingObject
         int drawX = offsetX + x;
         int drawY = offsetY + DeviceUtils.height - y - h;
 
-        if (mo_type == 7) {
+        if (mo_type == MO_TYPE_STATIC) {
           if (frame == 3) {
             frm_body[0].drawImage(graphics, drawX, drawY + addOffsetY + anim_offs_y - 5);
             frm_body[0].drawImage(graphics, drawX, drawY + addOffsetY + anim_offs_y - 15);
@@ -1779,7 +1779,7 @@ public class MovingObject
         }
 
         preDraw(graphics, drawX, offsetY + DeviceUtils.height - y);
-        if ((mo_type == 1) && (((Agent)this).specialMode != 0))
+        if ((mo_type == MO_TYPE_PLAYER) && (((Agent)this).specialMode != 0))
         {
           // orbiting icons around a player with a special mode active
           Agent agent = (Agent)this;
@@ -1817,7 +1817,7 @@ public class MovingObject
           frm_head[map_head[frameIndex]].drawImage(graphics, drawX + head_offsets[frameIndex][0], drawY + head_offsets[frameIndex][1]);
         }
 
-        if ((mo_type == 10) && (frame == 2) && (life == -1)) {
+        if ((mo_type == MO_TYPE_SKIRMISH) && (frame == 2) && (life == -1)) {
           DeviceImage[] flags = DeviceImage.sprites[DeviceImage.SPR_FLAGS];
           flags[(this == game.skirmish_flag_a ? 1 : 0)].drawImage(graphics, drawX + 12, offsetY - 6 + DeviceUtils.height - y - flags[0].height);
         }
@@ -1885,7 +1885,7 @@ public class MovingObject
       lastAnimeTime = OObjectTime;
       curFrame = ((byte)(curFrame + 1));
       if (curFrame == this.cur_frm.length) {
-        if (mo_type == 3)
+        if (mo_type == MO_TYPE_BULLET)
         {
           airing_cycleFrames = true;
         }
@@ -1896,9 +1896,9 @@ public class MovingObject
           curFrame = ((byte)(curFrame - 1));
         }
 
-        if (mo_type == 4) askToKill();
+        if (mo_type == MO_TYPE_ARTEFACT) askToKill();
 
-        if (mo_type == 5) {
+        if (mo_type == MO_TYPE_ENEMY) {
           Agent agent = (Agent)this;
           if (agent.agent_type == 4) {
             boolean facingLeft = facing == 2;
@@ -1917,14 +1917,14 @@ public class MovingObject
 
         }
 
-        if ((mo_type == 3) && 
+        if ((mo_type == MO_TYPE_BULLET) && 
           ((type == 3) || 
           (type == 5) || 
           (type == 6))) askToKill();
 
       }
       else if ((curFrame == this.cur_frm.length - 1) && 
-        (mo_type == 7) && (frame == 2)) {
+        (mo_type == MO_TYPE_STATIC) && (frame == 2)) {
         MovingObject smoke = createArtfact(game, (byte)2, posX + width2 - 2048, posY + height + 2048, 0, 2048, 5, 5, 255);
         if (smoke != null)
           smoke.anime_delay = 250L;
@@ -1952,7 +1952,7 @@ public class MovingObject
     }
     particles_counter += 1;
     MovingObject particle = new MovingObject();
-    particle.init((byte)2, pixelX, pixelY, w, h, false);
+    particle.init(MO_TYPE_PARTICLE, pixelX, pixelY, w, h, false);
 
     particle.color_part_sR = (startR << 8);
     particle.color_part_sG = (startG << 8);
@@ -1967,7 +1967,7 @@ public class MovingObject
 
     particle.container = game.particles;
     particle.container.addElementBefore(particle, null);
-    particle.mo_type = 2;
+    particle.mo_type = MO_TYPE_PARTICLE;
     particle.isHittable = false;
     particle.isFixed = true;
   }
@@ -1986,8 +1986,8 @@ public class MovingObject
 
     switch (mo_type)
     {
-    case 1:
-    case 5:
+    case MO_TYPE_PLAYER:
+    case MO_TYPE_ENEMY:
     {
       Agent agent = (Agent)this;
       if (agent.ai_closer_friend != null) {
@@ -2015,11 +2015,11 @@ public class MovingObject
       }
       break;
     }
-    case 2:
+    case MO_TYPE_PARTICLE:
       particles_counter -= 1;
 
       break;
-    case 3:
+    case MO_TYPE_BULLET:
       if (life < 0) break; switch (type)
       {
       case 0:
@@ -2057,7 +2057,7 @@ public class MovingObject
 
         break;
       case 7:
-        if ((parent != null) && (parent.mo_type == 5)) {
+        if ((parent != null) && (parent.mo_type == MO_TYPE_ENEMY)) {
           createBullet(parent, game, (byte)6, posX >> 10, posY >> 10, 0);
           createBullet(parent, game, (byte)6, (posX >> 10) - 1, (posY >> 10) + 1, 0);
           createBullet(parent, game, (byte)6, (posX >> 10) - 1, (posY >> 10) - 1, 0);
@@ -2088,17 +2088,17 @@ public class MovingObject
         createBullet(parent, game, (byte)5, (posX >> 10) + 1, (posY >> 10) + 1, 0);
         break;
       }break;
-    case 4:
+    case MO_TYPE_ARTEFACT:
       artefact_counter -= 1;
 
       break;
-    case 6:
+    case MO_TYPE_DEBRIS:
       artefact_counter -= 1;
 
       createArtfact(game, (byte)2, posX + 4096, posY, speedX >> 1, 2048, 0, 0, 255);
 
       break;
-    case 7:
+    case MO_TYPE_STATIC:
       if (frame == 4) return;
       if (frame != 3)
       {
@@ -2148,14 +2148,14 @@ public class MovingObject
       }
 
       break;
-    case 8:
+    case MO_TYPE_BONUS:
       if (staticCreator != null) {
         staticCreator.static_life -= 1;
         staticCreator.fireNextAction();
         staticCreator = null;
       }
       break;
-    case 9:
+    case MO_TYPE_SPECIAL_FX:
       if (artefact_type == 0) {
         createSpecialFx(game, 0);
 
@@ -2171,7 +2171,7 @@ public class MovingObject
       }
 
       break;
-    case 11:
+    case MO_TYPE_WALKER:
     {
       if (game.localPlayer.useWalker) {
         killBOT(game.localPlayer);
@@ -2191,7 +2191,7 @@ public class MovingObject
 
       break;
     }
-    case 12:
+    case MO_TYPE_BOSS:
     {
       int centerX = posX + width2;
       int centerY = posY + (height >> 1);
@@ -2284,7 +2284,7 @@ public class MovingObject
     if (intensity < 0) intensity = 0;
     artefact.curFrame = ((byte)((255 - intensity) * artefact.cur_frm.length >> 8));
 
-    artefact.init((byte)4, startX, startY - h / 2, w, h, false);
+    artefact.init(MO_TYPE_ARTEFACT, startX, startY - h / 2, w, h, false);
 
     artefact.container = game.particles;
     artefact.container.addElementBefore(artefact, null);
@@ -2322,7 +2322,7 @@ public class MovingObject
       fx.frm_body = DeviceImage.sprites[DeviceImage.SPR_WATERDROP];
       fx.static_frame = 0;
 
-      fx.init((byte)9, x, pixelY, 1, 7, false);
+      fx.init(MO_TYPE_SPECIAL_FX, x, pixelY, 1, 7, false);
     }
     else {
       int topY = (game.camera_real_pos_y >> 10) + game.viewHeight;
@@ -2346,7 +2346,7 @@ public class MovingObject
       fx.frm_body = DeviceImage.sprites[DeviceImage.SPR_SNOW];
       if (fx.speedX < -5000) fx.static_frame = 1;
 
-      fx.init((byte)9, shiftedX, topY, 3, 3, false);
+      fx.init(MO_TYPE_SPECIAL_FX, shiftedX, topY, 3, 3, false);
     }
 
     fx.container = game.specialFX;
@@ -2362,14 +2362,14 @@ public class MovingObject
     if (kind < 3) {
       object.frm_body = DeviceImage.sprites[DeviceImage.SPR_PADS];
       object.static_frame = ((byte)(kind == 0 ? 0 : 1));
-      object.init((byte)10, (x >> 10) - 10, y >> 10, 32, 13, false);
+      object.init(MO_TYPE_SKIRMISH, (x >> 10) - 10, y >> 10, 32, 13, false);
 
       object.addOffsetY = 4;
     }
     else {
       object.frm_body = DeviceImage.sprites[DeviceImage.SPR_FLAGS];
       object.static_frame = 0;
-      object.init((byte)10, (x >> 10) - 10, y >> 10, 16, 20, false);
+      object.init(MO_TYPE_SKIRMISH, (x >> 10) - 10, y >> 10, 16, 20, false);
     }
 
     object.container = game.staticObjects;
@@ -2411,7 +2411,7 @@ public class MovingObject
       debris.frm_body = DeviceImage.sprites[DeviceImage.SPR_GUN];
       debris.static_frame = ((byte)(kind == 3 ? 1 : 0));
     }
-    debris.init((byte)6, startX, startY - 4, 8, 8, false);
+    debris.init(MO_TYPE_DEBRIS, startX, startY - 4, 8, 8, false);
 
     debris.container = game.particles;
     debris.container.addElementBefore(debris, null);
@@ -2421,14 +2421,14 @@ public class MovingObject
 
   public void addLife(int amount, boolean showHit, MovingObject source)
   {
-    if (mo_type == 1) {
+    if (mo_type == MO_TYPE_PLAYER) {
       if ((GameStage.CHEATMODE_INVINCIBILITY) && (this == game.localPlayer)) return;
 
       Agent agent = (Agent)this;
       if (amount < 0) {
         agent.hitPointsLost -= amount;
       }
-      if ((source != null) && (source.mo_type == 3) && (source.parent != null) && (source.parent.mo_type == 1))
+      if ((source != null) && (source.mo_type == MO_TYPE_BULLET) && (source.parent != null) && (source.parent.mo_type == MO_TYPE_PLAYER))
       {
         ((Agent)source.parent).hitPointsTaken -= amount;
       }
@@ -2452,13 +2452,13 @@ public class MovingObject
   public void statusChangedNotification(MovingObject source)
   {
     if (life == 0) {
-      if ((source != null) && (source.mo_type == 3) && (source.parent == game.localPlayer))
+      if ((source != null) && (source.mo_type == MO_TYPE_BULLET) && (source.parent == game.localPlayer))
       {
-        if (mo_type == 5) {
+        if (mo_type == MO_TYPE_ENEMY) {
           Agent agent = (Agent)this;
           playerScore += scores_for_enemies[agent.agent_type][agent.agent_behaviour];
         }
-        else if (mo_type == 7) {
+        else if (mo_type == MO_TYPE_STATIC) {
           if (frame == 0) {
             playerScore += 100L;
 
@@ -2470,7 +2470,7 @@ public class MovingObject
             }
           }
         }
-        else if (mo_type == 12)
+        else if (mo_type == MO_TYPE_BOSS)
         {
           Agent agent = (Agent)this;
           if (agent.agent_type == 7) {
@@ -2479,9 +2479,9 @@ public class MovingObject
             playerScore += 150000L;
         }
       }
-      if (mo_type == 11) {
+      if (mo_type == MO_TYPE_WALKER) {
         askToKill();
-      } else if (mo_type == 5) {
+      } else if (mo_type == MO_TYPE_ENEMY) {
         Agent agent = (Agent)this;
         if (agent.type == 3) {
           killBOT(agent);
@@ -2519,13 +2519,13 @@ public class MovingObject
         }
 
       }
-      else if (mo_type == 1) {
+      else if (mo_type == MO_TYPE_PLAYER) {
         Agent agent = (Agent)this;
         killBOT(agent);
 
         agent.deaths += 1;
 
-        if ((source != null) && (source.mo_type == 3) && (source.parent != null) && (source.parent.mo_type == 1))
+        if ((source != null) && (source.mo_type == MO_TYPE_BULLET) && (source.parent != null) && (source.parent.mo_type == MO_TYPE_PLAYER))
         {
           ((Agent)source.parent).kills += 1;
         }
@@ -2535,10 +2535,10 @@ public class MovingObject
         }
 
       }
-      else if (mo_type == 7) {
+      else if (mo_type == MO_TYPE_STATIC) {
         askToKill();
       }
-      else if (mo_type == 12)
+      else if (mo_type == MO_TYPE_BOSS)
       {
         int centerX = posX + width2;
         int centerY = posY + (height >> 1);
@@ -2891,7 +2891,7 @@ public class MovingObject
     }
     case 7:
       bullet.isGravityApplicable = false;
-      if ((parent != null) && (parent.mo_type == 5))
+      if ((parent != null) && (parent.mo_type == MO_TYPE_ENEMY))
         bullet.bullet_energy = 20;
       else {
         bullet.bullet_energy = 50;
@@ -2908,7 +2908,7 @@ public class MovingObject
       break;
     case 8:
       bullet.bullet_energy = 60;
-      if ((parent != null) && (parent.mo_type == 12)) bullet.bullet_speedX = (randAbs(6) + 4 << 10); else
+      if ((parent != null) && (parent.mo_type == MO_TYPE_BOSS)) bullet.bullet_speedX = (randAbs(6) + 4 << 10); else
         bullet.bullet_speedX = 6144;
       bullet.bullet_speedY = 3548;
       bullet.speedY = 3548;
@@ -2948,7 +2948,7 @@ public class MovingObject
       bullet.bullet_speedX = 6144;
       bullet.bullet_speedY = 10240;
       bullet.speedY = 10240;
-      if ((parent != null) && (parent.mo_type == 12)) {
+      if ((parent != null) && (parent.mo_type == MO_TYPE_BOSS)) {
         bullet.bullet_speedX = 6144;
         bullet.bullet_speedY = 6144;
         bullet.speedY = 6144;
@@ -2990,7 +2990,7 @@ public class MovingObject
       return;
     }
 
-    bullet.init((byte)3, x, y - h / 2, w, h, false);
+    bullet.init(MO_TYPE_BULLET, x, y - h / 2, w, h, false);
 
     if (parent != null) bullet.container = (parent.container == game.team_a ? game.bullets_a : game.bullets_b);
 
@@ -2999,7 +2999,7 @@ public class MovingObject
     }
     bullet.container.addElementBefore(bullet, null);
 
-    if ((parent != null) && (parent.mo_type == 1) && (((Agent)parent).specialMode == 1))
+    if ((parent != null) && (parent.mo_type == MO_TYPE_PLAYER) && (((Agent)parent).specialMode == 1))
     {
       bullet.bullet_energy *= 4;
     }
