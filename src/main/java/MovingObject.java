@@ -107,10 +107,10 @@ public class MovingObject
   public boolean egg_cannotCreateEnemy;
   public byte mo_type = 0;
   public byte artefact_type;
-  public byte facing = 5;
+  public byte facing = FACING_RIGHT;
   public byte curFrame;
   public byte static_frame;
-  public byte TEAM = 0;
+  public byte TEAM = TEAM_A;
   public byte hit_facing;
   public byte frame;
   public byte anim_offs_y;
@@ -547,7 +547,7 @@ public class MovingObject
     frm_body = DeviceImage.sprites[DeviceImage.SPR_POWERUPS];
     life = -1;
     container = game.bonuses;
-    TEAM = 1;
+    TEAM = TEAM_B;
     container.addElementBefore(this, null);
     this.anim_offs_y = ammo;
     getNodes = true;
@@ -632,7 +632,7 @@ public class MovingObject
 
     this.maxLife = maxLife;
     life = maxLife;
-    TEAM = 1;
+    TEAM = TEAM_B;
     container.addElementBefore(this, null);
 
     init(MO_TYPE_STATIC, staticCreator.posX >> 10, staticCreator.posY >> 10, frm_body[0].width, frm_body[0].height, fixed);
@@ -703,7 +703,7 @@ public class MovingObject
   }
 
   public void move(int newSpeedX, int newSpeedY, OObject targets) {
-    if ((game.bullettime_nonAffectedTeam != -1) && (TEAM != game.bullettime_nonAffectedTeam)) {
+    if ((game.bullettime_nonAffectedTeam != TEAM_NONE) && (TEAM != game.bullettime_nonAffectedTeam)) {
       newSpeedX /= 3;
       newSpeedY /= 3;
     }
@@ -730,7 +730,7 @@ public class MovingObject
 
       int minX = 0;
       int maxX = MAX_X;
-      if ((TEAM == 0) && (mo_type == MO_TYPE_PLAYER)) {
+      if ((TEAM == TEAM_A) && (mo_type == MO_TYPE_PLAYER)) {
         minX = map_test_x_min;
         maxX = map_test_x_max;
       }
@@ -1016,12 +1016,12 @@ public class MovingObject
 
         }
 
-        other.hit_facing = (speedX < 0 ? (byte)2 : (byte)5);
+        other.hit_facing = (speedX < 0 ? FACING_LEFT : FACING_RIGHT);
         if ((parent != null) && (type != 5) && (type != 6)) {
           int bulletTimeGain = 2;
           if (isTraversable) bulletTimeGain--;
-          if (parent.TEAM == 0) game.bullet_time_a += bulletTimeGain;
-          else if (parent.TEAM == 1) { game.bullet_time_b += bulletTimeGain;
+          if (parent.TEAM == TEAM_A) game.bullet_time_a += bulletTimeGain;
+          else if (parent.TEAM == TEAM_B) { game.bullet_time_b += bulletTimeGain;
           }
         }
       }
@@ -1042,7 +1042,7 @@ public class MovingObject
         if (this == game.skirmish_flag_moving_b) {
           game.skirmish_flag_moving_b = null;
           askToKill();
-          if (agent.TEAM == 0) {
+          if (agent.TEAM == TEAM_A) {
             agent.bot_gotFlag = true;
             createArtfact(game, (byte)2, posX, posY + height, 0, 1024, 0, 0, 255);
           } else {
@@ -1051,7 +1051,7 @@ public class MovingObject
         } else {
           game.skirmish_flag_moving_a = null;
           askToKill();
-          if (agent.TEAM == 1) {
+          if (agent.TEAM == TEAM_B) {
             agent.bot_gotFlag = true;
           } else {
             game.skirmish_flag_a.life = -1;
@@ -1061,7 +1061,7 @@ public class MovingObject
       else if (frame == 2) {
         if ((life == -1) && (other.mo_type == MO_TYPE_PLAYER)) {
           Agent agent = (Agent)other;
-          if (other.TEAM == 0) {
+          if (other.TEAM == TEAM_A) {
             if (this == game.skirmish_flag_b) {
               life = -2;
               agent.bot_gotFlag = true;
@@ -1103,15 +1103,15 @@ public class MovingObject
       else if ((frame == 1) && (other.mo_type == MO_TYPE_PLAYER)) {
         lastAnimeTime = OObjectTime;
         byte team = game.skirmish_ctrls_assignedTeams[anim_offs_y_dir_skirmish_index];
-        if ((team == other.TEAM) && (team != -1)) {
-          if (team == 0) {
+        if ((team == other.TEAM) && (team != TEAM_NONE)) {
+          if (team == TEAM_A) {
             game.skirmish_ctrls_timers[anim_offs_y_dir_skirmish_index][0] = 0;
             game.skirmish_ctrls_timers[anim_offs_y_dir_skirmish_index][1] = 1000;
           } else {
             game.skirmish_ctrls_timers[anim_offs_y_dir_skirmish_index][0] = 1000;
             game.skirmish_ctrls_timers[anim_offs_y_dir_skirmish_index][1] = 0;
           }
-        } else if (other.TEAM == 0) {
+        } else if (other.TEAM == TEAM_A) {
           game.skirmish_ctrls_timers[anim_offs_y_dir_skirmish_index][0] -= 50;
           if ((game.skirmish_ctrls_timers[anim_offs_y_dir_skirmish_index][0] <= 0) && (other == game.localPlayer))
             playerScore += 200L;
@@ -1149,8 +1149,8 @@ public class MovingObject
 
               break;
             case 8:
-              if (agent.TEAM == 0) game.bullet_time_a = 255;
-              else if (agent.TEAM == 1) {
+              if (agent.TEAM == TEAM_A) game.bullet_time_a = 255;
+              else if (agent.TEAM == TEAM_B) {
                 game.bullet_time_b = 255;
               }
               break;
@@ -1318,12 +1318,12 @@ public class MovingObject
 
   public void tick() {
     try {
-      if (TEAM == 0) OObjectTime = game.curTime_a; else {
+      if (TEAM == TEAM_A) OObjectTime = game.curTime_a; else {
         OObjectTime = game.curTime_b;
       }
       if (mo_type == MO_TYPE_BULLET)
       {
-        if (TEAM == 0) OObjectTime = game.curTime_a; else {
+        if (TEAM == TEAM_A) OObjectTime = game.curTime_a; else {
           OObjectTime = game.curTime_b;
         }
         switch (type)
@@ -1413,10 +1413,10 @@ public class MovingObject
           if (InGame.LEVEL_MODE == 1) {
             isGravityApplicable = false;
             int savedSpeedX = speedX; int savedSpeedY = speedY;
-            TEAM = 0;
+            TEAM = TEAM_A;
             tick(0, 0);
             isGravityApplicable = true;
-            TEAM = 1;
+            TEAM = TEAM_B;
             tick(savedSpeedX, savedSpeedY);
           }
           else {
@@ -1429,10 +1429,10 @@ public class MovingObject
             if (!game.skirmish_ready) return;
             isGravityApplicable = false;
             int savedSpeedX = speedX; int savedSpeedY = speedY;
-            TEAM = 0;
+            TEAM = TEAM_A;
             tick(0, 0);
             isGravityApplicable = true;
-            TEAM = 1;
+            TEAM = TEAM_B;
             tick(savedSpeedX, savedSpeedY);
 
             levelNode = game.level_getNode(posX + width2, posY);
@@ -1442,13 +1442,13 @@ public class MovingObject
               if (game.skirmish_ctrls_timers[anim_offs_y_dir_skirmish_index][0] <= 0) {
                 game.skirmish_ctrls_timers[anim_offs_y_dir_skirmish_index][0] = 1000;
                 game.skirmish_ctrls_timers[anim_offs_y_dir_skirmish_index][1] = 1000;
-                game.skirmish_ctrls_assignedTeams[anim_offs_y_dir_skirmish_index] = 0;
+                game.skirmish_ctrls_assignedTeams[anim_offs_y_dir_skirmish_index] = TEAM_A;
                 game.skirmish_ctrls_mo[anim_offs_y_dir_skirmish_index].static_frame = 3;
               }
               if (game.skirmish_ctrls_timers[anim_offs_y_dir_skirmish_index][1] <= 0) {
                 game.skirmish_ctrls_timers[anim_offs_y_dir_skirmish_index][0] = 1000;
                 game.skirmish_ctrls_timers[anim_offs_y_dir_skirmish_index][1] = 1000;
-                game.skirmish_ctrls_assignedTeams[anim_offs_y_dir_skirmish_index] = 1;
+                game.skirmish_ctrls_assignedTeams[anim_offs_y_dir_skirmish_index] = TEAM_B;
                 game.skirmish_ctrls_mo[anim_offs_y_dir_skirmish_index].static_frame = 2;
               }
               game.addDomPoints(game.skirmish_ctrls_assignedTeams[anim_offs_y_dir_skirmish_index], 200);
@@ -1703,10 +1703,10 @@ public class MovingObject
       if (moveY < -15360) moveY = -15360;
     }
     OObject targets;
-    if (TEAM == 1) targets = game.team_a; else
+    if (TEAM == TEAM_B) targets = game.team_a; else
       targets = game.team_b;
-    if ((TEAM == 1) && (mo_type == MO_TYPE_STATIC)) targets = game.bullets_a;
-    if ((TEAM == 1) && (mo_type == MO_TYPE_BOSS) && (((Agent)this).agent_type == 9)) {
+    if ((TEAM == TEAM_B) && (mo_type == MO_TYPE_STATIC)) targets = game.bullets_a;
+    if ((TEAM == TEAM_B) && (mo_type == MO_TYPE_BOSS) && (((Agent)this).agent_type == 9)) {
       targets = game.team_a;
     }
     boolean wasOnGround = isOnGround;
@@ -1716,10 +1716,10 @@ public class MovingObject
     mustRecalculateLevelNode = ((!wasOnGround) && (isOnGround));
 
     if (posX - col_oldPosX > 0) {
-      facing = 5;
+      facing = FACING_RIGHT;
       isMoving = true;
     } else if (col_oldPosX - posX > 0) {
-      facing = 2;
+      facing = FACING_LEFT;
       isMoving = true;
     } else {
       isMoving = false;
@@ -1840,18 +1840,18 @@ public class MovingObject
 
       if ((isAiring) && (createSmoke))
       {
-        int smokeX = posX - speedX + (facing == 2 ? width2 : width2 - smoke_offset);
+        int smokeX = posX - speedX + (facing == FACING_LEFT ? width2 : width2 - smoke_offset);
 
         createArtfact(game, (byte)2, smokeX, posY, -speedX / 2, 2048, 1, 1, 255);
       }
       if ((isAiring) && (myFrames[4] != null) && (speedX == 0)) {
         isAiring = false;
-        if (facing == 2) this.cur_frm = myFrames[4]; else
+        if (facing == FACING_LEFT) this.cur_frm = myFrames[4]; else
           this.cur_frm = myFrames[5];
       } else {
         isAiring = false;
 
-        if (facing == 2) {
+        if (facing == FACING_LEFT) {
           if (isMoving) this.cur_frm = myFrames[0]; else
             this.cur_frm = myFrames[2];
         }
@@ -1864,17 +1864,17 @@ public class MovingObject
       airing_cycleFrames = false;
       isAiring = true;
       if (speedY > 0) {
-        if (facing == 2) this.cur_frm = myFrames[6]; else
+        if (facing == FACING_LEFT) this.cur_frm = myFrames[6]; else
           this.cur_frm = myFrames[8];
       }
-      else if (facing == 2) this.cur_frm = myFrames[7]; else {
+      else if (facing == FACING_LEFT) this.cur_frm = myFrames[7]; else {
         this.cur_frm = myFrames[9];
       }
     }
 
     if ((isHit) && (OObjectTime - last_hitTime < hitDelay) && (myFrames[10] != null))
     {
-      if (facing == 2) this.cur_frm = myFrames[10]; else
+      if (facing == FACING_LEFT) this.cur_frm = myFrames[10]; else
         this.cur_frm = myFrames[11]; 
     } else if ((isHit) && (OObjectTime - last_hitTime > hitDelay)) { isHit = false;
     }
@@ -1901,7 +1901,7 @@ public class MovingObject
         if (mo_type == MO_TYPE_ENEMY) {
           Agent agent = (Agent)this;
           if (agent.agent_type == 4) {
-            boolean facingLeft = facing == 2;
+            boolean facingLeft = facing == FACING_LEFT;
             switch (agent.special_mode) {
             case 3:
               agent.special_mode = 5;
@@ -2125,7 +2125,7 @@ public class MovingObject
           container.addElementBefore(this, null);
           if (!egg_isActivated) {
             if (staticCreator != null) {
-              new Agent(staticCreator, null, (byte)3, (byte)2, posX, posY, game.team_b).TEAM = 1;
+              new Agent(staticCreator, null, (byte)3, (byte)2, posX, posY, game.team_b).TEAM = TEAM_B;
 
               staticCreator.static_life = 1;
               staticCreator.associatedObject = null;
@@ -2497,7 +2497,7 @@ public class MovingObject
         int centerY = posY + (height >> 1);
 
         int drift = 512;
-        if (facing == 5) drift = -drift;
+        if (facing == FACING_RIGHT) drift = -drift;
         createArtfact(game, (byte)explosionType, centerX, centerY, drift, 1024, 1, 8, 255);
 
         createArtfact(game, (byte)explosionType, centerX, centerY, drift, 1024, 2, 8, 255);
@@ -2558,9 +2558,9 @@ public class MovingObject
 
       agent.agent_behaviour = 1;
 
-      agent.cur_frm = (hit_facing == 2 ? player_frm_die_l : player_frm_die_r);
+      agent.cur_frm = (hit_facing == FACING_LEFT ? player_frm_die_l : player_frm_die_r);
 
-      facing = (hit_facing == 2 ? (byte)5 : (byte)2);
+      facing = (hit_facing == FACING_LEFT ? FACING_RIGHT : FACING_LEFT);
       agent.static_frame = 0;
 
       agent.isAnimated = false;
@@ -2568,25 +2568,25 @@ public class MovingObject
       agent.isHittable = false;
 
       agent.speedY = (agent.player_yMove / 1);
-      agent.speedX = (((hit_facing == 2 ? -1 : 1) * agent.player_xMove / 1));
+      agent.speedX = (((hit_facing == FACING_LEFT ? -1 : 1) * agent.player_xMove / 1));
       game.bulletTime_disable();
 
       if (agent.bot_gotFlag) {
         agent.bot_gotFlag = false;
         MovingObject flag = createSkirmishObject(game, 3, agent.posX, agent.posY);
         flag.speedY = (agent.player_yMove / 1);
-        flag.speedX = (((agent.hit_facing == 2 ? -1 : 1) * agent.player_xMove / 2));
+        flag.speedX = (((agent.hit_facing == FACING_LEFT ? -1 : 1) * agent.player_xMove / 2));
 
-        if (agent.TEAM == 0) game.skirmish_flag_moving_b = flag; else {
+        if (agent.TEAM == TEAM_A) game.skirmish_flag_moving_b = flag; else {
           game.skirmish_flag_moving_a = flag;
           flag.static_frame = 1;
         }
       }
       agent.weapon_status = 0;
 
-      MovingObject gun = createDebris(game, hit_facing == 2 ? 3 : 4, posX, posY + 3000);
+      MovingObject gun = createDebris(game, hit_facing == FACING_LEFT ? 3 : 4, posX, posY + 3000);
       if (gun != null) {
-        gun.speedX = (agent.speedX + (hit_facing == 2 ? -1 : 1) * 2000);
+        gun.speedX = (agent.speedX + (hit_facing == FACING_LEFT ? -1 : 1) * 2000);
 
         gun.speedY = (agent.speedY + 2000);
       }
@@ -2757,7 +2757,7 @@ public class MovingObject
     bullet.isAnimated = true;
 
     if (parent != null) bullet.TEAM = parent.TEAM; else {
-      bullet.TEAM = 0;
+      bullet.TEAM = TEAM_A;
     }
 
     int w = 0;
