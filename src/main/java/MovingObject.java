@@ -919,7 +919,7 @@ public class MovingObject
       if (isHittable)
         col_check_and_move(targets);
     }
-    if ((mo_type == MO_TYPE_BOSS) && (isHittable) && (((Agent)this).agent_type == 9))
+    if ((mo_type == MO_TYPE_BOSS) && (isHittable) && (((Agent)this).agent_type == ENEMY_BOSS_HAND))
     {
       col_check_and_move(targets);
     }
@@ -978,7 +978,7 @@ public class MovingObject
         {
           Agent agent = (Agent)other;
 
-          if (agent.agent_type == 4)
+          if (agent.agent_type == ENEMY_ROLLING)
           {
             if ((agent.special_mode == 3) || (agent.special_mode == 5))
             {
@@ -995,9 +995,9 @@ public class MovingObject
           {
             Agent agent = (Agent)other;
 
-            if ((agent.type != 3) || (InGame.LEVEL_MODE == 1) || (other.TEAM != game.localPlayer.TEAM))
+            if ((agent.type != PLAYER_TYPE_BOT) || (InGame.LEVEL_MODE == InGame.LEVEL_MODE_SKIRMISH) || (other.TEAM != game.localPlayer.TEAM))
             {
-              if (agent.specialMode != 2)
+              if (agent.specialMode != SPECIAL_MODE_INVINCIBILITY)
               {
                 if (agent.useWalker) {
                   agent.walker_object.addLife(-bullet_energy, false, this);
@@ -1127,7 +1127,7 @@ public class MovingObject
       if (isOnGround) {
         Agent agent = (Agent)other;
         if ((!agent.useWalker) && 
-          ((static_frame != 5) || (agent.life != agent.maxLife) || (agent.type == 3)))
+          ((static_frame != 5) || (agent.life != agent.maxLife) || (agent.type == PLAYER_TYPE_BOT)))
         {
           int ammo = anim_offs_y;
           if (ammo < 0) ammo += 256;
@@ -1141,11 +1141,11 @@ public class MovingObject
 
               break;
             case 6:
-              agent.sm_set((byte)2);
+              agent.sm_set(SPECIAL_MODE_INVINCIBILITY);
 
               break;
             case 7:
-              agent.sm_set((byte)1);
+              agent.sm_set(SPECIAL_MODE_QUADDAMAGE);
 
               break;
             case 8:
@@ -1168,7 +1168,7 @@ public class MovingObject
           life = -2;
         } } } else if (mo_type == MO_TYPE_WALKER)
     {
-      if (((other != game.localPlayer) && (InGame.LEVEL_MODE == 1)) || ((other == game.localPlayer) && ((DeviceUtils.inputBuffer & DeviceUtils.FF_KEY_WALKER) != 0)))
+      if (((other != game.localPlayer) && (InGame.LEVEL_MODE == InGame.LEVEL_MODE_SKIRMISH)) || ((other == game.localPlayer) && ((DeviceUtils.inputBuffer & DeviceUtils.FF_KEY_WALKER) != 0)))
       {
         if ((other.mo_type == MO_TYPE_PLAYER) && (!egg_cannotCreateEnemy)) {
           DeviceUtils.inputBuffer = DeviceUtils.FF_KEY_NOKEY;
@@ -1190,7 +1190,7 @@ public class MovingObject
       Agent boss = (Agent)this;
       boss.boss_fires_remaining = 0;
       Agent victim = (Agent)other;
-      if (victim.specialMode != 2)
+      if (victim.specialMode != SPECIAL_MODE_INVINCIBILITY)
         victim.addLife(-50, true, this);
       if (victim.life > 0) {
         victim.speedX = (2 * speedX);
@@ -1410,7 +1410,7 @@ public class MovingObject
       else
       {
         if (mo_type == MO_TYPE_BONUS) {
-          if (InGame.LEVEL_MODE == 1) {
+          if (InGame.LEVEL_MODE == InGame.LEVEL_MODE_SKIRMISH) {
             isGravityApplicable = false;
             int savedSpeedX = speedX; int savedSpeedY = speedY;
             TEAM = TEAM_A;
@@ -1425,7 +1425,7 @@ public class MovingObject
           if (isOnGround) this.speedX = 0;
         } else if (mo_type == MO_TYPE_SKIRMISH) {
           mustRecalculateLevelNode = true;
-          if (InGame.LEVEL_MODE == 1) {
+          if (InGame.LEVEL_MODE == InGame.LEVEL_MODE_SKIRMISH) {
             if (!game.skirmish_ready) return;
             isGravityApplicable = false;
             int savedSpeedX = speedX; int savedSpeedY = speedY;
@@ -1706,7 +1706,7 @@ public class MovingObject
     if (TEAM == TEAM_B) targets = game.team_a; else
       targets = game.team_b;
     if ((TEAM == TEAM_B) && (mo_type == MO_TYPE_STATIC)) targets = game.bullets_a;
-    if ((TEAM == TEAM_B) && (mo_type == MO_TYPE_BOSS) && (((Agent)this).agent_type == 9)) {
+    if ((TEAM == TEAM_B) && (mo_type == MO_TYPE_BOSS) && (((Agent)this).agent_type == ENEMY_BOSS_HAND)) {
       targets = game.team_a;
     }
     boolean wasOnGround = isOnGround;
@@ -1779,7 +1779,7 @@ public class MovingObject
         }
 
         preDraw(graphics, drawX, offsetY + DeviceUtils.height - y);
-        if ((mo_type == MO_TYPE_PLAYER) && (((Agent)this).specialMode != 0))
+        if ((mo_type == MO_TYPE_PLAYER) && (((Agent)this).specialMode != SPECIAL_MODE_NONE))
         {
           // orbiting icons around a player with a special mode active
           Agent agent = (Agent)this;
@@ -1790,7 +1790,7 @@ public class MovingObject
           int angleStep = 51;
 
           DeviceImage[] images;
-          if (agent.specialMode == 2)
+          if (agent.specialMode == SPECIAL_MODE_INVINCIBILITY)
             images = DeviceImage.sprites[DeviceImage.SPR_SHIELD];
           else {
             images = DeviceImage.sprites[DeviceImage.SPR_QUAD];
@@ -1900,7 +1900,7 @@ public class MovingObject
 
         if (mo_type == MO_TYPE_ENEMY) {
           Agent agent = (Agent)this;
-          if (agent.agent_type == 4) {
+          if (agent.agent_type == ENEMY_ROLLING) {
             boolean facingLeft = facing == FACING_LEFT;
             switch (agent.special_mode) {
             case 3:
@@ -1995,7 +1995,7 @@ public class MovingObject
         agent.ai_closer_friend.ai_closer_friend = null;
         agent.ai_closer_friend = null;
       }
-      if (agent.type == 2)
+      if (agent.type == PLAYER_TYPE_ENEMY)
       {
         if (agent.agent_enemyObject != null) {
           agent.agent_enemyObject.spawnX = (posX + width2);
@@ -2009,7 +2009,7 @@ public class MovingObject
         }
         agent.agent_spawner.static_life -= 1;
         agent.agent_spawner.fireNextAction();
-      } else if (agent.type == 0)
+      } else if (agent.type == PLAYER_TYPE_PLAYER)
       {
         game.setToEnd();
       }
@@ -2075,7 +2075,7 @@ public class MovingObject
             game.airStrikeRemaining -= 1;
             if (game.airStrikeRemaining <= 0) {
               game.story_mode = true;
-              game.gameStatus = 4;
+              game.gameStatus = InGame.GAME_STATUS_WIN;
             }
           }
         }
@@ -2473,9 +2473,9 @@ public class MovingObject
         else if (mo_type == MO_TYPE_BOSS)
         {
           Agent agent = (Agent)this;
-          if (agent.agent_type == 7) {
+          if (agent.agent_type == ENEMY_BOSS_TOILET) {
             playerScore += 12000L;
-          } else if (agent.agent_type == 8)
+          } else if (agent.agent_type == ENEMY_BOSS_MAITE)
             playerScore += 150000L;
         }
       }
@@ -2483,7 +2483,7 @@ public class MovingObject
         askToKill();
       } else if (mo_type == MO_TYPE_ENEMY) {
         Agent agent = (Agent)this;
-        if (agent.type == 3) {
+        if (agent.type == PLAYER_TYPE_BOT) {
           killBOT(agent);
           return;
         }
@@ -2530,7 +2530,7 @@ public class MovingObject
           ((Agent)source.parent).kills += 1;
         }
 
-        if ((InGame.LEVEL_MODE == 1) && (agent.curWeapon != 0)) {
+        if ((InGame.LEVEL_MODE == InGame.LEVEL_MODE_SKIRMISH) && (agent.curWeapon != 0)) {
           new MovingObject(agent.posX >> 10, agent.posY >> 10, -agent.speedX >> 10, agent.speedY >> 11, remapWeaponToBonus[agent.curWeapon], (byte)agent.curAmmo);
         }
 
@@ -2582,7 +2582,7 @@ public class MovingObject
           flag.static_frame = 1;
         }
       }
-      agent.weapon_status = 0;
+      agent.weapon_status = WEAPON_STATUS_IDLE;
 
       MovingObject gun = createDebris(game, hit_facing == FACING_LEFT ? 3 : 4, posX, posY + 3000);
       if (gun != null) {
@@ -2999,7 +2999,7 @@ public class MovingObject
     }
     bullet.container.addElementBefore(bullet, null);
 
-    if ((parent != null) && (parent.mo_type == MO_TYPE_PLAYER) && (((Agent)parent).specialMode == 1))
+    if ((parent != null) && (parent.mo_type == MO_TYPE_PLAYER) && (((Agent)parent).specialMode == SPECIAL_MODE_QUADDAMAGE))
     {
       bullet.bullet_energy *= 4;
     }
