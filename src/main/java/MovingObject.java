@@ -790,7 +790,7 @@ public class MovingObject
       boolean done = false;
       boolean continuous = true;
 
-      if ((mo_type == MO_TYPE_BULLET) && (type == 3))
+      if ((mo_type == MO_TYPE_BULLET) && (type == BULLET_TYPE_FLAME))
       {
         continuous = false;
       }
@@ -1017,7 +1017,7 @@ public class MovingObject
         }
 
         other.hit_facing = (speedX < 0 ? FACING_LEFT : FACING_RIGHT);
-        if ((parent != null) && (type != 5) && (type != 6)) {
+        if ((parent != null) && (type != BULLET_TYPE_EXPLODEFLAME) && (type != BULLET_TYPE_EXPLODEFLAME_HURT)) {
           int bulletTimeGain = 2;
           if (isTraversable) bulletTimeGain--;
           if (parent.TEAM == TEAM_A) game.bullet_time_a += bulletTimeGain;
@@ -1029,7 +1029,7 @@ public class MovingObject
         askToKill();
       } else {
         switch (type) {
-        case 3:
+        case BULLET_TYPE_FLAME:
           createPart(game, posX, posY, 60, 60, 255, 255, 0, 129, 129, 129, 30);
 
           break;
@@ -1328,15 +1328,15 @@ public class MovingObject
         }
         switch (type)
         {
-        case 0:
-        case 1:
-        case 2:
-        case 5:
-        case 9:
-        case 15:
+        case BULLET_TYPE_MACHINE_GUN:
+        case BULLET_TYPE_PLAYER_SINGLE:
+        case BULLET_TYPE_LASER:
+        case BULLET_TYPE_EXPLODEFLAME:
+        case BULLET_TYPE_ENEMY:
+        case BULLET_TYPE_ENEMY_SATELLITE:
           tick(bullet_speedX, bullet_speedY);
           break;
-        case 3:
+        case BULLET_TYPE_FLAME:
           if (cur_frm[curFrame] == 0)
           {
             anime_delay = 70L;
@@ -1357,16 +1357,16 @@ public class MovingObject
           }
 
           break;
-        case 4:
-        case 14:
+        case BULLET_TYPE_GRENADE:
+        case BULLET_TYPE_ENEMY_GRENADE:
           tick(bullet_speedX, speedY);
 
           break;
-        case 6:
+        case BULLET_TYPE_EXPLODEFLAME_HURT:
           tick(bullet_speedX + (rand(2) << 10), bullet_speedY + (rand(2) + 1 << 10));
 
           break;
-        case 7:
+        case BULLET_TYPE_ROCKET:
           tick(bullet_speedX, bullet_speedY);
 
           if (game.curTime - bullet_time > ROCKET_TIME)
@@ -1380,7 +1380,7 @@ public class MovingObject
           }
 
           break;
-        case 8:
+        case BULLET_TYPE_CANNONBALL:
           tick(bullet_speedX, speedY);
 
           if (speedX > 0)
@@ -1918,9 +1918,9 @@ public class MovingObject
         }
 
         if ((mo_type == MO_TYPE_BULLET) && 
-          ((type == 3) || 
-          (type == 5) || 
-          (type == 6))) askToKill();
+          ((type == BULLET_TYPE_FLAME) || 
+          (type == BULLET_TYPE_EXPLODEFLAME) || 
+          (type == BULLET_TYPE_EXPLODEFLAME_HURT))) askToKill();
 
       }
       else if ((curFrame == this.cur_frm.length - 1) && 
@@ -2022,10 +2022,10 @@ public class MovingObject
     case MO_TYPE_BULLET:
       if (life < 0) break; switch (type)
       {
-      case 0:
-      case 1:
-      case 9:
-      case 15:
+      case BULLET_TYPE_MACHINE_GUN:
+      case BULLET_TYPE_PLAYER_SINGLE:
+      case BULLET_TYPE_ENEMY:
+      case BULLET_TYPE_ENEMY_SATELLITE:
         createArtfact(game, (byte)0, posX - speedX / 2, posY, 0, 1024, 3, 3, life);
 
         createPart(game, posX + width2, posY + height / 2, 20, 60, 255, 0, 60, 0, 0, 0, 40);
@@ -2035,40 +2035,40 @@ public class MovingObject
         createPart(game, posX + width2, posY + height / 2, 20, 60, 255, 100, 100, 0, 0, 0, 60);
 
         break;
-      case 2:
+      case BULLET_TYPE_LASER:
         createArtfact(game, (byte)1, posX, posY, bullet_speedX / 2, 3072, 3, 3, life - 30);
 
         break;
-      case 4:
-      case 14:
-        createBullet(parent, game, (byte)5, posX >> 10, posY >> 10, 0);
-        createBullet(parent, game, (byte)5, (posX >> 10) - 1, (posY >> 10) + 1, 0);
-        createBullet(parent, game, (byte)5, (posX >> 10) - 1, (posY >> 10) - 1, 0);
-        createBullet(parent, game, (byte)5, (posX >> 10) + 1, (posY >> 10) + 1, 0);
+      case BULLET_TYPE_GRENADE:
+      case BULLET_TYPE_ENEMY_GRENADE:
+        createBullet(parent, game, BULLET_TYPE_EXPLODEFLAME, posX >> 10, posY >> 10, 0);
+        createBullet(parent, game, BULLET_TYPE_EXPLODEFLAME, (posX >> 10) - 1, (posY >> 10) + 1, 0);
+        createBullet(parent, game, BULLET_TYPE_EXPLODEFLAME, (posX >> 10) - 1, (posY >> 10) - 1, 0);
+        createBullet(parent, game, BULLET_TYPE_EXPLODEFLAME, (posX >> 10) + 1, (posY >> 10) + 1, 0);
 
         if (parent == null) {
           createDebris(game, 1, posX, posY + 17000);
           createDebris(game, 1, posX, posY + 17000);
           createDebris(game, 1, posX, posY + 17000);
 
-          createBullet(parent, game, (byte)5, (posX >> 10) + 1, (posY >> 10) + 9, 0);
-          createBullet(parent, game, (byte)5, (posX >> 10) + 1, (posY >> 10) + 7, 0);
+          createBullet(parent, game, BULLET_TYPE_EXPLODEFLAME, (posX >> 10) + 1, (posY >> 10) + 9, 0);
+          createBullet(parent, game, BULLET_TYPE_EXPLODEFLAME, (posX >> 10) + 1, (posY >> 10) + 7, 0);
         }
 
         break;
-      case 7:
+      case BULLET_TYPE_ROCKET:
         if ((parent != null) && (parent.mo_type == MO_TYPE_ENEMY)) {
-          createBullet(parent, game, (byte)6, posX >> 10, posY >> 10, 0);
-          createBullet(parent, game, (byte)6, (posX >> 10) - 1, (posY >> 10) + 1, 0);
-          createBullet(parent, game, (byte)6, (posX >> 10) - 1, (posY >> 10) - 1, 0);
-          createBullet(parent, game, (byte)6, (posX >> 10) + 1, (posY >> 10) + 1, 0);
+          createBullet(parent, game, BULLET_TYPE_EXPLODEFLAME_HURT, posX >> 10, posY >> 10, 0);
+          createBullet(parent, game, BULLET_TYPE_EXPLODEFLAME_HURT, (posX >> 10) - 1, (posY >> 10) + 1, 0);
+          createBullet(parent, game, BULLET_TYPE_EXPLODEFLAME_HURT, (posX >> 10) - 1, (posY >> 10) - 1, 0);
+          createBullet(parent, game, BULLET_TYPE_EXPLODEFLAME_HURT, (posX >> 10) + 1, (posY >> 10) + 1, 0);
         }
         else
         {
-          createBullet(parent, game, (byte)5, posX >> 10, posY >> 10, 0);
-          createBullet(parent, game, (byte)5, (posX >> 10) - 1, (posY >> 10) + 1, 0);
-          createBullet(parent, game, (byte)5, (posX >> 10) - 1, (posY >> 10) - 1, 0);
-          createBullet(parent, game, (byte)5, (posX >> 10) + 1, (posY >> 10) + 1, 0);
+          createBullet(parent, game, BULLET_TYPE_EXPLODEFLAME, posX >> 10, posY >> 10, 0);
+          createBullet(parent, game, BULLET_TYPE_EXPLODEFLAME, (posX >> 10) - 1, (posY >> 10) + 1, 0);
+          createBullet(parent, game, BULLET_TYPE_EXPLODEFLAME, (posX >> 10) - 1, (posY >> 10) - 1, 0);
+          createBullet(parent, game, BULLET_TYPE_EXPLODEFLAME, (posX >> 10) + 1, (posY >> 10) + 1, 0);
 
           if (parent == null) {
             game.whiteFlash = true;
@@ -2081,11 +2081,11 @@ public class MovingObject
         }
 
         break;
-      case 8:
-        createBullet(parent, game, (byte)5, posX >> 10, posY >> 10, 0);
-        createBullet(parent, game, (byte)5, (posX >> 10) - 1, (posY >> 10) + 1, 0);
-        createBullet(parent, game, (byte)5, (posX >> 10) - 1, (posY >> 10) - 1, 0);
-        createBullet(parent, game, (byte)5, (posX >> 10) + 1, (posY >> 10) + 1, 0);
+      case BULLET_TYPE_CANNONBALL:
+        createBullet(parent, game, BULLET_TYPE_EXPLODEFLAME, posX >> 10, posY >> 10, 0);
+        createBullet(parent, game, BULLET_TYPE_EXPLODEFLAME, (posX >> 10) - 1, (posY >> 10) + 1, 0);
+        createBullet(parent, game, BULLET_TYPE_EXPLODEFLAME, (posX >> 10) - 1, (posY >> 10) - 1, 0);
+        createBullet(parent, game, BULLET_TYPE_EXPLODEFLAME, (posX >> 10) + 1, (posY >> 10) + 1, 0);
         break;
       }break;
     case MO_TYPE_ARTEFACT:
@@ -2767,7 +2767,7 @@ public class MovingObject
       bulletsFired[bullet.parent_weapon] += 1;
     }
     switch (type) {
-    case 0:
+    case BULLET_TYPE_MACHINE_GUN:
       bullet.isGravityApplicable = false;
       bullet.bullet_energy = 30;
       bullet.bullet_speedX = 10240;
@@ -2782,7 +2782,7 @@ public class MovingObject
       bullet.life_adder = -20;
 
       break;
-    case 1:
+    case BULLET_TYPE_PLAYER_SINGLE:
       bullet.isGravityApplicable = false;
       bullet.bullet_energy = GameStage.CHEATMODE_MEGAWEAPON ? 900 : 20;
       bullet.bullet_speedX = 10240;
@@ -2797,7 +2797,7 @@ public class MovingObject
       bullet.life_adder = -20;
 
       break;
-    case 2:
+    case BULLET_TYPE_LASER:
       bullet.isGravityApplicable = false;
       bullet.bullet_energy = 45;
       bullet.bullet_speedX = 10240;
@@ -2812,7 +2812,7 @@ public class MovingObject
       bullet.life_adder = -20;
 
       break;
-    case 3:
+    case BULLET_TYPE_FLAME:
       bullet.isTraversable = true;
       bullet.isGravityApplicable = false;
       bullet.bullet_energy = 5;
@@ -2837,7 +2837,7 @@ public class MovingObject
       bullet.killOnGround = false;
 
       break;
-    case 4:
+    case BULLET_TYPE_GRENADE:
       bullet.bullet_energy = 50;
       bullet.bullet_speedX = 6144;
       if (parent == null) bullet.bullet_speedX = 2048;
@@ -2853,13 +2853,13 @@ public class MovingObject
       bullet.life_adder = 0;
 
       break;
-    case 5:
-    case 6:
+    case BULLET_TYPE_EXPLODEFLAME:
+    case BULLET_TYPE_EXPLODEFLAME_HURT:
     {
       bullet.isTraversable = true;
       int rangeX = 2; int rangeY = 2;
       bullet.anime_delay = 150L;
-      if (type == 6) {
+      if (type == BULLET_TYPE_EXPLODEFLAME_HURT) {
         if (parent != null) bullet.anime_delay = 50L; else {
           bullet.anime_delay = 200L;
         }
@@ -2871,7 +2871,7 @@ public class MovingObject
         createPart(game, x << 10, y << 10, 60, 60, 255, 0, 0, 129, 129, 129, 30);
       }
       else {
-        createBullet(parent, game, (byte)6, x, y, 0);
+        createBullet(parent, game, BULLET_TYPE_EXPLODEFLAME_HURT, x, y, 0);
       }
 
       bullet.isGravityApplicable = false;
@@ -2889,7 +2889,7 @@ public class MovingObject
 
       break;
     }
-    case 7:
+    case BULLET_TYPE_ROCKET:
       bullet.isGravityApplicable = false;
       if ((parent != null) && (parent.mo_type == MO_TYPE_ENEMY))
         bullet.bullet_energy = 20;
@@ -2906,7 +2906,7 @@ public class MovingObject
       bullet.life_adder = 0;
 
       break;
-    case 8:
+    case BULLET_TYPE_CANNONBALL:
       bullet.bullet_energy = 60;
       if ((parent != null) && (parent.mo_type == MO_TYPE_BOSS)) bullet.bullet_speedX = (randAbs(6) + 4 << 10); else
         bullet.bullet_speedX = 6144;
@@ -2920,11 +2920,11 @@ public class MovingObject
       bullet.life_adder = 0;
 
       break;
-    case 9:
-    case 10:
-    case 11:
-    case 12:
-    case 13:
+    case BULLET_TYPE_ENEMY_LOW_SHORT:
+    case BULLET_TYPE_ENEMY_LOW_LONG:
+    case BULLET_TYPE_ENEMY_MED_SHORT:
+    case BULLET_TYPE_ENEMY_MED_LONG:
+    case BULLET_TYPE_ENEMY_HIGH_LONG:
     {
       int level = type - 9;
       bullet.isGravityApplicable = false;
@@ -2938,12 +2938,12 @@ public class MovingObject
       w = 6;
       h = 6;
       bullet.life_adder = b_enemy_adder[level];
-      bullet.type = 9;
+      bullet.type = BULLET_TYPE_ENEMY;
       bullet.anime_delay = 100L;
 
       break;
     }
-    case 14:
+    case BULLET_TYPE_ENEMY_GRENADE:
       bullet.bullet_energy = 15;
       bullet.bullet_speedX = 6144;
       bullet.bullet_speedY = 10240;
@@ -2963,7 +2963,7 @@ public class MovingObject
       bullet.anime_delay = 150L;
 
       break;
-    case 15:
+    case BULLET_TYPE_ENEMY_SATELLITE:
       bullet.bullet_energy = 45;
       bullet.frm_body = DeviceImage.sprites[DeviceImage.SPR_SAT_SHOT];
       bullet.static_frame = 5;
