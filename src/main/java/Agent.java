@@ -349,21 +349,21 @@ public class Agent extends MovingObject {
         // is the ground tile ahead a slope
         ai_sensors[32] = false;
         if (isOnGround) {
-            byte gBast = game.currentMap[posX_left][posY_settled];
-            if (gBast == -1 || !game.tiles_isBlockable[gBast]) {
+            byte groundTile = game.currentMap[posX_left][posY_settled];
+            if (groundTile == -1 || !game.tiles_isBlockable[groundTile]) {
                 int xCheck = posX_left + (ai_sensors[28] ? -1 : 1);
                 if (xCheck < 0) {
                     xCheck = 0;
                 }
-                gBast = game.currentMap[xCheck][posY_settled];
+                groundTile = game.currentMap[xCheck][posY_settled];
             }
-            if (gBast != -1 && game.tiles_isBlockable[gBast]) {
+            if (groundTile != -1 && game.tiles_isBlockable[groundTile]) {
                 if (ai_sensors[28]) {
-                    byte gSide = game.tiles_angle[gBast];
-                    ai_sensors[32] = gSide >= 4 && gSide <= 6;
+                    byte tileAngle = game.tiles_angle[groundTile];
+                    ai_sensors[32] = tileAngle >= 4 && tileAngle <= 6;
                 } else {
-                    byte gSide = game.tiles_angle[gBast];
-                    ai_sensors[32] = gSide >= 1 && gSide <= 3;
+                    byte tileAngle = game.tiles_angle[groundTile];
+                    ai_sensors[32] = tileAngle >= 1 && tileAngle <= 3;
                 }
             }
         }
@@ -415,18 +415,18 @@ public class Agent extends MovingObject {
                 }
             }
         }
-        int cs = ai_canFire ? 32 : 0;
+        int keys = ai_canFire ? 32 : 0;
         if (thenJump > 0) {
-            cs |= 2;
+            keys |= 2;
         }
         if (thenLeft < thenRight) {
             if (thenRight > thenStop) {
-                cs |= 0x10;
+                keys |= 0x10;
             }
         } else if (thenLeft > thenStop) {
-            cs |= 8;
+            keys |= 8;
         }
-        return cs;
+        return keys;
     }
 
     public void bot_assign_enemy(Agent force_assignment) {
@@ -453,13 +453,13 @@ public class Agent extends MovingObject {
     public MovingObject bot_findCloserEnemy() {
         Agent closerEnemy = null;
         ensureLevelNode();
-        int mid_close = levelNode.hash;
-        OObject fo3 = ((container == game.team_a) ? game.team_b : game.team_a).next;
+        int mid_myNode = levelNode.hash;
+        OObject entry = ((container == game.team_a) ? game.team_b : game.team_a).next;
         ai_best_enemy_dist = Integer.MAX_VALUE;
-        while (fo3 != null) {
-            final Agent rt = (Agent) fo3.data;
-            fo3 = fo3.next;
-            if (rt.levelNode.hash == mid_close) {
+        while (entry != null) {
+            final Agent rt = (Agent) entry.data;
+            entry = entry.next;
+            if (rt.levelNode.hash == mid_myNode) {
                 int curDis = dApprox_optim(rt.posX - posX, rt.posY - posY);
                 if (curDis < ai_best_enemy_dist && curDis <= 133120) {
                     ai_best_enemy_dist = curDis;
@@ -471,7 +471,7 @@ public class Agent extends MovingObject {
     }
 
     public MovingObject ai_findBestBonus() {
-        OObject fo3 = game.bonuses.next;
+        OObject entry = game.bonuses.next;
         MovingObject bonus = null;
         int bestDistance = Integer.MAX_VALUE;
         byte bestWeapon = curWeapon;
@@ -482,9 +482,9 @@ public class Agent extends MovingObject {
             allyWeapon = bot_teamate.curWeapon;
             allyHasBT = bot_teamate.specialMode == 5000;
         }
-        while (fo3 != null) {
-            final MovingObject rt = (MovingObject) fo3.data;
-            fo3 = fo3.next;
+        while (entry != null) {
+            final MovingObject rt = (MovingObject) entry.data;
+            entry = entry.next;
             int curDistance = dApprox_optim(rt.posX - posX, rt.posY - posY);
             byte bonus_frame = rt.static_frame;
             if (rt.life != -2 && curDistance < bestDistance) {
@@ -798,11 +798,11 @@ public class Agent extends MovingObject {
             int rndSize = game.skirmish_random.hash;
             if (rndSize > 0) {
                 int rnd = randAbs(rndSize);
-                OObject fo3 = game.skirmish_random.next;
+                OObject entry = game.skirmish_random.next;
                 do {
                     rnd--;
-                    bot_OOtarget = (OObject) fo3.data;
-                    fo3 = fo3.next;
+                    bot_OOtarget = (OObject) entry.data;
+                    entry = entry.next;
                 } while (rnd > 0);
             }
         }
@@ -828,13 +828,13 @@ public class Agent extends MovingObject {
         enemy.ensureLevelNode();
         boolean left = false, right = false, jump = false;
         int mid_myNode = levelNode.hash;
-        int mid_overriden_enemy = enemy.levelNode.hash;
+        int mid_enemyNode = enemy.levelNode.hash;
 
         int node_left = levelNode.posX;
         int node_right = node_left + levelNode.static_life - 1;
-        int posX_left = (posX + width2) / 16384;
+        int posX_center = (posX + width2) / 16384;
 
-        if (mid_myNode == mid_overriden_enemy) {
+        if (mid_myNode == mid_enemyNode) {
             // same node
             int enemLft = enemy.posX + enemy.width2 - 5120;
             int enemRgt = enemy.posX + enemy.width2 + 5120;
@@ -856,16 +856,16 @@ public class Agent extends MovingObject {
                     left = true;
                 }
             }
-            if ((posX_left == node_left || (posX_left == node_right && !enemy.isOnGround)) && enemy.speedY > 0) {
+            if ((posX_center == node_left || (posX_center == node_right && !enemy.isOnGround)) && enemy.speedY > 0) {
                 jump = true;
             }
         } else {
-            byte cur_astar[] = game.astar[mid_myNode][mid_overriden_enemy];
-            byte lSide = cur_astar[0];
-            int tmpXL = game.allNodes[lSide].posX;
-            int tmpXR = tmpXL + game.allNodes[lSide].static_life - 1;
-            if (lSide == 0) {
-                if (posX_left - node_left > node_right - posX_left) {
+            byte cur_astar[] = game.astar[mid_myNode][mid_enemyNode];
+            byte nextNode = cur_astar[0];
+            int tmpXL = game.allNodes[nextNode].posX;
+            int tmpXR = tmpXL + game.allNodes[nextNode].static_life - 1;
+            if (nextNode == 0) {
+                if (posX_center - node_left > node_right - posX_center) {
                     right = true;
                 } else {
                     left = true;
@@ -873,36 +873,36 @@ public class Agent extends MovingObject {
             } else {
                 switch (cur_astar[1]) {
                     case 0:
-                        if (posX_left > tmpXL) {
+                        if (posX_center > tmpXL) {
                             left = true;
                         } else {
                             right = true;
                         }
                         break;
                     case 1:
-                        if (posX_left < tmpXR) {
+                        if (posX_center < tmpXR) {
                             right = true;
                         } else {
                             left = true;
                         }
                         break;
                     case 2:
-                        if (posX_left == node_left) {
+                        if (posX_center == node_left) {
                             jump = true;
                         }
                         left = true;
                         break;
                     case 3:
-                        if (posX_left == node_right) {
+                        if (posX_center == node_right) {
                             jump = true;
                         }
                         right = true;
                         break;
                     case 4:
-                        if (posX_left > tmpXL) {
-                            if (posX_left < tmpXR) {
+                        if (posX_center > tmpXL) {
+                            if (posX_center < tmpXR) {
                                 if (mid_myNode == 0) {
-                                    int yDiff = game.allNodes[lSide].posY * 16384 - posY;
+                                    int yDiff = game.allNodes[nextNode].posY * 16384 - posY;
                                     if (yDiff <= 40960) {
                                         jump = true;
                                     } else if (facing == 2) {
@@ -932,17 +932,17 @@ public class Agent extends MovingObject {
                 }
             }
         }
-        int nlink = 0;
+        int keys = 0;
         if (left) {
-            nlink = nlink | 8;
+            keys = keys | 8;
         }
         if (right) {
-            nlink = nlink | 0x10;
+            keys = keys | 0x10;
         }
         if (jump && jumpsLeft > 0) {
-            nlink = nlink | 2;
+            keys = keys | 2;
         }
-        return nlink;
+        return keys;
     }
 
     public int bot_teamate() {
@@ -969,12 +969,12 @@ public class Agent extends MovingObject {
                     }
                 }
                 // look for the closest static object on this node
-                OObject fo3 = game.staticObjects.next;
+                OObject entry = game.staticObjects.next;
                 MovingObject target = null;
                 int bestDistance = Integer.MAX_VALUE;
-                while (fo3 != null) {
-                    MovingObject rt = (MovingObject) fo3.data;
-                    fo3 = fo3.next;
+                while (entry != null) {
+                    MovingObject rt = (MovingObject) entry.data;
+                    entry = entry.next;
                     if (rt.levelNode == null) {
                         rt.ensureLevelNode();
                     }
@@ -1499,13 +1499,13 @@ public class Agent extends MovingObject {
                         return 0;
                     }
                     boolean cFire = skirmish_protect_tempo >= 0;
-                    int scores = 0;
+                    int keys = 0;
                     if (GameStage.SKIRMISH_MODE == 0) {
-                        scores = bot_deathmatch(cFire);
+                        keys = bot_deathmatch(cFire);
                     } else if (GameStage.SKIRMISH_MODE == 2) {
-                        scores = bot_domination(cFire);
+                        keys = bot_domination(cFire);
                     } else if (GameStage.SKIRMISH_MODE == 1) {
-                        scores = bot_ctf(cFire);
+                        keys = bot_ctf(cFire);
                     }
                     // a negative tempo holds fire for a while
                     if (skirmish_protect_tempo < 0) {
@@ -1513,7 +1513,7 @@ public class Agent extends MovingObject {
                         if (skirmish_protect_tempo > 0) {
                             skirmish_protect_tempo = 0;
                         }
-                    } else if (scores != 32 && scores != 0) {
+                    } else if (keys != 32 && keys != 0) {
                         skirmish_protect_tempo -= 70;
                         if (skirmish_protect_tempo < 0) {
                             skirmish_protect_tempo = 0;
@@ -1524,7 +1524,7 @@ public class Agent extends MovingObject {
                             skirmish_protect_tempo = -skirmish_protect_tempo;
                         }
                     }
-                    return scores;
+                    return keys;
                 }
                 ai_searchDistance = 80000;
                 ai_fireDistance = 60000;
@@ -1562,12 +1562,12 @@ public class Agent extends MovingObject {
             ai_canFire = false;
             final long cur = OObjectTime;
             int mid_myNode = levelNode.hash;
-            OObject fo3 = ((container == game.team_a) ? game.team_b : game.team_a).next;
+            OObject entry = ((container == game.team_a) ? game.team_b : game.team_a).next;
 
             ai_best_enemy_dist = Integer.MAX_VALUE;
-            while (fo3 != null) {
-                final Agent rt = (Agent) fo3.data;
-                fo3 = fo3.next;
+            while (entry != null) {
+                final Agent rt = (Agent) entry.data;
+                entry = entry.next;
                 if (rt.levelNode != null && (ai_checkOnlyOnNode == false || rt.levelNode.hash == mid_myNode)) {
                     int curDis = dApprox_optim(rt.posX - posX, rt.posY - posY);
                     if (curDis < ai_best_enemy_dist && curDis <= ai_searchDistance) {
@@ -1580,12 +1580,12 @@ public class Agent extends MovingObject {
                 }
             }
             if (ai_closer_friend_test) {
-                fo3 = container.next;
+                entry = container.next;
                 ai_closer_friend = null;
                 ai_closer_friend_dist = Integer.MAX_VALUE;
-                while (fo3 != null) {
-                    final Agent rt = (Agent) fo3.data;
-                    fo3 = fo3.next;
+                while (entry != null) {
+                    final Agent rt = (Agent) entry.data;
+                    entry = entry.next;
                     if (rt != this) {
                         int curDis = dApprox_optim(rt.posX - posX, rt.posY - posY);
                         if (curDis < ai_closer_friend_dist) {
@@ -1785,16 +1785,16 @@ public class Agent extends MovingObject {
                     case 6: {
                         int xStep = 0;
                         int yStep = 0;
-                        int dis = 0;
-                        int mec = Integer.MAX_VALUE;
+                        int enemyDy = 0;
+                        int enemyDx = Integer.MAX_VALUE;
                         if (ai_enemySpotted) {
                             int ter = ai_best_enemy.posY + ai_best_enemy.height;
-                            dis = posY - ter;
-                            mec = posX + width2 - (ai_best_enemy_x + ai_best_enemy.width2);
-                            if (getDistanceTo(this, ai_best_enemy) > 10000 || dis != 32768) {
-                                if (dis < 32768) {
+                            enemyDy = posY - ter;
+                            enemyDx = posX + width2 - (ai_best_enemy_x + ai_best_enemy.width2);
+                            if (getDistanceTo(this, ai_best_enemy) > 10000 || enemyDy != 32768) {
+                                if (enemyDy < 32768) {
                                     yStep = 100;
-                                } else if (dis > 32768) {
+                                } else if (enemyDy > 32768) {
                                     yStep = -100;
                                 }
                                 if (posX < ai_best_enemy.posX) {
@@ -1804,7 +1804,7 @@ public class Agent extends MovingObject {
                                 }
                             }
                         }
-                        boolean wn = player_xMove < 0;
+                        boolean wasMovingLeft = player_xMove < 0;
                         player_xMove += xStep;
                         if (player_xMove < -2048) {
                             player_xMove = -2048;
@@ -1819,9 +1819,9 @@ public class Agent extends MovingObject {
                         if (player_yMove > 1024) {
                             player_yMove = 1024;
                         }
-                        if (wn && player_xMove > 0) {
+                        if (wasMovingLeft && player_xMove > 0) {
                             createArtfact(game, (byte) 2, posX, posY + (height >> 1), 0, 512, 0, 0, 255);
-                        } else if (!wn && player_xMove < 0) {
+                        } else if (!wasMovingLeft && player_xMove < 0) {
                             createArtfact(game, (byte) 2, posX + width, posY + (height >> 1), 0, 512, 0, 0, 255);
                         }
                         if (player_yMove > 0 && rand(8) == 0) {
@@ -1841,7 +1841,7 @@ public class Agent extends MovingObject {
                             static_frame = (byte) ((static_frame + 1) % 2);
                         }
 
-                        if (dis > 32768 && ai_canFire && abs(mec) < 26000) {
+                        if (enemyDy > 32768 && ai_canFire && abs(enemyDx) < 26000) {
                             return 32;
                         }
                         return 0;
@@ -1897,10 +1897,10 @@ public class Agent extends MovingObject {
             int nearest = Integer.MAX_VALUE;
             for (int i = 0; i < game.skirmish_ctrls_mo.length; i++) {
                 MovingObject ctrl = game.skirmish_ctrls_mo[i];
-                int ddd = getDistanceTo(this, ctrl);
-                if (ddd < nearest) {
+                int distance = getDistanceTo(this, ctrl);
+                if (distance < nearest) {
                     skirmish_dom_ctrlPt = ctrl;
-                    nearest = ddd;
+                    nearest = distance;
                 }
             }
         }
@@ -2002,7 +2002,7 @@ public class Agent extends MovingObject {
             return;
         }
 
-        int ring = 0;
+        int keys = 0;
         boolean allowed;
         if (type != 2 && type != 4) {
             allowed = tracked == false && game.gameStatus == 1;
@@ -2010,7 +2010,7 @@ public class Agent extends MovingObject {
             allowed = game.gameStatus == 3 || game.gameStatus == 1 || game.gameStatus == 5;
         }
         if (allowed) {
-            ring = ai_main();
+            keys = ai_main();
         } else if (tracked && game.gameStatus != 2) {
             // walk towards the tracked target
             int w_sp = walk_sp;
@@ -2024,9 +2024,9 @@ public class Agent extends MovingObject {
                 tracked_done = true;
             }
             if (w_sp > 0) {
-                ring = 16;
+                keys = 16;
             } else {
-                ring = 8;
+                keys = 8;
             }
             if (tracked_done) {
                 tracked = false;
@@ -2034,12 +2034,12 @@ public class Agent extends MovingObject {
                 track_event = -1;
             }
         }
-        if (ring == -1) {
+        if (keys == -1) {
             tickWeapon(0);
             tick(0, 0);
             return;
         }
-        if (useWalker && (ring & 4) != 0) {
+        if (useWalker && (keys & 4) != 0) {
             walker_free();
             newWeapon(game.walker_oldWeapon, game.walker_oldAmmo);
             walker_object.egg_cannotCreateEnemy = true;
@@ -2047,9 +2047,9 @@ public class Agent extends MovingObject {
             walker_object.lastAnimeTime = OObjectTime;
             DeviceUtils.inputBuffer = 0;
         }
-        boolean jump = (ring & 0x302) != 0;
-        boolean left = (ring & 0x108) != 0;
-        boolean right = (ring & 0x210) != 0;
+        boolean jump = (keys & 0x302) != 0;
+        boolean left = (keys & 0x108) != 0;
+        boolean right = (keys & 0x210) != 0;
         int _speedX = speedX;
         if (isOnGround) {
             speedY = 0;
@@ -2125,7 +2125,7 @@ public class Agent extends MovingObject {
         if (type == 0 && isOnGround && ((_speedX < 0 && speedX > 0) || (_speedX > 0 && speedX < 0))) {
             createArtfact(game, (byte) 2, posX - speedX + (facing == 2 ? width2 : width2 - 6144), posY, -speedX / 2, 2048, 1, 1, 255);
         }
-        tickWeapon(ring);
+        tickWeapon(keys);
         if (useWalker && isOnGround && isMoving) {
             if (speedX > 0) {
                 createPart(game, posX, posY, 20, 40, 169, 131, 79, 0, 0, 0, 10);
@@ -2258,8 +2258,8 @@ public class Agent extends MovingObject {
                     ch += 2;
                 }
                 byte f = cur_frm[curFrame];
-                DeviceImage ALLY_FLAG_images[] = DeviceImage.sprites[31];
-                int dy = screenPosY - ALLY_FLAG_images[0].height;
+                DeviceImage flagImages[] = DeviceImage.sprites[31];
+                int dy = screenPosY - flagImages[0].height;
                 int dx;
                 if (right) {
                     dx = screenPosX + (head_offsets[f][0] - (frm_head[map_head[f]].width >> 1));
@@ -2267,16 +2267,16 @@ public class Agent extends MovingObject {
                     dx = screenPosX + (head_offsets[f][0] + (frm_head[map_head[f]].width >> 1));
                 }
                 dy += head_offsets[f][1] - 12;
-                ALLY_FLAG_images[ch].drawImage(rendered, dx, dy);
+                flagImages[ch].drawImage(rendered, dx, dy);
             }
         } else if (mo_type == 12) {
             if (agent_type == 8) {
                 DeviceImage.sprites[2][0].drawImage(rendered, screenPosX - 9, screenPosY - 74 - (height >> 10));
-                byte fhd = boss_pattern;
-                if (fhd < 0) {
-                    fhd = 2;
+                byte headFrame = boss_pattern;
+                if (headFrame < 0) {
+                    headFrame = 2;
                 }
-                DeviceImage.sprites[10][fhd].drawImage(rendered, screenPosX - 9, screenPosY - 74 - (height >> 10) + 24);
+                DeviceImage.sprites[10][headFrame].drawImage(rendered, screenPosX - 9, screenPosY - 74 - (height >> 10) + 24);
             } else if (agent_type == 9 && this == game.boss_rightHand) {
                 game.boss_paintBigBossArm(rendered, 1, screenPosX - (posX >> 10) + (game.boss_maite.posX >> 10),
                         screenPosY + (posY >> 10) - (game.boss_maite.posY >> 10));
@@ -2317,10 +2317,10 @@ public class Agent extends MovingObject {
                 DeviceImage.sprites[71][off].drawImage(rendered, 5, 5);
             }
 
-            DeviceImage scoreImage = DeviceImage.sprites[94][0];
-            scoreImage.drawImage(rendered, 3, 3);
+            DeviceImage weaponFrameImage = DeviceImage.sprites[94][0];
+            weaponFrameImage.drawImage(rendered, 3, 3);
             DeviceImage.drawBitmapString(rendered, new StringBuffer().append("").append(total_final).toString(),
-                    3 + scoreImage.width + 5, 3 + (scoreImage.height >> 1) - 2, 8);
+                    3 + weaponFrameImage.width + 5, 3 + (weaponFrameImage.height >> 1) - 2, 8);
 
             DeviceImage.sprites[57][0].drawImage(rendered, 3, 24);
             int widthH = DeviceImage.sprites[57][0].width - 4;
@@ -2391,19 +2391,19 @@ public class Agent extends MovingObject {
         if (curWeapon == 3) {
             final int gWpX = weapon_shake_offsX + weapon_anchor_x;
             int sprite_baseY = weapon_shake_offsY - weapon_anchor_y - 4 + screenPosY;
-            byte gFl[];
+            byte flameFrames[];
             int flX;
             if (facing == 2) {
                 flX = screenPosX - gWpX - 8;
-                gFl = weapon_status == 2 ? flamet_fire_l : flamet_fire_l;
+                flameFrames = weapon_status == 2 ? flamet_fire_l : flamet_fire_l;
             } else {
                 flX = screenPosX + (width >> 10) + gWpX;
-                gFl = weapon_status == 2 ? flamet_fire_r : flamet_fire_r;
+                flameFrames = weapon_status == 2 ? flamet_fire_r : flamet_fire_r;
             }
 
-            int gFlL = abs(rand()) % gFl.length;
+            int flameFrame = abs(rand()) % flameFrames.length;
             if (type == 2 || type == 4 || agent_behaviour == 0) {
-                DeviceImage.sprites[38][gFl[gFlL]].drawImage(rendered, flX, sprite_baseY - gFlL);
+                DeviceImage.sprites[38][flameFrames[flameFrame]].drawImage(rendered, flX, sprite_baseY - flameFrame);
             }
             return;
         }
