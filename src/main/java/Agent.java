@@ -101,7 +101,7 @@ public class Agent extends MovingObject {
             type = 4;
             switch (this.agent_type) {
                 case 7:
-                    frm_body = DeviceImage.sprites[13];
+                    frm_body = DeviceImage.sprites[DeviceImage.SPR_BOSS1];
                     isAnimated = false;
                     createSmoke = true;
                     isGravityApplicable = false;
@@ -121,7 +121,7 @@ public class Agent extends MovingObject {
                     game.boss_toilet = this;
                     break;
                 case 8:
-                    frm_body = DeviceImage.sprites[11];
+                    frm_body = DeviceImage.sprites[DeviceImage.SPR_BHIT];
                     isAnimated = false;
                     createSmoke = false;
                     isGravityApplicable = false;
@@ -146,7 +146,7 @@ public class Agent extends MovingObject {
                     weapon_anchor_y = 56;
                     break;
                 case 9:
-                    frm_body = DeviceImage.sprites[9];
+                    frm_body = DeviceImage.sprites[DeviceImage.SPR_BHAND];
                     isAnimated = false;
                     createSmoke = false;
                     isGravityApplicable = false;
@@ -203,7 +203,7 @@ public class Agent extends MovingObject {
                 initFrames((byte) 8);
                 showWeapon = false;
                 hitDelay = 250;
-                frm_body = DeviceImage.sprites[this.agent_type == 1 ? 33 : 32];
+                frm_body = DeviceImage.sprites[this.agent_type == 1 ? DeviceImage.SPR_FLYINGROBOT : DeviceImage.SPR_FLYINGALIENS];
                 static_frame = 2;
                 addOffsetY = -3;
                 weapon_createParticle = false;
@@ -212,7 +212,7 @@ public class Agent extends MovingObject {
                 break;
             case 2:
                 isAnimated = true;
-                frm_body = DeviceImage.sprites[61];
+                frm_body = DeviceImage.sprites[DeviceImage.SPR_LIGHTENEMY];
                 initFrames((byte) 9);
                 cur_frm = myFrames[0];
                 curFrame = 0;
@@ -220,7 +220,7 @@ public class Agent extends MovingObject {
                 break;
             case 3:
                 isAnimated = true;
-                frm_body = DeviceImage.sprites[58];
+                frm_body = DeviceImage.sprites[DeviceImage.SPR_HEAVYUNIT];
                 initFrames((byte) 10);
                 cur_frm = myFrames[0];
                 curFrame = 0;
@@ -231,14 +231,14 @@ public class Agent extends MovingObject {
                 initFrames((byte) 19);
                 showWeapon = false;
                 hitDelay = 150;
-                frm_body = DeviceImage.sprites[76];
+                frm_body = DeviceImage.sprites[DeviceImage.SPR_ROLLINGENEMY];
                 special_mode = 2;
                 anime_delay = 80;
                 break;
             case 5:
                 isGravityApplicable = false;
                 isFixed = true;
-                frm_body = DeviceImage.sprites[87];
+                frm_body = DeviceImage.sprites[DeviceImage.SPR_STATIONARYGUN];
                 hitDelay = 150;
                 posY -= 2048;
                 showWeapon = false;
@@ -249,7 +249,7 @@ public class Agent extends MovingObject {
                 isFixed = true;
                 showWeapon = false;
                 hitDelay = 250;
-                frm_body = DeviceImage.sprites[77];
+                frm_body = DeviceImage.sprites[DeviceImage.SPR_SAT];
                 weapon_createParticle = false;
                 weapon_make_smoke = false;
                 player_xMove = player_yMove = 0;
@@ -2166,7 +2166,7 @@ public class Agent extends MovingObject {
         player_yMove = 14000;
         map_head = player_map_head2;
         static_frame = 0;
-        frm_body = DeviceImage.sprites[67];
+        frm_body = DeviceImage.sprites[DeviceImage.SPR_MLEGS];
         head_offsets = player_head_offsets_11;
         if (frame == 2) {
             head_offsets = player_head_offsets_33;
@@ -2191,11 +2191,11 @@ public class Agent extends MovingObject {
         player_yMove = players_characteristics[frame * 4 + 2];
         width2 = width >> 1;
         static_frame = 0;
-        frm_body = DeviceImage.sprites[12];
+        frm_body = DeviceImage.sprites[DeviceImage.SPR_BODY];
         if (InGame.LEVEL_MODE == 1) {
             frm_body = TEAM == 0 ? DeviceImage.body_blue : DeviceImage.body_red;
         }
-        int eID = 39 + frame;
+        int eID = DeviceImage.SPR_H01 + frame;
         head_offsets = player_head_offsets_1;
         switch (frame) {
             case 2:
@@ -2258,7 +2258,7 @@ public class Agent extends MovingObject {
                     ch += 2;
                 }
                 byte f = cur_frm[curFrame];
-                DeviceImage flagImages[] = DeviceImage.sprites[31];
+                DeviceImage flagImages[] = DeviceImage.sprites[DeviceImage.SPR_FLAGS];
                 int dy = screenPosY - flagImages[0].height;
                 int dx;
                 if (right) {
@@ -2271,12 +2271,12 @@ public class Agent extends MovingObject {
             }
         } else if (mo_type == 12) {
             if (agent_type == 8) {
-                DeviceImage.sprites[2][0].drawImage(rendered, screenPosX - 9, screenPosY - 74 - (height >> 10));
+                DeviceImage.sprites[DeviceImage.SPR_BBODY][0].drawImage(rendered, screenPosX - 9, screenPosY - 74 - (height >> 10));
                 byte headFrame = boss_pattern;
                 if (headFrame < 0) {
                     headFrame = 2;
                 }
-                DeviceImage.sprites[10][headFrame].drawImage(rendered, screenPosX - 9, screenPosY - 74 - (height >> 10) + 24);
+                DeviceImage.sprites[DeviceImage.SPR_BHEAD][headFrame].drawImage(rendered, screenPosX - 9, screenPosY - 74 - (height >> 10) + 24);
             } else if (agent_type == 9 && this == game.boss_rightHand) {
                 game.boss_paintBigBossArm(rendered, 1, screenPosX - (posX >> 10) + (game.boss_maite.posX >> 10),
                         screenPosY + (posY >> 10) - (game.boss_maite.posY >> 10));
@@ -2314,16 +2314,16 @@ public class Agent extends MovingObject {
             }
             byte off = weapon_gfx[curWeapon];
             if (off != -1) {
-                DeviceImage.sprites[71][off].drawImage(rendered, 5, 5);
+                DeviceImage.sprites[DeviceImage.SPR_POWERUPS][off].drawImage(rendered, 5, 5);
             }
 
-            DeviceImage weaponFrameImage = DeviceImage.sprites[94][0];
+            DeviceImage weaponFrameImage = DeviceImage.sprites[DeviceImage.SPR_WEAPON_SELECTED][0];
             weaponFrameImage.drawImage(rendered, 3, 3);
             DeviceImage.drawBitmapString(rendered, new StringBuffer().append("").append(total_final).toString(),
                     3 + weaponFrameImage.width + 5, 3 + (weaponFrameImage.height >> 1) - 2, 8);
 
-            DeviceImage.sprites[57][0].drawImage(rendered, 3, 24);
-            int widthH = DeviceImage.sprites[57][0].width - 4;
+            DeviceImage.sprites[DeviceImage.SPR_HEALTH][0].drawImage(rendered, 3, 24);
+            int widthH = DeviceImage.sprites[DeviceImage.SPR_HEALTH][0].width - 4;
             if (_life < 0) {
                 _life = 0;
             }
@@ -2370,11 +2370,11 @@ public class Agent extends MovingObject {
                 newIndex += 4;
             }
             if (curWeapon == 19) {
-                DeviceImage bmp = DeviceImage.sprites[78][SATELLITE_SHOT[enemy_weapon_frame]];
+                DeviceImage bmp = DeviceImage.sprites[DeviceImage.SPR_SAT_SHOT][SATELLITE_SHOT[enemy_weapon_frame]];
                 bmp.drawImage(rendered, screenPosX + (width >> 10) + weapon_anchor_x, drawY - (bmp.height >> 1));
             } else {
                 try {
-                    DeviceImage bmp = DeviceImage.sprites[30][newIndex];
+                    DeviceImage bmp = DeviceImage.sprites[DeviceImage.SPR_ENEMYFIRE][newIndex];
                     if (cLeft) {
                         drawX -= bmp.width;
                     }
@@ -2403,7 +2403,7 @@ public class Agent extends MovingObject {
 
             int flameFrame = abs(rand()) % flameFrames.length;
             if (type == 2 || type == 4 || agent_behaviour == 0) {
-                DeviceImage.sprites[38][flameFrames[flameFrame]].drawImage(rendered, flX, sprite_baseY - flameFrame);
+                DeviceImage.sprites[DeviceImage.SPR_GUNFIRE][flameFrames[flameFrame]].drawImage(rendered, flX, sprite_baseY - flameFrame);
             }
             return;
         }
@@ -2608,7 +2608,7 @@ public class Agent extends MovingObject {
         weapon_status = 0;
         weapon_delay_curTime = OObjectTime;
         weapon_shake_offsX = weapon_shake_offsY = 0;
-        weapon_images = DeviceImage.sprites[38];
+        weapon_images = DeviceImage.sprites[DeviceImage.SPR_GUNFIRE];
         weapon_frames_cur = null;
         weapon_frames_pre = lut_frames[curWeapon * 3];
         weapon_frames_fire = lut_frames[curWeapon * 3 + 1];
