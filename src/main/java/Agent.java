@@ -415,16 +415,16 @@ public class Agent extends MovingObject {
                 }
             }
         }
-        int keys = ai_canFire ? 32 : 0;
+        int keys = ai_canFire ? DeviceUtils.FF_KEY_FIRE : 0;
         if (thenJump > 0) {
-            keys |= 2;
+            keys |= DeviceUtils.FF_KEY_UP;
         }
         if (thenLeft < thenRight) {
             if (thenRight > thenStop) {
-                keys |= 0x10;
+                keys |= DeviceUtils.FF_KEY_RIGHT;
             }
         } else if (thenLeft > thenStop) {
-            keys |= 8;
+            keys |= DeviceUtils.FF_KEY_LEFT;
         }
         return keys;
     }
@@ -539,7 +539,7 @@ public class Agent extends MovingObject {
         if (weapon_must_wait && weapon_auto == false) {
             enemyHasBack = false;
         }
-        int fixedFire = (enemyHasBack && (!weapon_must_wait || weapon_auto)) ? 32 : 0;
+        int fixedFire = (enemyHasBack && (!weapon_must_wait || weapon_auto)) ? DeviceUtils.FF_KEY_FIRE : 0;
 
         boolean hasLessThan25 = life < (maxLife / 4);
         boolean iHaveFlag = bot_gotFlag || (bot_teamate != null && bot_teamate.bot_gotFlag);
@@ -562,7 +562,7 @@ public class Agent extends MovingObject {
                 if (requestFire && !hasLessThan25) {
                     int xDistance = posX - enemy.posX;
                     if (isHit) {
-                        fixedFire |= 2;
+                        fixedFire |= DeviceUtils.FF_KEY_UP;
                     }
                     if (xDistance < 2000) {
                         facing = 5;
@@ -585,7 +585,7 @@ public class Agent extends MovingObject {
             boolean movingEnemyFlag2 = (TEAM == 0 ? game.skirmish_flag_moving_b : game.skirmish_flag_moving_a) != null;
             if (bot_gotFlag) {
                 if (isHit) {
-                    fixedFire |= 2;
+                    fixedFire |= DeviceUtils.FF_KEY_UP;
                 }
                 if (requestFire && curWeapon > enemy.curWeapon && !hasLessThan25) {
                     int xDistance = posX - enemy.posX;
@@ -594,7 +594,7 @@ public class Agent extends MovingObject {
                     } else if (xDistance > 2000) {
                         facing = 2;
                     }
-                    return 32;
+                    return DeviceUtils.FF_KEY_FIRE;
                 }
                 // carry the flag home
                 return ai_moveAStar(theMyFlag, false) | fixedFire;
@@ -607,13 +607,13 @@ public class Agent extends MovingObject {
         if (bot_teamate == null || getDistanceTo(this, theEnemyFlag) < getDistanceTo(bot_teamate, theEnemyFlag)) {
             if (uBonus != null && getDistanceTo(this, uBonus) < getDistanceTo(this, theEnemyFlag)) {
                 if (isHit) {
-                    fixedFire |= 2;
+                    fixedFire |= DeviceUtils.FF_KEY_UP;
                 }
                 return ai_moveAStar(uBonus, false) | fixedFire;
             }
             if (!hasLessThan25) {
                 if (isHit) {
-                    fixedFire |= 2;
+                    fixedFire |= DeviceUtils.FF_KEY_UP;
                 }
                 if (requestFire && curWeapon > enemy.curWeapon) {
                     int xDistance = posX - enemy.posX;
@@ -622,7 +622,7 @@ public class Agent extends MovingObject {
                     } else if (xDistance > 2000) {
                         facing = 2;
                     }
-                    return 32;
+                    return DeviceUtils.FF_KEY_FIRE;
                 }
                 // go capture the enemy flag
                 return ai_moveAStar(theEnemyFlag, false) | fixedFire;
@@ -667,7 +667,7 @@ public class Agent extends MovingObject {
         if (weapon_must_wait && weapon_auto == false) {
             enemyHasBack = false;
         }
-        int fixedFire = enemyHasBack ? 32 : 0;
+        int fixedFire = enemyHasBack ? DeviceUtils.FF_KEY_FIRE : 0;
         boolean hasLessThan25 = life < (maxLife / 4);
         // pick the control point to go for
         int closerCP = Integer.MAX_VALUE;
@@ -724,9 +724,9 @@ public class Agent extends MovingObject {
             }
             if (enemy != null && disCP > getDistanceTo(this, enemy) + 20000 && getDistanceTo(enemy, enemy.skirmish_dom_ctrlPt) < 40000) {
                 bot_fixedDecision = enemy;
-                return ai_moveAStar(enemy, true) | (requestFire ? 32 : 0);
+                return ai_moveAStar(enemy, true) | (requestFire ? DeviceUtils.FF_KEY_FIRE : 0);
             }
-            int result = ai_moveAStar(skirmish_dom_ctrlPt, false) | (requestFire ? 32 : 0);
+            int result = ai_moveAStar(skirmish_dom_ctrlPt, false) | (requestFire ? DeviceUtils.FF_KEY_FIRE : 0);
             bot_fixedDecision = skirmish_dom_ctrlPt;
             return result;
         }
@@ -787,7 +787,7 @@ public class Agent extends MovingObject {
                 if (weapon_must_wait && weapon_auto == false) {
                     return 0;
                 } else {
-                    return 32;
+                    return DeviceUtils.FF_KEY_FIRE;
                 }
             } else if (enemyDistance > 5120) {
                 return ai_moveAStar(bot_assigned_enemy, true);
@@ -934,13 +934,13 @@ public class Agent extends MovingObject {
         }
         int keys = 0;
         if (left) {
-            keys = keys | 8;
+            keys = keys | DeviceUtils.FF_KEY_LEFT;
         }
         if (right) {
-            keys = keys | 0x10;
+            keys = keys | DeviceUtils.FF_KEY_RIGHT;
         }
         if (jump && jumpsLeft > 0) {
-            keys = keys | 2;
+            keys = keys | DeviceUtils.FF_KEY_UP;
         }
         return keys;
     }
@@ -949,7 +949,7 @@ public class Agent extends MovingObject {
         ensureLevelNode();
         MovingObject localPlayer = game.localPlayer;
         if (localPlayer != null && localPlayer.levelNode != null && game.astar != null) {
-            int fire = ai_canFire ? 32 : 0;
+            int fire = ai_canFire ? DeviceUtils.FF_KEY_FIRE : 0;
             if (weapon_must_wait && !weapon_auto) {
                 fire = 0;
             }
@@ -965,7 +965,7 @@ public class Agent extends MovingObject {
                         return fire;
                     }
                     if (!ai_best_enemy.isGravityApplicable || isHit) {
-                        return 2 | fire;
+                        return DeviceUtils.FF_KEY_UP | fire;
                     }
                 }
                 // look for the closest static object on this node
@@ -996,12 +996,12 @@ public class Agent extends MovingObject {
                         if (weapon_must_wait && !weapon_auto) {
                             return 0;
                         }
-                        return 32;
+                        return DeviceUtils.FF_KEY_FIRE;
                     }
                     if (weapon_must_wait && !weapon_auto) {
                         return ai_moveAStar(target, true);
                     }
-                    return ai_moveAStar(target, true) | 32;
+                    return ai_moveAStar(target, true) | DeviceUtils.FF_KEY_FIRE;
                 }
                 return 0;
             }
@@ -1185,7 +1185,7 @@ public class Agent extends MovingObject {
                         game.boss_right_targetX = boss.posX - randAbs(xPi) - boss.width2;
                         game.boss_right_targetY = boss.posY + randAbs(yPi);
                     }
-                    return 32;
+                    return DeviceUtils.FF_KEY_FIRE;
                 }
             }
 
@@ -1408,7 +1408,7 @@ public class Agent extends MovingObject {
             }
             if (mustFire) {
                 lastAnimeTime = OObjectTime;
-                return 32;
+                return DeviceUtils.FF_KEY_FIRE;
             }
             return 0;
         }
@@ -1431,7 +1431,7 @@ public class Agent extends MovingObject {
         }
         if (boss_pattern == 2 && OObjectTime - lastAnimeTime > (boss_param1 / 2) && boss_fires_remaining > 0) {
             boss_fires_remaining = 0;
-            return 32;
+            return DeviceUtils.FF_KEY_FIRE;
         }
 
         if (game.localPlayer.posX >= posX - 16000) {
@@ -1513,7 +1513,7 @@ public class Agent extends MovingObject {
                         if (skirmish_protect_tempo > 0) {
                             skirmish_protect_tempo = 0;
                         }
-                    } else if (keys != 32 && keys != 0) {
+                    } else if (keys != DeviceUtils.FF_KEY_FIRE && keys != 0) {
                         skirmish_protect_tempo -= 70;
                         if (skirmish_protect_tempo < 0) {
                             skirmish_protect_tempo = 0;
@@ -1631,7 +1631,7 @@ public class Agent extends MovingObject {
                         }
                         int ret2 = ai_changeState();
                         int dirn = 1;
-                        if ((ret2 & 8) != 0) {
+                        if ((ret2 & DeviceUtils.FF_KEY_LEFT) != 0) {
                             dirn = -1;
                         }
                         if (isHit && cur - last_hitTime > hitDelay) {
@@ -1673,9 +1673,9 @@ public class Agent extends MovingObject {
                         }
                         if (cur - last_hitTime <= hitDelay + 100) {
                             if (curFrame <= frames[0]) {
-                                return 8;
+                                return DeviceUtils.FF_KEY_LEFT;
                             }
-                            return 16;
+                            return DeviceUtils.FF_KEY_RIGHT;
                         }
                         if (!isHit && cur - lastAnimeTime >= player_yMove) {
                             lastAnimeTime = cur;
@@ -1702,9 +1702,9 @@ public class Agent extends MovingObject {
                     case 4: {
                         int evt = ai_changeState();
                         boolean facingLeft = facing == 2;
-                        boolean wantsFire = (evt & 0x20) != 0;
-                        boolean wantsLeft = (evt & 8) != 0;
-                        boolean wantsRight = (evt & 0x10) != 0;
+                        boolean wantsFire = (evt & DeviceUtils.FF_KEY_FIRE) != 0;
+                        boolean wantsLeft = (evt & DeviceUtils.FF_KEY_LEFT) != 0;
+                        boolean wantsRight = (evt & DeviceUtils.FF_KEY_RIGHT) != 0;
                         boolean moving = wantsLeft || wantsRight;
                         if (isHit) {
                             special_mode = 1;
@@ -1781,7 +1781,7 @@ public class Agent extends MovingObject {
                             static_frame = 3;
                         }
                         showWeapon = static_frame >= 2;
-                        return ai_canFire ? 32 : 0;
+                        return ai_canFire ? DeviceUtils.FF_KEY_FIRE : 0;
                     case 6: {
                         int xStep = 0;
                         int yStep = 0;
@@ -1842,7 +1842,7 @@ public class Agent extends MovingObject {
                         }
 
                         if (enemyDy > 32768 && ai_canFire && abs(enemyDx) < 26000) {
-                            return 32;
+                            return DeviceUtils.FF_KEY_FIRE;
                         }
                         return 0;
                     }
@@ -2024,9 +2024,9 @@ public class Agent extends MovingObject {
                 tracked_done = true;
             }
             if (w_sp > 0) {
-                keys = 16;
+                keys = DeviceUtils.FF_KEY_RIGHT;
             } else {
-                keys = 8;
+                keys = DeviceUtils.FF_KEY_LEFT;
             }
             if (tracked_done) {
                 tracked = false;
@@ -2039,7 +2039,7 @@ public class Agent extends MovingObject {
             tick(0, 0);
             return;
         }
-        if (useWalker && (keys & 4) != 0) {
+        if (useWalker && (keys & DeviceUtils.FF_KEY_WALKER) != 0) {
             walker_free();
             newWeapon(game.walker_oldWeapon, game.walker_oldAmmo);
             walker_object.egg_cannotCreateEnemy = true;
@@ -2047,9 +2047,9 @@ public class Agent extends MovingObject {
             walker_object.lastAnimeTime = OObjectTime;
             DeviceUtils.inputBuffer = 0;
         }
-        boolean jump = (keys & 0x302) != 0;
-        boolean left = (keys & 0x108) != 0;
-        boolean right = (keys & 0x210) != 0;
+        boolean jump = (keys & (DeviceUtils.FF_KEY_UP | DeviceUtils.FF_KEY_UPLEFT | DeviceUtils.FF_KEY_UPRIGHT)) != 0;
+        boolean left = (keys & (DeviceUtils.FF_KEY_LEFT | DeviceUtils.FF_KEY_UPLEFT)) != 0;
+        boolean right = (keys & (DeviceUtils.FF_KEY_RIGHT | DeviceUtils.FF_KEY_UPRIGHT)) != 0;
         int _speedX = speedX;
         if (isOnGround) {
             speedY = 0;
@@ -2447,8 +2447,8 @@ public class Agent extends MovingObject {
             }
         }
 
-        if ((keybuff & 0x2000) != 0 && InGame.LEVEL_MODE != 1) {
-            DeviceUtils.inputBuffer &= ~0x2000;
+        if ((keybuff & DeviceUtils.FF_KEY_BULLET_SKIP) != 0 && InGame.LEVEL_MODE != 1) {
+            DeviceUtils.inputBuffer &= ~DeviceUtils.FF_KEY_BULLET_SKIP;
             if (game.bullettime_nonAffectedTeam == -1) {
                 if (TEAM == 0 && game.bullet_time_a >= 100) {
                     sm_set((byte) 0);
@@ -2461,7 +2461,7 @@ public class Agent extends MovingObject {
                 game.bulletTime_disable();
             }
         }
-        if ((keybuff & 0x20) == 0) {
+        if ((keybuff & DeviceUtils.FF_KEY_FIRE) == 0) {
             if (weapon_status == 2) {
                 weapon_status = 3;
                 weapon_delay_curTime = OObjectTime;
