@@ -95,7 +95,7 @@ public class Agent extends MovingObject {
         this.agent_enemyObject = agent_enemyObject;
         container = p_container;
         p_container.addElementBefore(this, null);
-        TEAM = 1;
+        TEAM = TEAM_B;
         if (this.agent_type >= 7) {
             // bosses
             type = 4;
@@ -264,10 +264,10 @@ public class Agent extends MovingObject {
     public Agent(int posX, int posY, byte frameId, boolean inA) {
         type = 3;
         if (inA) {
-            TEAM = 0;
+            TEAM = TEAM_A;
             player_initPlayer((byte) 1, posX, posY, game.team_a, frameId);
         } else {
-            TEAM = 1;
+            TEAM = TEAM_B;
             player_initPlayer((byte) 1, posX, posY, game.team_b, frameId);
         }
         ai_searchDistance = Integer.MAX_VALUE;
@@ -276,7 +276,7 @@ public class Agent extends MovingObject {
 
     public Agent(byte p_type, int posX, int posY, OObject p_container, byte frameId) {
         type = p_type;
-        TEAM = 0;
+        TEAM = TEAM_A;
         player_initPlayer((byte) 1, posX, posY, p_container, frameId);
     }
 
@@ -318,7 +318,7 @@ public class Agent extends MovingObject {
             ai_sensors[14] = enemy.life < 30;
             ai_sensors[15] = enemy.speedX < 0;
             ai_sensors[16] = enemy.speedX > 0;
-            ai_sensors[17] = enemy.weapon_status == 2;
+            ai_sensors[17] = enemy.weapon_status == WEAPON_STATUS_FIRE;
             ai_sensors[18] = enemy.isAiring;
             ai_sensors[19] = enemy.isHit;
             ai_sensors[20] = enemy_x <= this.posX;
@@ -544,14 +544,14 @@ public class Agent extends MovingObject {
         boolean hasLessThan25 = life < (maxLife / 4);
         boolean iHaveFlag = bot_gotFlag || (bot_teamate != null && bot_teamate.bot_gotFlag);
         boolean enemyHasFlag = bot_enemy1.bot_gotFlag || (bot_enemy2 != null && bot_enemy2.bot_gotFlag);
-        MovingObject myMovingFlag = (TEAM == 0 ? game.skirmish_flag_moving_a : game.skirmish_flag_moving_b);
+        MovingObject myMovingFlag = (TEAM == TEAM_A ? game.skirmish_flag_moving_a : game.skirmish_flag_moving_b);
         boolean movingFriendlyFlag = myMovingFlag != null;
-        MovingObject theMyFlag = (TEAM == 0 ? game.skirmish_flag_a : game.skirmish_flag_b);
-        MovingObject theEnemyFlag = (TEAM == 0 ? game.skirmish_flag_b : game.skirmish_flag_a);
+        MovingObject theMyFlag = (TEAM == TEAM_A ? game.skirmish_flag_a : game.skirmish_flag_b);
+        MovingObject theEnemyFlag = (TEAM == TEAM_A ? game.skirmish_flag_b : game.skirmish_flag_a);
         if (movingFriendlyFlag) {
             return ai_moveAStar(myMovingFlag, false) | fixedFire;
         }
-        MovingObject enemyMovingFlag = (TEAM == 0 ? game.skirmish_flag_moving_b : game.skirmish_flag_moving_a);
+        MovingObject enemyMovingFlag = (TEAM == TEAM_A ? game.skirmish_flag_moving_b : game.skirmish_flag_moving_a);
         boolean movingEnemyFlag = enemyMovingFlag != null;
         if (movingEnemyFlag && (bot_teamate == null || getDistanceTo(this, enemyMovingFlag) < getDistanceTo(bot_teamate, enemyMovingFlag))) {
             return ai_moveAStar(enemyMovingFlag, false) | fixedFire;
@@ -582,7 +582,7 @@ public class Agent extends MovingObject {
             return ai_moveAStar(flagCarrier, true) | fixedFire;
         }
         if (iHaveFlag) {
-            boolean movingEnemyFlag2 = (TEAM == 0 ? game.skirmish_flag_moving_b : game.skirmish_flag_moving_a) != null;
+            boolean movingEnemyFlag2 = (TEAM == TEAM_A ? game.skirmish_flag_moving_b : game.skirmish_flag_moving_a) != null;
             if (bot_gotFlag) {
                 if (isHit) {
                     fixedFire |= DeviceUtils.FF_KEY_UP;
@@ -753,10 +753,10 @@ public class Agent extends MovingObject {
         boolean requestFire2 = (enemyDistance < 133120 && levelNode.hash == bot_assigned_enemy.levelNode.hash && (bot_assigned_enemy.isOnGround == false || posY >= bot_assigned_enemy.posY)) & gCanFire;
 
         if (requestFire2) {
-            if (bot_assigned_enemy.specialMode == 2) {
+            if (bot_assigned_enemy.specialMode == SPECIAL_MODE_INVINCIBILITY) {
                 requestFire2 = false;
             }
-            if (specialMode == 2 && curWeapon > 0) {
+            if (specialMode == SPECIAL_MODE_INVINCIBILITY && curWeapon > 0) {
                 requestFire2 = true;
             }
         }
@@ -1390,7 +1390,7 @@ public class Agent extends MovingObject {
                 static_frame = 0;
             } else if (isHit) {
                 static_frame = 2;
-            } else if (weapon_status != 2 && weapon_status != 3) {
+            } else if (weapon_status != WEAPON_STATUS_FIRE && weapon_status != WEAPON_STATUS_POST) {
                 static_frame = 0;
             } else {
                 static_frame = 1;
@@ -1461,7 +1461,7 @@ public class Agent extends MovingObject {
 
     public int ai_main() {
         if (type == 0) {
-            return game.gameStatus == 5 ? 0 : DeviceUtils.inputBuffer;
+            return game.gameStatus == InGame.GAME_STATUS_WINMENU ? 0 : DeviceUtils.inputBuffer;
         }
         if (type == 4) {
             if (this == game.boss_maite) {
@@ -1494,7 +1494,7 @@ public class Agent extends MovingObject {
         }
         if (levelNode != null && game.localPlayer != null && game.localPlayer.levelNode != null) {
             if (type == 3) {
-                if (InGame.LEVEL_MODE == 1) {
+                if (InGame.LEVEL_MODE == InGame.LEVEL_MODE_SKIRMISH) {
                     if (game.skirmish_ready == false) {
                         return 0;
                     }
@@ -1530,7 +1530,7 @@ public class Agent extends MovingObject {
                 ai_fireDistance = 60000;
                 ai_checkOnlyOnNode = false;
                 ai_closer_friend_test = false;
-                if (TEAM == 1) {
+                if (TEAM == TEAM_B) {
                     if (game.boss_activated) {
                         if (game.myTeamate.life == game.myTeamate.maxLife) {
                             game.myTeamate.life = 1;
@@ -1893,7 +1893,7 @@ public class Agent extends MovingObject {
             walk_sp = (walk_sp * 30) / 32;
         }
 
-        if (this == game.localPlayer && InGame.LEVEL_MODE == 1 && GameStage.SKIRMISH_MODE == 2) {
+        if (this == game.localPlayer && InGame.LEVEL_MODE == InGame.LEVEL_MODE_SKIRMISH && GameStage.SKIRMISH_MODE == 2) {
             int nearest = Integer.MAX_VALUE;
             for (int i = 0; i < game.skirmish_ctrls_mo.length; i++) {
                 MovingObject ctrl = game.skirmish_ctrls_mo[i];
@@ -1904,13 +1904,13 @@ public class Agent extends MovingObject {
                 }
             }
         }
-        if (specialMode != 0) {
+        if (specialMode != SPECIAL_MODE_NONE) {
             long curTime = InGame.playingTime - specialMode_initTime;
             long aTime = InGame.playingTime - specialMode_lastTime1;
             long aTime2 = InGame.playingTime - specialMode_lastTime2;
-            long decimas = 5000;
-            if (specialMode == 1) {
-                decimas = 10000;
+            long decimas = SPECIAL_TIME_INVINCIBILITY;
+            if (specialMode == SPECIAL_MODE_QUADDAMAGE) {
+                decimas = SPECIAL_TIME_QUAD;
             }
 
             long mitad = decimas >> 1;
@@ -1920,29 +1920,29 @@ public class Agent extends MovingObject {
             }
             if (aTime > 30) {
                 specialMode_lastTime1 = InGame.playingTime;
-                specialMode_angle = (short) ((specialMode_angle + 10) % 360);
+                specialMode_angle = (short) ((specialMode_angle + SPECIAL_FRAMES_ANGLE_OFFSET) % 360);
                 // the aura grows during the first half and shrinks during the second
                 if (curTime <= mitad) {
                     specialMode_radius++;
-                    if (specialMode_radius > 20) {
-                        specialMode_radius = 20;
+                    if (specialMode_radius > SPECIAL_FRAMES_MAXRADIUS) {
+                        specialMode_radius = SPECIAL_FRAMES_MAXRADIUS;
                     }
                 } else {
-                    specialMode_radius = (byte) ((decimas - curTime) * 20 / mitad);
+                    specialMode_radius = (byte) ((decimas - curTime) * SPECIAL_FRAMES_MAXRADIUS / mitad);
                 }
             }
             if (curTime > decimas) {
-                sm_set((byte) 0);
+                sm_set(SPECIAL_MODE_NONE);
             }
         }
-        if (TEAM == 0) {
+        if (TEAM == TEAM_A) {
             OObjectTime = game.curTime_a;
         } else {
             OObjectTime = game.curTime_b;
         }
 
         if (game.story_mode && !tracked) {
-            if (game.gameStatus == 5) {
+            if (game.gameStatus == InGame.GAME_STATUS_WINMENU) {
                 tickWeapon(0);
                 tick(0, 0);
             }
@@ -1969,9 +1969,9 @@ public class Agent extends MovingObject {
                     game.setToDead();
                     return;
                 }
-                if (InGame.LEVEL_MODE == 1) {
+                if (InGame.LEVEL_MODE == InGame.LEVEL_MODE_SKIRMISH) {
                     resetPlayer();
-                    OObject spawner = game.skirmish_getSpawner(TEAM == 0);
+                    OObject spawner = game.skirmish_getSpawner(TEAM == TEAM_A);
                     posX = spawner.posX;
                     posY = spawner.posY;
                     if (facing == 2) {
@@ -2005,13 +2005,13 @@ public class Agent extends MovingObject {
         int keys = 0;
         boolean allowed;
         if (type != 2 && type != 4) {
-            allowed = tracked == false && game.gameStatus == 1;
+            allowed = tracked == false && game.gameStatus == InGame.GAME_STATUS_PLAYING;
         } else {
-            allowed = game.gameStatus == 3 || game.gameStatus == 1 || game.gameStatus == 5;
+            allowed = game.gameStatus == InGame.GAME_STATUS_DEAD || game.gameStatus == InGame.GAME_STATUS_PLAYING || game.gameStatus == InGame.GAME_STATUS_WINMENU;
         }
         if (allowed) {
             keys = ai_main();
-        } else if (tracked && game.gameStatus != 2) {
+        } else if (tracked && game.gameStatus != InGame.GAME_STATUS_READY) {
             // walk towards the tracked target
             int w_sp = walk_sp;
             boolean tracked_done = false;
@@ -2088,13 +2088,13 @@ public class Agent extends MovingObject {
             walker_object.posY = posY + (14 - walker_offsets[cur_frm[curFrame]] << 10);
             walker_object.static_frame = 2;
             switch (weapon_status) {
-                case 0:
+                case WEAPON_STATUS_IDLE:
                     if (weapon_must_wait == false) {
                         walker_object.static_frame = 0;
                     }
                     break;
-                case 1:
-                case 2:
+                case WEAPON_STATUS_PRE:
+                case WEAPON_STATUS_FIRE:
                     walker_object.static_frame = 1;
                     break;
                 default:
@@ -2150,7 +2150,7 @@ public class Agent extends MovingObject {
         }
         speedY = speedX = 0;
         walker_free();
-        sm_set((byte) 2);
+        sm_set(SPECIAL_MODE_INVINCIBILITY);
         if (this == game.localPlayer) {
             game.bullet_time_a = 0;
         }
@@ -2192,8 +2192,8 @@ public class Agent extends MovingObject {
         width2 = width >> 1;
         static_frame = 0;
         frm_body = DeviceImage.sprites[DeviceImage.SPR_BODY];
-        if (InGame.LEVEL_MODE == 1) {
-            frm_body = TEAM == 0 ? DeviceImage.body_blue : DeviceImage.body_red;
+        if (InGame.LEVEL_MODE == InGame.LEVEL_MODE_SKIRMISH) {
+            frm_body = TEAM == TEAM_A ? DeviceImage.body_blue : DeviceImage.body_red;
         }
         int eID = DeviceImage.SPR_H01 + frame;
         head_offsets = player_head_offsets_1;
@@ -2250,7 +2250,7 @@ public class Agent extends MovingObject {
             if (bot_gotFlag) {
                 // flag sprite index: team, plus 2 when facing right
                 byte ch = 0;
-                if (TEAM == 1) {
+                if (TEAM == TEAM_B) {
                     ch = 1;
                 }
                 boolean right = facing == 5;
@@ -2295,7 +2295,7 @@ public class Agent extends MovingObject {
             }
         }
 
-        long total_final = totalScore + ((game.gameStatus < 4 && game.gameStatus != 3) ? playerScore : 0);
+        long total_final = totalScore + ((game.gameStatus < InGame.GAME_STATUS_WIN && game.gameStatus != InGame.GAME_STATUS_DEAD) ? playerScore : 0);
         int _life = (life * 255) / maxLife;
         if (this == game.localPlayer) {
             if (prevScore != total_final || prevLife != _life || prevLifes != lives || prevWeapon != curWeapon) {
@@ -2338,7 +2338,7 @@ public class Agent extends MovingObject {
             rendered.setColor(255 + _stepR, 0 + _stepG, 0 + _stepB);
             rendered.fillRect(5, 26, fLife, 3);
 
-            if (InGame.LEVEL_MODE != 1) {
+            if (InGame.LEVEL_MODE != InGame.LEVEL_MODE_SKIRMISH) {
                 DeviceImage.drawBitmapString(rendered, new StringBuffer().append("").append(lives).toString(),
                         game.viewWidth - 15, (frm_head[0].height - 9 >> 1) + 3 + 2, 1);
                 frm_head[0].drawImage(rendered, game.viewWidth - 15 - frm_head[0].width - 3, 3);
@@ -2395,10 +2395,10 @@ public class Agent extends MovingObject {
             int flX;
             if (facing == 2) {
                 flX = screenPosX - gWpX - 8;
-                flameFrames = weapon_status == 2 ? flamet_fire_l : flamet_fire_l;
+                flameFrames = weapon_status == WEAPON_STATUS_FIRE ? flamet_fire_l : flamet_fire_l;
             } else {
                 flX = screenPosX + (width >> 10) + gWpX;
-                flameFrames = weapon_status == 2 ? flamet_fire_r : flamet_fire_r;
+                flameFrames = weapon_status == WEAPON_STATUS_FIRE ? flamet_fire_r : flamet_fire_r;
             }
 
             int flameFrame = abs(rand()) % flameFrames.length;
@@ -2407,7 +2407,7 @@ public class Agent extends MovingObject {
             }
             return;
         }
-        if (weapon_status != 0 && weapon_frames_cur != null) {
+        if (weapon_status != WEAPON_STATUS_IDLE && weapon_frames_cur != null) {
             final int gWpX = weapon_shake_offsX + weapon_anchor_x;
             int drawY = weapon_shake_offsY - weapon_anchor_y + screenPosY;
             int drawX;
@@ -2447,11 +2447,11 @@ public class Agent extends MovingObject {
             }
         }
 
-        if ((keybuff & DeviceUtils.FF_KEY_BULLET_SKIP) != 0 && InGame.LEVEL_MODE != 1) {
+        if ((keybuff & DeviceUtils.FF_KEY_BULLET_SKIP) != 0 && InGame.LEVEL_MODE != InGame.LEVEL_MODE_SKIRMISH) {
             DeviceUtils.inputBuffer &= ~DeviceUtils.FF_KEY_BULLET_SKIP;
             if (game.bullettime_nonAffectedTeam == -1) {
-                if (TEAM == 0 && game.bullet_time_a >= 100) {
-                    sm_set((byte) 0);
+                if (TEAM == TEAM_A && game.bullet_time_a >= 100) {
+                    sm_set(SPECIAL_MODE_NONE);
                     game.bullettime_nonAffectedTeam = TEAM;
                     game.bullet_time_activated_a = true;
                 } else {
@@ -2462,17 +2462,17 @@ public class Agent extends MovingObject {
             }
         }
         if ((keybuff & DeviceUtils.FF_KEY_FIRE) == 0) {
-            if (weapon_status == 2) {
-                weapon_status = 3;
+            if (weapon_status == WEAPON_STATUS_FIRE) {
+                weapon_status = WEAPON_STATUS_POST;
                 weapon_delay_curTime = OObjectTime;
                 weapon_frames_cur = weapon_frames_post;
-            } else if (weapon_status == 0) {
+            } else if (weapon_status == WEAPON_STATUS_IDLE) {
                 weapon_must_wait = false;
                 return;
             }
         }
         if (weapon_shake) {
-            if (weapon_status == 2) {
+            if (weapon_status == WEAPON_STATUS_FIRE) {
                 curShakeDelay = cur;
                 if (weapon_shake_amplitudeX != 0) {
                     weapon_shake_offsX = randAbs(weapon_shake_amplitudeX);
@@ -2485,7 +2485,7 @@ public class Agent extends MovingObject {
             }
         }
         switch (weapon_status) {
-            case 0:
+            case WEAPON_STATUS_IDLE:
                 if (weapon_must_wait) {
                     return;
                 }
@@ -2494,7 +2494,7 @@ public class Agent extends MovingObject {
                     if (curAmmo != 0) {
                         weapon_shoot_current = weapon_shoot_amount;
                         if (shoot()) {
-                            weapon_status = 1;
+                            weapon_status = WEAPON_STATUS_PRE;
                             weapon_delay_curTime = cur;
                             weapon_frames_cur = weapon_frames_pre;
                             if (weapon_auto == false) {
@@ -2511,27 +2511,27 @@ public class Agent extends MovingObject {
                     newWeapon(oldWeapon, oldAmmo);
                 }
                 break;
-            case 1:
+            case WEAPON_STATUS_PRE:
                 if (cur - weapon_delay_curTime > weapon_delay_pre) {
-                    weapon_status = 2;
+                    weapon_status = WEAPON_STATUS_FIRE;
                     weapon_delay_curTime = cur;
                     weapon_frames_cur = weapon_frames_fire;
                 }
                 break;
-            case 2:
+            case WEAPON_STATUS_FIRE:
                 if (cur - weapon_delay_curTime > weapon_delay_fire) {
                     weapon_delay_curTime = cur;
                     if (curAmmo != 0 && shoot()) {
                         break;
                     }
-                    weapon_status = 3;
+                    weapon_status = WEAPON_STATUS_POST;
                     weapon_delay_curTime = OObjectTime;
                     weapon_frames_cur = weapon_frames_post;
                 }
                 break;
-            case 3:
+            case WEAPON_STATUS_POST:
                 if (cur - weapon_delay_curTime > weapon_delay_post) {
-                    weapon_status = 0;
+                    weapon_status = WEAPON_STATUS_IDLE;
                     weapon_delay_curTime = cur;
                     weapon_frames_cur = null;
                 }
@@ -2605,7 +2605,7 @@ public class Agent extends MovingObject {
         curWeapon = weapon;
         oldAmmo = -1;
         curAmmo = ammo;
-        weapon_status = 0;
+        weapon_status = WEAPON_STATUS_IDLE;
         weapon_delay_curTime = OObjectTime;
         weapon_shake_offsX = weapon_shake_offsY = 0;
         weapon_images = DeviceImage.sprites[DeviceImage.SPR_GUNFIRE];
