@@ -88,7 +88,7 @@ public class Agent extends MovingObject {
     }
 
     public Agent(final OObject agent_spawner, final OObject agent_enemyObject, final byte p_type, byte agent_behaviour, final int p_posX, final int p_posY, final OObject p_container) {
-        type = 2;
+        type = PLAYER_TYPE_ENEMY;
         this.agent_type = (byte) (p_type - 3);
         this.agent_behaviour = agent_behaviour;
         this.agent_spawner = agent_spawner;
@@ -96,11 +96,11 @@ public class Agent extends MovingObject {
         container = p_container;
         p_container.addElementBefore(this, null);
         TEAM = TEAM_B;
-        if (this.agent_type >= 7) {
+        if (this.agent_type >= ENEMY_BOSS_TOILET) {
             // bosses
-            type = 4;
+            type = PLAYER_TYPE_BOSS;
             switch (this.agent_type) {
-                case 7:
+                case ENEMY_BOSS_TOILET:
                     frm_body = DeviceImage.sprites[DeviceImage.SPR_BOSS1];
                     isAnimated = false;
                     createSmoke = true;
@@ -111,16 +111,16 @@ public class Agent extends MovingObject {
                     hitDelay = 230;
                     anime_delay = 70;
                     bot_fixedFire = 2;
-                    init((byte) 12, p_posX >> 10, p_posY >> 10, 38, 41, true);
+                    init(MO_TYPE_BOSS, p_posX >> 10, p_posY >> 10, 38, 41, true);
                     maxLife = life = 3000;
                     GRAVITY_USED = 1000;
                     weapon_anchor_x = 0;
                     weapon_anchor_y = 23;
-                    newWeapon((byte) 18, -1);
+                    newWeapon(WEAPON_TYPE_ENEMY_GRENADE, -1);
                     boss_fires_remaining = -1;
                     game.boss_toilet = this;
                     break;
-                case 8:
+                case ENEMY_BOSS_MAITE:
                     frm_body = DeviceImage.sprites[DeviceImage.SPR_BHIT];
                     isAnimated = false;
                     createSmoke = false;
@@ -130,7 +130,7 @@ public class Agent extends MovingObject {
                     player_xMove = player_yMove = 0;
                     hitDelay = 230;
                     anime_delay = 170;
-                    init((byte) 12, p_posX >> 10, p_posY >> 10, 29, 30, true);
+                    init(MO_TYPE_BOSS, p_posX >> 10, p_posY >> 10, 29, 30, true);
                     posX = map_test_x_max - width;
                     posY = (game.viewHeight - 94 << 10) - height;
                     GRAVITY_USED = 500;
@@ -141,11 +141,11 @@ public class Agent extends MovingObject {
                     game.boss_startX = posX;
                     game.boss_startY = posY;
                     game.boss_initBigBoss();
-                    newWeapon((byte) 6, -1);
+                    newWeapon(WEAPON_TYPE_CANNONBALL, -1);
                     weapon_anchor_x = -6;
                     weapon_anchor_y = 56;
                     break;
-                case 9:
+                case ENEMY_BOSS_HAND:
                     frm_body = DeviceImage.sprites[DeviceImage.SPR_BHAND];
                     isAnimated = false;
                     createSmoke = false;
@@ -153,7 +153,7 @@ public class Agent extends MovingObject {
                     showWeapon = true;
                     weapon_createParticle = true;
                     player_xMove = player_yMove = 0;
-                    init((byte) 12, p_posX >> 10, p_posY >> 10, 24, 26, true);
+                    init(MO_TYPE_BOSS, p_posX >> 10, p_posY >> 10, 24, 26, true);
                     posX = map_test_x_max - width;
                     posY = (game.viewHeight - 94 << 10) - height;
                     GRAVITY_USED = 150;
@@ -162,7 +162,7 @@ public class Agent extends MovingObject {
                     boss_fires_remaining = -1;
                     weapon_anchor_x = -12;
                     weapon_anchor_y = 13;
-                    newWeapon((byte) 16, -1);
+                    newWeapon(WEAPON_TYPE_ENEMY_SINGLE_HIGH_LONG_LONG, -1);
                     boss_param1 = randAbs(HAND_DELAYS.length);
                     break;
                 default:
@@ -172,7 +172,7 @@ public class Agent extends MovingObject {
         }
         createSmoke = pre_enemy_createSmokeShadow[this.agent_type] >> 1 == 1;
         getNodes = true;
-        init((byte) 5, p_posX >> 10, p_posY >> 10, enemy_lut_sizes[this.agent_type * 2] - 3, enemy_lut_sizes[this.agent_type * 2 + 1], false);
+        init(MO_TYPE_ENEMY, p_posX >> 10, p_posY >> 10, enemy_lut_sizes[this.agent_type * 2] - 3, enemy_lut_sizes[this.agent_type * 2 + 1], false);
         isAnimated = false;
         weapon_anchor_x = enemy_anchor[this.agent_type * 2];
         weapon_anchor_y = enemy_anchor[this.agent_type * 2 + 1];
@@ -197,20 +197,20 @@ public class Agent extends MovingObject {
         }
 
         switch (this.agent_type) {
-            case 0:
-            case 1:
+            case ENEMY_FLYINGALIEN:
+            case ENEMY_FLYINGROBOT:
                 GRAVITY_USED = 200;
                 initFrames((byte) 8);
                 showWeapon = false;
                 hitDelay = 250;
-                frm_body = DeviceImage.sprites[this.agent_type == 1 ? DeviceImage.SPR_FLYINGROBOT : DeviceImage.SPR_FLYINGALIENS];
+                frm_body = DeviceImage.sprites[this.agent_type == ENEMY_FLYINGROBOT ? DeviceImage.SPR_FLYINGROBOT : DeviceImage.SPR_FLYINGALIENS];
                 static_frame = 2;
                 addOffsetY = -3;
                 weapon_createParticle = false;
                 weapon_make_smoke = false;
                 player_yMove = player_yMove * 20 >> 10;
                 break;
-            case 2:
+            case ENEMY_LIGHTUNIT:
                 isAnimated = true;
                 frm_body = DeviceImage.sprites[DeviceImage.SPR_LIGHTENEMY];
                 initFrames((byte) 9);
@@ -218,7 +218,7 @@ public class Agent extends MovingObject {
                 curFrame = 0;
                 anime_delay = 70;
                 break;
-            case 3:
+            case ENEMY_HEAVYUNIT:
                 isAnimated = true;
                 frm_body = DeviceImage.sprites[DeviceImage.SPR_HEAVYUNIT];
                 initFrames((byte) 10);
@@ -226,7 +226,7 @@ public class Agent extends MovingObject {
                 curFrame = 0;
                 anime_delay = 70;
                 break;
-            case 4:
+            case ENEMY_ROLLING:
                 isAnimated = true;
                 initFrames((byte) 19);
                 showWeapon = false;
@@ -235,7 +235,7 @@ public class Agent extends MovingObject {
                 special_mode = 2;
                 anime_delay = 80;
                 break;
-            case 5:
+            case ENEMY_STATIONARY:
                 isGravityApplicable = false;
                 isFixed = true;
                 frm_body = DeviceImage.sprites[DeviceImage.SPR_STATIONARYGUN];
@@ -243,7 +243,7 @@ public class Agent extends MovingObject {
                 posY -= 2048;
                 showWeapon = false;
                 break;
-            case 6:
+            case ENEMY_SATELLITE:
                 GRAVITY_USED = 200;
                 isGravityApplicable = false;
                 isFixed = true;
@@ -262,13 +262,13 @@ public class Agent extends MovingObject {
     }
 
     public Agent(int posX, int posY, byte frameId, boolean inA) {
-        type = 3;
+        type = PLAYER_TYPE_BOT;
         if (inA) {
             TEAM = TEAM_A;
-            player_initPlayer((byte) 1, posX, posY, game.team_a, frameId);
+            player_initPlayer(MO_TYPE_PLAYER, posX, posY, game.team_a, frameId);
         } else {
             TEAM = TEAM_B;
-            player_initPlayer((byte) 1, posX, posY, game.team_b, frameId);
+            player_initPlayer(MO_TYPE_PLAYER, posX, posY, game.team_b, frameId);
         }
         ai_searchDistance = Integer.MAX_VALUE;
         ai_closer_friend_test = true;
@@ -277,7 +277,7 @@ public class Agent extends MovingObject {
     public Agent(byte p_type, int posX, int posY, OObject p_container, byte frameId) {
         type = p_type;
         TEAM = TEAM_A;
-        player_initPlayer((byte) 1, posX, posY, p_container, frameId);
+        player_initPlayer(MO_TYPE_PLAYER, posX, posY, p_container, frameId);
     }
 
     public int ai_changeState() {
@@ -714,7 +714,7 @@ public class Agent extends MovingObject {
             }
             bot_fixedFire = fixedFire;
             bot_fixedTimer = 15;
-            if (curWeapon == 0) {
+            if (curWeapon == WEAPON_TYPE_SINGLE) {
                 if (uBonus != null && bonusDistance < disCP) {
                     bot_fixedDecision = uBonus;
                     return ai_moveAStar(uBonus, false) | fixedFire;
@@ -1034,7 +1034,7 @@ public class Agent extends MovingObject {
         if (boss_pattern == -1) {
             isGravityApplicable = true;
             game.boss_dying = true;
-            if (agent_type == 7) {
+            if (agent_type == ENEMY_BOSS_TOILET) {
                 if (bot_fixedFire == 2) {
                     static_frame = 1;
                 } else {
@@ -1051,7 +1051,7 @@ public class Agent extends MovingObject {
             statusChangedNotification(null);
             return 0;
         }
-        if (agent_type == 9) {
+        if (agent_type == ENEMY_BOSS_HAND) {
             MovingObject boss = game.boss_maite;
             facing = 2;
             boolean boss_isLeftHand = this == game.boss_leftHand;
@@ -1251,7 +1251,7 @@ public class Agent extends MovingObject {
             facing = 2;
             return 0;
         }
-        if (agent_type == 7) {
+        if (agent_type == ENEMY_BOSS_TOILET) {
             game.boss_maxLife = maxLife;
             game.boss_life = life;
 
@@ -1285,13 +1285,13 @@ public class Agent extends MovingObject {
                     if (posX + 2 * width < leftBound) {
                         bot_fixedFire = 5;
                         boss_pattern = 0;
-                        newWeapon((byte) 18, -1);
+                        newWeapon(WEAPON_TYPE_ENEMY_GRENADE, -1);
                         return boss_ai();
                     }
                     if (posX - 2 * width > rightBound) {
                         bot_fixedFire = 2;
                         boss_pattern = 0;
-                        newWeapon((byte) 18, -1);
+                        newWeapon(WEAPON_TYPE_ENEMY_GRENADE, -1);
                         return boss_ai();
                     }
                 }
@@ -1302,7 +1302,7 @@ public class Agent extends MovingObject {
                 mustFire = true;
             } else if (boss_pattern == 1) {
                 if (boss_fires_remaining == 0) {
-                    newWeapon((byte) 3, -1);
+                    newWeapon(WEAPON_TYPE_FLAMETHROWER, -1);
                     boss_pattern = 2;
                     return boss_ai();
                 }
@@ -1460,10 +1460,10 @@ public class Agent extends MovingObject {
     }
 
     public int ai_main() {
-        if (type == 0) {
+        if (type == PLAYER_TYPE_PLAYER) {
             return game.gameStatus == InGame.GAME_STATUS_WINMENU ? 0 : DeviceUtils.inputBuffer;
         }
-        if (type == 4) {
+        if (type == PLAYER_TYPE_BOSS) {
             if (this == game.boss_maite) {
                 if (boss_pattern != -1) {
                     game.boss_angle = (short) ((game.boss_angle + 3) % 360);
@@ -1493,7 +1493,7 @@ public class Agent extends MovingObject {
             return boss_ai();
         }
         if (levelNode != null && game.localPlayer != null && game.localPlayer.levelNode != null) {
-            if (type == 3) {
+            if (type == PLAYER_TYPE_BOT) {
                 if (InGame.LEVEL_MODE == InGame.LEVEL_MODE_SKIRMISH) {
                     if (game.skirmish_ready == false) {
                         return 0;
@@ -1544,7 +1544,7 @@ public class Agent extends MovingObject {
                             game.skirmish_players[2] = this;
                             game.skirmish_players[2].skirmish_playerNumber = 2;
                             bot_assigned_enemy = bot_enemy1 = game.localPlayer;
-                            newWeapon((byte) 1, -1);
+                            newWeapon(WEAPON_TYPE_MACHINEGUN, -1);
                             maxLife = 500;
                             life = 500;
                         }
@@ -1603,7 +1603,7 @@ public class Agent extends MovingObject {
             }
             boolean isInsideFRange = ai_enemySpotted && ai_best_enemy_dist < ai_fireDistance;
 
-            if (type != 3) {
+            if (type != PLAYER_TYPE_BOT) {
                 if (ai_isFiring) {
                     if (cur - ai_lastFireTime > ai_fire_delay_firing) {
                         ai_isFiring = false;
@@ -1617,8 +1617,8 @@ public class Agent extends MovingObject {
                     ai_canFire = isInsideFRange;
                 }
                 switch (agent_type) {
-                    case 0:
-                    case 1: {
+                    case ENEMY_FLYINGALIEN:
+                    case ENEMY_FLYINGROBOT: {
                         byte[] frames = flying_frames;
                         if (cur - enemy_last_add_y > 70) {
                             enemy_last_add_y = cur;
@@ -1695,11 +1695,11 @@ public class Agent extends MovingObject {
                         }
                         return 0;
                     }
-                    case 2:
-                    case 3:
+                    case ENEMY_LIGHTUNIT:
+                    case ENEMY_HEAVYUNIT:
                         blocked_fix();
                         return ai_changeState();
-                    case 4: {
+                    case ENEMY_ROLLING: {
                         int evt = ai_changeState();
                         boolean facingLeft = facing == 2;
                         boolean wantsFire = (evt & DeviceUtils.FF_KEY_FIRE) != 0;
@@ -1742,7 +1742,7 @@ public class Agent extends MovingObject {
                                 return evt;
                         }
                     }
-                    case 5:
+                    case ENEMY_STATIONARY:
                         if (special_mode == 1) {
                             stationary_nextMode = 2;
                         }
@@ -1782,7 +1782,7 @@ public class Agent extends MovingObject {
                         }
                         showWeapon = static_frame >= 2;
                         return ai_canFire ? DeviceUtils.FF_KEY_FIRE : 0;
-                    case 6: {
+                    case ENEMY_SATELLITE: {
                         int xStep = 0;
                         int yStep = 0;
                         int enemyDy = 0;
@@ -1949,7 +1949,7 @@ public class Agent extends MovingObject {
             return;
         }
 
-        if (type != 2 && type != 4 && agent_behaviour != 0) {
+        if (type != PLAYER_TYPE_ENEMY && type != PLAYER_TYPE_BOSS && agent_behaviour != 0) {
             if (agent_behaviour == 3) {
                 tick(speedX, speedY);
                 if (isOnGround) {
@@ -2004,7 +2004,7 @@ public class Agent extends MovingObject {
 
         int keys = 0;
         boolean allowed;
-        if (type != 2 && type != 4) {
+        if (type != PLAYER_TYPE_ENEMY && type != PLAYER_TYPE_BOSS) {
             allowed = tracked == false && game.gameStatus == InGame.GAME_STATUS_PLAYING;
         } else {
             allowed = game.gameStatus == InGame.GAME_STATUS_DEAD || game.gameStatus == InGame.GAME_STATUS_PLAYING || game.gameStatus == InGame.GAME_STATUS_WINMENU;
@@ -2122,7 +2122,7 @@ public class Agent extends MovingObject {
                 walker_object.static_frame += 4;
             }
         }
-        if (type == 0 && isOnGround && ((_speedX < 0 && speedX > 0) || (_speedX > 0 && speedX < 0))) {
+        if (type == PLAYER_TYPE_PLAYER && isOnGround && ((_speedX < 0 && speedX > 0) || (_speedX > 0 && speedX < 0))) {
             createArtfact(game, (byte) 2, posX - speedX + (facing == 2 ? width2 : width2 - 6144), posY, -speedX / 2, 2048, 1, 1, 255);
         }
         tickWeapon(keys);
@@ -2144,7 +2144,7 @@ public class Agent extends MovingObject {
         life = maxLife;
         isHittable = true;
         if (oldAmmo == 0) {
-            newWeapon((byte) 0, -1);
+            newWeapon(WEAPON_TYPE_SINGLE, -1);
         } else {
             newWeapon(oldWeapon, oldAmmo);
         }
@@ -2154,7 +2154,7 @@ public class Agent extends MovingObject {
         if (this == game.localPlayer) {
             game.bullet_time_a = 0;
         }
-        if (type == 3) {
+        if (type == PLAYER_TYPE_BOT) {
             bot_assign_enemy(null);
         }
     }
@@ -2178,7 +2178,7 @@ public class Agent extends MovingObject {
         weapon_anchor_y = 27;
         game.walker_oldWeapon = curWeapon;
         game.walker_oldAmmo = curAmmo;
-        newWeapon((byte) 6, 50);
+        newWeapon(WEAPON_TYPE_CANNONBALL, 50);
         width = 23552;
         height = 35840;
         width2 = width >> 1;
@@ -2215,26 +2215,26 @@ public class Agent extends MovingObject {
         height = 20480;
         width2 = width >> 1;
         addOffsetY = 0;
-        newWeapon((byte) 0, -1);
+        newWeapon(WEAPON_TYPE_SINGLE, -1);
     }
 
     public boolean col_hasCollidedWithObject(final MovingObject object) {
-        if (object.mo_type == 1) {
+        if (object.mo_type == MO_TYPE_PLAYER) {
             return false;
         }
-        if (mo_type == 1) {
+        if (mo_type == MO_TYPE_PLAYER) {
             if (object.col_sX < posX + width && object.col_eX > posX && object.col_sY < posY + height + 8192 && object.col_eY > posY) {
                 return true;
             }
             return false;
         }
         switch (agent_type) {
-            case 0:
-            case 1:
+            case ENEMY_FLYINGALIEN:
+            case ENEMY_FLYINGROBOT:
                 return super.col_hasCollidedWithObject(object);
-            case 4:
+            case ENEMY_ROLLING:
                 return super.col_hasCollidedWithObject(object);
-            case 5:
+            case ENEMY_STATIONARY:
                 // closed turrets can't be hit
                 if (special_mode != 0) {
                     return super.col_hasCollidedWithObject(object);
@@ -2246,7 +2246,7 @@ public class Agent extends MovingObject {
     }
 
     public void preDraw(Graphics rendered, int screenPosX, int screenPosY) {
-        if (mo_type == 1 && GameStage.SKIRMISH_MODE == 1) {
+        if (mo_type == MO_TYPE_PLAYER && GameStage.SKIRMISH_MODE == 1) {
             if (bot_gotFlag) {
                 // flag sprite index: team, plus 2 when facing right
                 byte ch = 0;
@@ -2269,15 +2269,15 @@ public class Agent extends MovingObject {
                 dy += head_offsets[f][1] - 12;
                 flagImages[ch].drawImage(rendered, dx, dy);
             }
-        } else if (mo_type == 12) {
-            if (agent_type == 8) {
+        } else if (mo_type == MO_TYPE_BOSS) {
+            if (agent_type == ENEMY_BOSS_MAITE) {
                 DeviceImage.sprites[DeviceImage.SPR_BBODY][0].drawImage(rendered, screenPosX - 9, screenPosY - 74 - (height >> 10));
                 byte headFrame = boss_pattern;
                 if (headFrame < 0) {
                     headFrame = 2;
                 }
                 DeviceImage.sprites[DeviceImage.SPR_BHEAD][headFrame].drawImage(rendered, screenPosX - 9, screenPosY - 74 - (height >> 10) + 24);
-            } else if (agent_type == 9 && this == game.boss_rightHand) {
+            } else if (agent_type == ENEMY_BOSS_HAND && this == game.boss_rightHand) {
                 game.boss_paintBigBossArm(rendered, 1, screenPosX - (posX >> 10) + (game.boss_maite.posX >> 10),
                         screenPosY + (posY >> 10) - (game.boss_maite.posY >> 10));
             }
@@ -2285,12 +2285,12 @@ public class Agent extends MovingObject {
     }
 
     public void additionalDraw(Graphics rendered, int screenPosX, int screenPosY) {
-        if (type == 4) {
-            if (agent_type == 7) {
+        if (type == PLAYER_TYPE_BOSS) {
+            if (agent_type == ENEMY_BOSS_TOILET) {
                 facing = (byte) bot_fixedFire;
-            } else if (agent_type == 8) {
+            } else if (agent_type == ENEMY_BOSS_MAITE) {
                 game.boss_paintBigBossArm(rendered, 0, screenPosX, screenPosY);
-            } else if (agent_type == 9) {
+            } else if (agent_type == ENEMY_BOSS_HAND) {
                 facing = 2;
             }
         }
@@ -2306,7 +2306,7 @@ public class Agent extends MovingObject {
             prevLife = _life;
             prevLifes = lives;
         }
-        if (type != 2 && type != 4 && updateHud && type == 0) {
+        if (type != PLAYER_TYPE_ENEMY && type != PLAYER_TYPE_BOSS && updateHud && type == PLAYER_TYPE_PLAYER) {
             if (this == game.localPlayer) {
                 rendered.setClip(0, 0, DeviceUtils.width, 34);
                 rendered.setColor(HUD_COLOUR);
@@ -2350,7 +2350,7 @@ public class Agent extends MovingObject {
             }
         }
 
-        if ((curWeapon >= 8 && curWeapon <= 17) || curWeapon == 19) {
+        if ((curWeapon >= WEAPON_TYPE_ENEMY_FIRST && curWeapon <= WEAPON_TYPE_ENEMY_LAST) || curWeapon == WEAPON_TYPE_SATELLITE) {
             if (enemy_weapon_frame == -1) {
                 return;
             }
@@ -2369,7 +2369,7 @@ public class Agent extends MovingObject {
                 cLeft = false;
                 newIndex += 4;
             }
-            if (curWeapon == 19) {
+            if (curWeapon == WEAPON_TYPE_SATELLITE) {
                 DeviceImage bmp = DeviceImage.sprites[DeviceImage.SPR_SAT_SHOT][SATELLITE_SHOT[enemy_weapon_frame]];
                 bmp.drawImage(rendered, screenPosX + (width >> 10) + weapon_anchor_x, drawY - (bmp.height >> 1));
             } else {
@@ -2388,7 +2388,7 @@ public class Agent extends MovingObject {
         if (showWeapon == false) {
             return;
         }
-        if (curWeapon == 3) {
+        if (curWeapon == WEAPON_TYPE_FLAMETHROWER) {
             final int gWpX = weapon_shake_offsX + weapon_anchor_x;
             int sprite_baseY = weapon_shake_offsY - weapon_anchor_y - 4 + screenPosY;
             byte flameFrames[];
@@ -2402,7 +2402,7 @@ public class Agent extends MovingObject {
             }
 
             int flameFrame = abs(rand()) % flameFrames.length;
-            if (type == 2 || type == 4 || agent_behaviour == 0) {
+            if (type == PLAYER_TYPE_ENEMY || type == PLAYER_TYPE_BOSS || agent_behaviour == 0) {
                 DeviceImage.sprites[DeviceImage.SPR_GUNFIRE][flameFrames[flameFrame]].drawImage(rendered, flX, sprite_baseY - flameFrame);
             }
             return;
@@ -2430,11 +2430,11 @@ public class Agent extends MovingObject {
     public void tickWeapon(final int keybuff) {
         final long cur = OObjectTime;
         // animated enemy weapons fire on a given frame
-        if (((curWeapon >= 8 && curWeapon <= 17) || curWeapon == 19) && enemy_weapon_frame != -1
+        if (((curWeapon >= WEAPON_TYPE_ENEMY_FIRST && curWeapon <= WEAPON_TYPE_ENEMY_LAST) || curWeapon == WEAPON_TYPE_SATELLITE) && enemy_weapon_frame != -1
                 && cur - enemy_weapon_time > 100) {
             enemy_weapon_time = cur;
             enemy_weapon_frame++;
-            if (curWeapon == 19) {
+            if (curWeapon == WEAPON_TYPE_SATELLITE) {
                 if (enemy_weapon_frame >= SATELLITE_SHOT.length) {
                     enemy_weapon_frame = -1;
                 } else if (enemy_weapon_frame == SATELLITE_SHOT.length - 2) {
@@ -2505,7 +2505,7 @@ public class Agent extends MovingObject {
                     }
                     // out of ammo
                     if (oldAmmo == 0) {
-                        newWeapon((byte) 0, -1);
+                        newWeapon(WEAPON_TYPE_SINGLE, -1);
                         break;
                     }
                     newWeapon(oldWeapon, oldAmmo);
@@ -2549,7 +2549,7 @@ public class Agent extends MovingObject {
             curAmmo--;
         }
         weapon_shoot_current--;
-        if ((curWeapon >= 8 && curWeapon <= 17) || curWeapon == 19) {
+        if ((curWeapon >= WEAPON_TYPE_ENEMY_FIRST && curWeapon <= WEAPON_TYPE_ENEMY_LAST) || curWeapon == WEAPON_TYPE_SATELLITE) {
             if (enemy_weapon_frame != -1) {
                 return true;
             }
@@ -2590,7 +2590,7 @@ public class Agent extends MovingObject {
             createArtfact(game, (byte) 2, flashX + (fIndex == 0 ? -3 : 3) << 10, shotY + 9 << 10, speedX / 2, 2048, 2, 3, 255);
         }
 
-        if (curWeapon == 19) {
+        if (curWeapon == WEAPON_TYPE_SATELLITE) {
             createBullet(this, game, lut_bullets[curWeapon], (posX + width >> 10) + weapon_anchor_x, shotY, 0);
         } else {
             createBullet(this, game, lut_bullets[curWeapon], shotX, shotY, fIndex);
