@@ -334,8 +334,8 @@ public class Agent extends MovingObject {
                 ai_sensors[i] = false;
             }
         }
-        ai_sensors[28] = facing == 2;
-        ai_sensors[29] = facing == 5;
+        ai_sensors[28] = facing == FACING_LEFT;
+        ai_sensors[29] = facing == FACING_RIGHT;
         int tolerance_right = 0;
         int tolerance_left = 0;
         if (ai_sensors[28] && ai_sensors[20]) {
@@ -373,7 +373,7 @@ public class Agent extends MovingObject {
             ai_sensors[i] = false;
         }
         if (ai_closer_friend != null && ai_closer_friend_dist <= width2 && ai_closer_friend.facing == facing) {
-            if (facing == 2) {
+            if (facing == FACING_LEFT) {
                 if (posX > ai_closer_friend.posX) {
                     ai_sensors[33] = true;
                 } else {
@@ -533,7 +533,7 @@ public class Agent extends MovingObject {
         boolean enemyHasBack = false;
         if (requestFire) {
             enemyOnRight = posX < enemy.posX;
-            enemyHasBack = (enemyOnRight && facing == 5) || (!enemyOnRight && facing == 2);
+            enemyHasBack = (enemyOnRight && facing == FACING_RIGHT) || (!enemyOnRight && facing == FACING_LEFT);
         }
         // a non automatic weapon needs the trigger released first
         if (weapon_must_wait && weapon_auto == false) {
@@ -565,9 +565,9 @@ public class Agent extends MovingObject {
                         fixedFire |= DeviceUtils.FF_KEY_UP;
                     }
                     if (xDistance < 2000) {
-                        facing = 5;
+                        facing = FACING_RIGHT;
                     } else if (xDistance > 2000) {
-                        facing = 2;
+                        facing = FACING_LEFT;
                     }
                     return fixedFire;
                 }
@@ -590,9 +590,9 @@ public class Agent extends MovingObject {
                 if (requestFire && curWeapon > enemy.curWeapon && !hasLessThan25) {
                     int xDistance = posX - enemy.posX;
                     if (xDistance < 2000) {
-                        facing = 5;
+                        facing = FACING_RIGHT;
                     } else if (xDistance > 2000) {
-                        facing = 2;
+                        facing = FACING_LEFT;
                     }
                     return DeviceUtils.FF_KEY_FIRE;
                 }
@@ -618,9 +618,9 @@ public class Agent extends MovingObject {
                 if (requestFire && curWeapon > enemy.curWeapon) {
                     int xDistance = posX - enemy.posX;
                     if (xDistance < 2000) {
-                        facing = 5;
+                        facing = FACING_RIGHT;
                     } else if (xDistance > 2000) {
-                        facing = 2;
+                        facing = FACING_LEFT;
                     }
                     return DeviceUtils.FF_KEY_FIRE;
                 }
@@ -662,7 +662,7 @@ public class Agent extends MovingObject {
         boolean enemyHasBack = false;
         if (requestFire) {
             enemyOnRight = posX < enemy.posX;
-            enemyHasBack = (enemyOnRight && facing == 5) || (!enemyOnRight && facing == 2);
+            enemyHasBack = (enemyOnRight && facing == FACING_RIGHT) || (!enemyOnRight && facing == FACING_LEFT);
         }
         if (weapon_must_wait && weapon_auto == false) {
             enemyHasBack = false;
@@ -707,9 +707,9 @@ public class Agent extends MovingObject {
             if (requestFire) {
                 int xDistance = posX - enemy.posX;
                 if (xDistance < 2000) {
-                    facing = 5;
+                    facing = FACING_RIGHT;
                 } else if (xDistance > 2000) {
-                    facing = 2;
+                    facing = FACING_LEFT;
                 }
             }
             bot_fixedFire = fixedFire;
@@ -780,9 +780,9 @@ public class Agent extends MovingObject {
                 }
                 boolean enemyOnRight = posX < bot_assigned_enemy.posX;
                 if (enemyOnRight) {
-                    facing = 5;
+                    facing = FACING_RIGHT;
                 } else {
-                    facing = 2;
+                    facing = FACING_LEFT;
                 }
                 if (weapon_must_wait && weapon_auto == false) {
                     return 0;
@@ -905,7 +905,7 @@ public class Agent extends MovingObject {
                                     int yDiff = game.allNodes[nextNode].posY * 16384 - posY;
                                     if (yDiff <= 40960) {
                                         jump = true;
-                                    } else if (facing == 2) {
+                                    } else if (facing == FACING_LEFT) {
                                         left = true;
                                     } else {
                                         right = true;
@@ -957,9 +957,9 @@ public class Agent extends MovingObject {
                     && getDistanceTo(this, localPlayer) <= BOT_TEAMATE_MIN_DISTANCE && !localPlayer.isHit) {
                 if (ai_canFire) {
                     if (ai_best_enemy_x < posX) {
-                        facing = 2;
+                        facing = FACING_LEFT;
                     } else {
-                        facing = 5;
+                        facing = FACING_RIGHT;
                     }
                     if (ai_best_enemy_y <= posY) {
                         return fire;
@@ -989,9 +989,9 @@ public class Agent extends MovingObject {
                 if (target != null && target.posY == posY) {
                     if (bestDistance < ai_fireDistance) {
                         if (target.posX < posX) {
-                            facing = 2;
+                            facing = FACING_LEFT;
                         } else {
-                            facing = 5;
+                            facing = FACING_RIGHT;
                         }
                         if (weapon_must_wait && !weapon_auto) {
                             return 0;
@@ -1053,7 +1053,7 @@ public class Agent extends MovingObject {
         }
         if (agent_type == ENEMY_BOSS_HAND) {
             MovingObject boss = game.boss_maite;
-            facing = 2;
+            facing = FACING_LEFT;
             boolean boss_isLeftHand = this == game.boss_leftHand;
             if (game.boss_armReady == false) {
                 return 0;
@@ -1248,7 +1248,7 @@ public class Agent extends MovingObject {
             isOnGround = true;
             jumpsLeft = 1;
             tick(player_xMove, player_yMove);
-            facing = 2;
+            facing = FACING_LEFT;
             return 0;
         }
         if (agent_type == ENEMY_BOSS_TOILET) {
@@ -1415,7 +1415,7 @@ public class Agent extends MovingObject {
         game.boss_maxLife = maxLife;
         game.boss_life = life;
 
-        facing = 2;
+        facing = FACING_LEFT;
         if (isHit && OObjectTime - last_hitTime < hitDelay) {
             static_frame = 2;
         } else {
@@ -1701,7 +1701,7 @@ public class Agent extends MovingObject {
                         return ai_changeState();
                     case ENEMY_ROLLING: {
                         int evt = ai_changeState();
-                        boolean facingLeft = facing == 2;
+                        boolean facingLeft = facing == FACING_LEFT;
                         boolean wantsFire = (evt & DeviceUtils.FF_KEY_FIRE) != 0;
                         boolean wantsLeft = (evt & DeviceUtils.FF_KEY_LEFT) != 0;
                         boolean wantsRight = (evt & DeviceUtils.FF_KEY_RIGHT) != 0;
@@ -1758,9 +1758,9 @@ public class Agent extends MovingObject {
                             } else {
                                 stationary_nextMode = 2;
                                 if (ai_best_enemy_x < posX) {
-                                    facing = 2;
+                                    facing = FACING_LEFT;
                                 } else {
-                                    facing = 5;
+                                    facing = FACING_RIGHT;
                                 }
                             }
                         } else if (special_mode == 2 && ai_isFiring == false) {
@@ -1974,7 +1974,7 @@ public class Agent extends MovingObject {
                     OObject spawner = game.skirmish_getSpawner(TEAM == TEAM_A);
                     posX = spawner.posX;
                     posY = spawner.posY;
-                    if (facing == 2) {
+                    if (facing == FACING_LEFT) {
                         posX -= 6144;
                     }
                     levelNode = game.level_getNode(posX + width2, posY);
@@ -2118,12 +2118,12 @@ public class Agent extends MovingObject {
                     walker_object.static_frame = 3;
                 }
             }
-            if (facing == 2) {
+            if (facing == FACING_LEFT) {
                 walker_object.static_frame += 4;
             }
         }
         if (type == PLAYER_TYPE_PLAYER && isOnGround && ((_speedX < 0 && speedX > 0) || (_speedX > 0 && speedX < 0))) {
-            createArtfact(game, (byte) 2, posX - speedX + (facing == 2 ? width2 : width2 - 6144), posY, -speedX / 2, 2048, 1, 1, 255);
+            createArtfact(game, (byte) 2, posX - speedX + (facing == FACING_LEFT ? width2 : width2 - 6144), posY, -speedX / 2, 2048, 1, 1, 255);
         }
         tickWeapon(keys);
         if (useWalker && isOnGround && isMoving) {
@@ -2136,8 +2136,8 @@ public class Agent extends MovingObject {
     }
 
     public void resetPlayer() {
-        facing = hit_facing == 2 ? (byte) 5 : (byte) 2;
-        cur_frm = myFrames[facing == 2 ? 0 : 1];
+        facing = hit_facing == FACING_LEFT ? FACING_RIGHT : FACING_LEFT;
+        cur_frm = myFrames[facing == FACING_LEFT ? 0 : 1];
         curFrame = 0;
         isAnimated = true;
         agent_behaviour = 0;
@@ -2253,7 +2253,7 @@ public class Agent extends MovingObject {
                 if (TEAM == TEAM_B) {
                     ch = 1;
                 }
-                boolean right = facing == 5;
+                boolean right = facing == FACING_RIGHT;
                 if (right) {
                     ch += 2;
                 }
@@ -2291,7 +2291,7 @@ public class Agent extends MovingObject {
             } else if (agent_type == ENEMY_BOSS_MAITE) {
                 game.boss_paintBigBossArm(rendered, 0, screenPosX, screenPosY);
             } else if (agent_type == ENEMY_BOSS_HAND) {
-                facing = 2;
+                facing = FACING_LEFT;
             }
         }
 
@@ -2361,7 +2361,7 @@ public class Agent extends MovingObject {
 
             int drawX;
             boolean cLeft;
-            if (facing == 2) {
+            if (facing == FACING_LEFT) {
                 drawX = screenPosX - gWpX;
                 cLeft = true;
             } else {
@@ -2393,7 +2393,7 @@ public class Agent extends MovingObject {
             int sprite_baseY = weapon_shake_offsY - weapon_anchor_y - 4 + screenPosY;
             byte flameFrames[];
             int flX;
-            if (facing == 2) {
+            if (facing == FACING_LEFT) {
                 flX = screenPosX - gWpX - 8;
                 flameFrames = weapon_status == WEAPON_STATUS_FIRE ? flamet_fire_l : flamet_fire_l;
             } else {
@@ -2412,7 +2412,7 @@ public class Agent extends MovingObject {
             int drawY = weapon_shake_offsY - weapon_anchor_y + screenPosY;
             int drawX;
             int fIndex;
-            if (facing == 2) {
+            if (facing == FACING_LEFT) {
                 drawX = screenPosX - gWpX;
                 fIndex = 1;
             } else {
@@ -2569,7 +2569,7 @@ public class Agent extends MovingObject {
         final int gWpY = weapon_shake_offsY + weapon_anchor_y;
         int flX;
         int fIndex;
-        if (facing == 2) {
+        if (facing == FACING_LEFT) {
             flX = -gWpX;
             fIndex = 1;
         } else {
