@@ -81,8 +81,7 @@ public class Agent extends MovingObject {
     public void sm_set(final byte p_sm) {
         game.bulletTime_disable();
         specialMode = p_sm;
-        long t = InGame.playingTime - 100;
-        specialMode_lastTime2 = specialMode_lastTime1 = specialMode_initTime = t;
+        specialMode_lastTime2 = specialMode_lastTime1 = specialMode_initTime = InGame.playingTime - 100;
         specialMode_startFrame = 0;
         specialMode_radius = 1;
     }
@@ -1788,8 +1787,7 @@ public class Agent extends MovingObject {
                         int enemyDy = 0;
                         int enemyDx = Integer.MAX_VALUE;
                         if (ai_enemySpotted) {
-                            int ter = ai_best_enemy.posY + ai_best_enemy.height;
-                            enemyDy = posY - ter;
+                            enemyDy = posY - (ai_best_enemy.posY + ai_best_enemy.height);
                             enemyDx = posX + width2 - (ai_best_enemy_x + ai_best_enemy.width2);
                             if (getDistanceTo(this, ai_best_enemy) > 10000 || enemyDy != 32768) {
                                 if (enemyDy < 32768) {
