@@ -2611,8 +2611,8 @@ public class Agent extends MovingObject {
         weapon_frames_pre = lut_frames[curWeapon * 3];
         weapon_frames_fire = lut_frames[curWeapon * 3 + 1];
         weapon_frames_post = lut_frames[curWeapon * 3 + 2];
-        weapon_shake_amplitudeX = lut_a[curWeapon * 2];
-        weapon_shake_amplitudeY = lut_a[curWeapon * 2 + 1];
+        weapon_shake_amplitudeX = lut_shake[curWeapon * 2];
+        weapon_shake_amplitudeY = lut_shake[curWeapon * 2 + 1];
 
         weapon_shake = weapon_shake_amplitudeX != 0 || weapon_shake_amplitudeY != 0;
         weapon_delay_pre = lut_delays[curWeapon * 5];

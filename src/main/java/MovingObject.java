@@ -341,7 +341,7 @@ public class MovingObject
   public static final byte WEAPON_STATUS_FIRE = 2;
   public static final byte WEAPON_STATUS_POST = 3;
   public static byte[][] lut_frames;
-  public static byte[] lut_a;
+  public static byte[] lut_shake;
   public static long[] lut_delays;
   public static boolean[] lut_params;
   public static int AIR_STEP_X = 2048;
@@ -446,7 +446,7 @@ public class MovingObject
     for (int w = 0; w < 8; w++) lut_frames[w * 3 + 1] = flash;
     lut_frames[18 * 3 + 1] = flash;
     // weapons: shake amplitude x, y
-    lut_a = new byte[40];
+    lut_shake = new byte[40];
     // weapons: pre, fire, post, pause (ms), shots per trigger
     lut_delays = new long[] {
       0, 100, 100, 150, 1,     // single
