@@ -2231,7 +2231,7 @@ public class MovingObject
 
   public static final MovingObject createArtfact(InGame game, byte artefact_type, int x, int y, int speedX, int speedY, int spreadX, int spreadY, int intensity, boolean force)
   {
-    if ((artefact_counter >= 10) && (!force)) return null;
+    if ((artefact_counter >= DeviceUtils.MAX_ARTEFACT) && (!force)) return null;
     artefact_counter += 1;
     MovingObject artefact = new MovingObject();
 
@@ -2385,7 +2385,7 @@ public class MovingObject
   }
 
   public static final MovingObject createDebris(InGame game, int kind, int x, int y) {
-    if (artefact_counter >= 10) return null;
+    if (artefact_counter >= DeviceUtils.MAX_ARTEFACT) return null;
     artefact_counter += 1;
     MovingObject debris = new MovingObject();
 
