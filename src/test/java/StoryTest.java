@@ -130,8 +130,7 @@ public class StoryTest
 	@Test
 	public void theNarrowPassLetsThePlayerLandAndWalkOn() throws Exception
 	{
-		InGame game = Midlet.play(false, 9);
-		assertTrue(Midlet.waitFor(10000, () -> game.localPlayer != null && game.localPlayer.isOnGround));
+		InGame game = LevelDataTest.open(false, 9);
 		LevelDataTest.play(game);
 		Agent p = game.localPlayer;
 		LevelDataTest.paused(() -> {
@@ -143,7 +142,6 @@ public class StoryTest
 		int x = p.posX;
 		DeviceUtils.instance.keyPressed('6');
 		assertTrue(Midlet.waitFor(2000, () -> p.posX > x + (16 << 10)));
-		DeviceUtils.instance.keyReleased('6');
-		game.exitInGame(false);
+		LevelDataTest.leave(game);
 	}
 }
